@@ -49,10 +49,10 @@ public final class MysticalBosses {
     private static final List<class_1792> TAB = new ArrayList<>();
 
     // shared boss sounds
-    public static final class_3414 DRAGON_ROAR = sound("boss.dragon.roar");
-    public static final class_3414 DRAGON_SLAM = sound("boss.dragon.slam");
-    public static final class_3414 DRAGON_CHANNEL = sound("boss.dragon.channel");
-    public static final class_3414 DRAGON_SUMMON = sound("boss.dragon.summon");
+    public static final class_3414 DRAGON_ROAR = sound("boss.ender_dragon.roar");
+    public static final class_3414 DRAGON_SLAM = sound("boss.ender_dragon.slam");
+    public static final class_3414 DRAGON_CHANNEL = sound("boss.ender_dragon.channel");
+    public static final class_3414 DRAGON_SUMMON = sound("boss.ender_dragon.summon");
     public static final class_3414 RITUAL_ACTIVATE = sound("boss.ritual.activate");
 
     public static final class_1792 EYE_OF_THE_VOID = item("eye_of_the_void", class_1792::new,

@@ -89,7 +89,7 @@ public class GrothmawBoss extends MysticalBoss {
     @Override public float defense() { return 0.40f; }
     @Override public int bossLevel() { return 62; }
 
-    @Override public float poiseMax() { return method_6063() * POISE[Math.clamp(phase(), 0, 3)]; }
+    @Override public float poiseMax() { return method_6063() * POISE[class_3532.method_15340(phase(), 0, 3)]; }
     @Override public int enrageTicks() { return 7200; }
     @Override protected double runSpeed() { return 1.6 + (enraged() ? 0.15 : 0); }
     // Later phases switch to a faster run animation.
@@ -1579,7 +1579,7 @@ public class GrothmawBoss extends MysticalBoss {
         RawAnimation[] looks = new RawAnimation[4];
         for (int i = 0; i < 4; i++) looks[i] = loopAnim("look_" + i);
         controllers.add(new AnimationController<>("look", 0,
-            test -> test.setAndContinue(looks[Math.clamp(phase(), 0, 3)])));
+            test -> test.setAndContinue(looks[class_3532.method_15340(phase(), 0, 3)])));
         super.registerControllers(controllers);
     }
 

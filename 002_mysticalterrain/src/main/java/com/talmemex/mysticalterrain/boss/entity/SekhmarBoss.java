@@ -842,7 +842,7 @@ public class SekhmarBoss extends MysticalBoss {
         }
     }
 
-    private net.minecraft.class_243 lead(net.minecraft.class_3218 l, @Nullable net.minecraft.class_1309 t,
+    private net.minecraft.class_243 lead(net.minecraft.class_3218 l, net.minecraft.@Nullable class_1309 t,
                                          double reach, double maxAdvance) {
         net.minecraft.class_243 dir = look();
         double adv = maxAdvance;
@@ -1298,7 +1298,7 @@ public class SekhmarBoss extends MysticalBoss {
     }
 
     /** Where a shaft stands now, snapped to floor. Null when there is no floor near the anchor's level. */
-    private @Nullable net.minecraft.class_243 shaftPoint(net.minecraft.class_1937 l, Shaft s) {
+    private net.minecraft.@Nullable class_243 shaftPoint(net.minecraft.class_1937 l, Shaft s) {
         net.minecraft.class_243 a = anchor();
         double r = hazardLevel >= 3 ? 5.0 + 4.0 * Math.abs(Math.sin(s.angle * 1.5)) : 7.0;
         net.minecraft.class_243 g = floorBelow(l, new net.minecraft.class_243(
@@ -1508,7 +1508,7 @@ public class SekhmarBoss extends MysticalBoss {
             && !(e instanceof net.minecraft.class_1657 p && (p.method_68878() || p.method_7325()));
     }
 
-    private boolean alive(@Nullable net.minecraft.class_1309 e, double range) {
+    private boolean alive(net.minecraft.@Nullable class_1309 e, double range) {
         return e != null && e.method_5805() && e.method_5858(this) <= range * range;
     }
 
@@ -1542,7 +1542,7 @@ public class SekhmarBoss extends MysticalBoss {
             && !e.method_6030().method_57826(net.minecraft.class_9334.field_56396);
     }
 
-    private @Nullable net.minecraft.class_1309 punishTarget(@Nullable net.minecraft.class_1309 t, double range) {
+    private net.minecraft.@Nullable class_1309 punishTarget(net.minecraft.@Nullable class_1309 t, double range) {
         if (t != null && usingItem(t)) return t;
         for (net.minecraft.class_3222 p : engaged())
             if (usingItem(p) && p.method_5858(this) <= range * range) return p;
@@ -1588,7 +1588,7 @@ public class SekhmarBoss extends MysticalBoss {
     }
 
     /** Scans downward for the first standable block: the floor a point hovers over. */
-    private static @Nullable net.minecraft.class_243 floorBelow(net.minecraft.class_1937 l,
+    private static net.minecraft.@Nullable class_243 floorBelow(net.minecraft.class_1937 l,
                                                                 net.minecraft.class_243 p, int drop) {
         net.minecraft.class_2338.class_2339 m = net.minecraft.class_2338.method_49637(
             p.field_1352, p.field_1351 + 0.5, p.field_1350).method_25503();

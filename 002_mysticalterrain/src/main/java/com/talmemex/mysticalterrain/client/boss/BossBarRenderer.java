@@ -568,7 +568,7 @@ public final class BossBarRenderer {
             // kept within the track.
             int halfW = Math.round(line.width() * scale) + 4;
             int x = TRACK_X + Math.round(pop.frac * TRACK_W + pop.dx + age * 0.6F);
-            x = Math.clamp(x, TRACK_X + halfW, Math.max(TRACK_X + halfW, right - halfW));
+            x = class_3532.method_15340(x, TRACK_X + halfW, Math.max(TRACK_X + halfW, right - halfW));
             int y = TRACK_Y + TRACK_H / 2 - Math.round(rise * 6.0F);
 
             // A dark plate behind each number.
@@ -647,8 +647,8 @@ public final class BossBarRenderer {
         @Nullable BossStatePayload payload, BarStyle style, float now,
         int tx, int ty, int tw, int th, boolean compact) {
         int fw = Math.round(class_3532.method_15363(anim.shown, 0.0F, 1.0F) * tw);
-        int phase = Math.clamp(anim.fillPhase, 0, 3);
-        int prev = Math.clamp(anim.prevFillPhase, 0, 3);
+        int phase = class_3532.method_15340(anim.fillPhase, 0, 3);
+        int prev = class_3532.method_15340(anim.prevFillPhase, 0, 3);
         float mix = class_3532.method_15363((now - anim.fillPhaseAt) / 16.0F, 0.0F, 1.0F);
         if (fw > 0) {
             if (mix < 1.0F && prev != phase) {

@@ -1279,7 +1279,991 @@ public final class BogrotArsenal extends Arsenal {
     }
   }
 
-  private static void endShroud(class_3218 level, class_1657 p, class_1657Shroud sh, boolean whip) {
-    throw new UnsupportedOperationException();
+  /**
+   * Ends the Mire Shroud: what is left of its absorption goes (what the player had
+   * before stays) and the cap drops back. With {@code whip} the willow lashes out as it
+   * falls, hitting, rotting and shoving the foes around the wearer.
+   */
+  private static void endShroud(class_3218 level, class_1657 p, Shroud sh, boolean whip) {
+    SHROUDS.remove(p.method_5667());
+    if (p.method_6067() > sh.before) {
+      p.method_6073(sh.before);
+    }
+    absorbCap(p);
+    if (!whip || !live(p)) {
+      return;
+    }
+    class_243 c = p.method_73189();
+    for (class_1309 e : flatIn(level, p, c, 4.5, 2.5)) {
+      hit(level, p, e, 8);
+      rot(level, p, e, 2);
+      if (!heavy(e)) {
+        GearKit.knockAway(e, c, 0.9, 0.35);
+      }
+      Vfx.impact(level, center(e), P, 0.5);
+    }
+    class_243 mid = c.method_1031(0, 1.0, 0);
+    Vfx.slashArc(level, mid, p.method_36454(), 0, 4.5, P, 360);
+    Vfx.nova(level, mid, P, 4.5);
+    Vfx.debris(level, top(p), LEAF, P.glow(), 20, 0.45);
+    GearKit.kick(level, p, 0.25);
+    soundAt(level, c, 1.1f, 1.0f, "boss.bogrot.willow_lash.hit", "armor.mireroot_armor.ability");
+  }
+
+  // ==== armor active: embrace of the mire ====================================
+
+  /**
+   * Embrace of the Mire: black mud wells up under the wearer and drags the foes
+   * around (within 8) in for a second, then the mire closes on everything inside
+   * it (damage, rot, a root) and heals the wearer for each foe it caught.
+   */
+  static boolean embraceOfTheMire(GearUse u) {
+    class_3218 level = u.level();
+    class_1657 p = u.player();
+    float pw = u.power();
+    class_243 S = ground(level, p.method_73189());
+    List<class_1309> caught = flatIn(level, p, S, 8, 3.0);
+    if (caught.isEmpty()) {
+      return false;
+    }
+
+    pool(level, p, S, 4.0, 120, Kind.BLACK);
+    Vfx.telegraphCircle(level, S, 4.5, 20, P);
+    Vfx.runeCircle(level, S, 8.0, HEX, 30, -0.06f, GLYPH);
+    Vfx.vortex(level, S, 5, 3, P, 20);
+    level.method_65096(mud(), S.field_1352, S.field_1351 + 0.2, S.field_1350, 30, 3, 0.1, 3, 0.15);
+    class_243 chest = chest(p);
+    for (class_1309 e : caught) {
+      e.method_37222(new class_1293(class_1294.field_5909, 20, heavy(e) ? 0 : 2), p);
+      Vfx.beam(level, center(e), chest, P, 0.2, 20);
+    }
+
+    // The mire drags the light ones toward the wearer.
+    every(level, p, 1, 1, 20, i -> {
+      for (class_1309 e : caught) {
+        if (!live(e) || heavy(e)) {
+          continue;
+        }
+        class_243 d = flat(S.method_1020(e.method_73189()));
+        if (d.method_1027() > 2.25) {
+          class_243 v = d.method_1029().method_1021(0.14);
+          e.method_18800(v.field_1352, Math.min(0, e.method_18798().field_1351) - 0.04, v.field_1350);
+          e.field_6037 = true;
+        }
+        if (i % 5 == 0) {
+          level.method_65096(mud(), e.method_23317(), e.method_23318() + 0.2, e.method_23321(), 4, 0.3, 0.1, 0.3, 0.1);
+        }
+      }
+    });
+    later(level, p, 20, () -> {
+      int fed = 0;
+      for (class_1309 e : flatIn(level, p, S, 4.5, 3.0)) {
+        hit(level, p, e, 12 * pw);
+        rot(level, p, e, 2);
+        e.method_37222(new class_1293(class_1294.field_5909, 40, heavy(e) ? 1 : 4), p);
+        Vfx.impact(level, center(e), P, 0.6);
+        fed++;
+      }
+      if (fed > 0) {
+        p.method_6025(Math.min(8, 2 * fed));
+        Vfx.gather(level, chest(p), P, 1.4, 8);
+      }
+      Vfx.heavyImpact(level, S, P, 1.0);
+      Vfx.shockwave(level, S, P, 4.5);
+      Vfx.debris(level, S.method_1031(0, 0.3, 0), LEAF, P.glow(), 16, 0.4);
+      level.method_65096(mud(), S.field_1352, S.field_1351 + 0.3, S.field_1350, 40, 2.2, 0.3, 2.2, 0.25);
+      GearKit.kick(level, p, 0.3);
+      soundAt(level, S, 1.3f, 0.85f, "boss.bogrot.rot_mothers_embrace.hit", "armor.mireroot_armor.ability");
+    });
+    return true;
+  }
+
+  // ==== rot, hexes, bleeds ===================================================
+
+  /**
+   * Adds {@code n} rot stacks (up to MAX_ROT) credited to {@code p}. Reaching the cap
+   * shows a tell and blooms the foe half a second later. A foe that just bloomed is
+   * spent and gains no rot until it recovers.
+   */
+  private static void rot(class_3218 level, class_1657 p, class_1309 e, int n) {
+    if (n <= 0 || e == p || !valid(e)) {
+      return;
+    }
+    Rot r = ROT.computeIfAbsent(e, k -> new Rot());
+    if (clock < r.spentUntil) {
+      return;
+    }
+    int was = r.stacks;
+    r.stacks = Math.min(MAX_ROT, r.stacks + n);
+    r.owner = p.method_5667();
+    r.lastGain = clock;
+    r.lastDecay = clock;
+    if (was < MAX_ROT && r.stacks >= MAX_ROT) {
+      class_243 at = center(e);
+      Vfx.flare(level, at, TOX.core(), 1.6, 10);
+      Vfx.gather(level, at, TOX, 1.2, 6);
+      later(level, p, 10, () -> {
+        if (live(e) && rotStacks(e) >= MAX_ROT) {
+          bloomNow(level, p, e);
+        }
+      });
+    }
+  }
+
+  /** The rot stacks on a foe (0 when it has none). */
+  private static int rotStacks(class_1309 e) {
+    Rot r = ROT.get(e);
+    return r == null ? 0 : r.stacks;
+  }
+
+  /**
+   * Blooms a foe's rot at once: it consumes the stacks for damage that grows with them,
+   * poisons the foe and splashes the foes around it. The foe is then spent for 3s.
+   */
+  private static void bloomNow(class_3218 level, class_1657 p, class_1309 e) {
+    if (!valid(e)) {
+      return;
+    }
+    Rot r = ROT.computeIfAbsent(e, k -> new Rot());
+    if (clock < r.spentUntil) {
+      return;
+    }
+    int s = r.stacks;
+    r.stacks = 0;
+    r.spentUntil = clock + 60;
+    class_243 at = center(e);
+    hit(level, p, e, 6 + 2 * s);
+    e.method_37222(new class_1293(class_1294.field_5899, 80, 1), p);
+    for (class_1309 o : near(level, p, at, 3.0)) {
+      if (o != e) {
+        hit(level, p, o, 3 + s);
+        o.method_37222(new class_1293(class_1294.field_5899, 60, 0), p);
+      }
+    }
+    Vfx.nova(level, at, TOX, 2.5);
+    Vfx.debris(level, at, LEAF, TOX.glow(), 10, 0.35);
+    Vfx.flare(level, at, TOX.core(), 2.0, 8);
+    soundAt(level, at, 1.0f, 0.8f + level.method_8409().method_43057() * 0.2f,
+      "weapon.bogspitter.splat", "weapon.bogspitter.proc");
+  }
+
+  /**
+   * Lays the Crone's Hex for {@code ticks}: hexed foes take a fifth more damage from
+   * this gear. A jumping hex passes to a nearby foe when its carrier dies; a deep hex
+   * also weakens for its duration.
+   */
+  private static void hex(class_3218 level, class_1657 p, class_1309 e, int ticks, boolean jumps, boolean deep) {
+    if (e == p || !valid(e)) {
+      return;
+    }
+    Hex h = HEXED.computeIfAbsent(e, k -> new Hex());
+    boolean fresh = h.until <= clock;
+    h.until = Math.max(h.until, clock + ticks);
+    h.owner = p.method_5667();
+    h.jumps = jumps || (!fresh && h.jumps);
+    if (deep) {
+      e.method_37222(new class_1293(class_1294.field_5911, ticks, 0), p);
+      Vfx.glint(level, top(e), HEX.core(), 0.7);
+    }
+  }
+
+  private static boolean hexed(class_1309 e) {
+    Hex h = HEXED.get(e);
+    return h != null && h.until > clock;
+  }
+
+  /** Bleeds a foe for {@code ticks}: a little damage every half second, credited to {@code p}. */
+  private static void bleed(class_1657 p, class_1309 e, int ticks) {
+    if (e == p || !valid(e)) {
+      return;
+    }
+    Dot d = BLEED.computeIfAbsent(e, k -> new Dot());
+    d.until = Math.max(d.until, clock + ticks);
+    d.owner = p.method_5667();
+  }
+
+  /** Latches the player onto a foe for {@code ticks}: every half second it drains the foe and heals the player. */
+  private static void latch(class_1657 p, class_1309 e, int ticks) {
+    if (e == p || !valid(e)) {
+      return;
+    }
+    Dot d = LATCH.computeIfAbsent(e, k -> new Dot());
+    d.until = Math.max(d.until, clock + ticks);
+    d.owner = p.method_5667();
+  }
+
+  /** Raises a player's resonance on one weapon. */
+  private static void resonate(class_1657 p, String weapon, float amount) {
+    GearState.of(p).addResonance(weapon, amount);
+  }
+
+  /**
+   * Sets the max-absorption modifier to what the player's shroud (+8) or drink
+   * overflow (+6) needs, or removes it once neither runs; absorption above the new
+   * cap goes with it.
+   */
+  private static void absorbCap(class_1657 p) {
+    UUID id = p.method_5667();
+    double cap = SHROUDS.containsKey(id) ? 8 : 0;
+    Long drink = DRINK.get(id);
+    if (drink != null && drink > clock) {
+      cap = Math.max(cap, 6);
+    }
+    class_1324 max = p.method_5996(class_5134.field_45124);
+    if (max == null) {
+      return;
+    }
+    class_1322 cur = max.method_6199(ABSORB);
+    if (cap > 0) {
+      CAPPED.add(id);
+      if (cur == null || cur.comp_2449() != cap) {
+        max.method_55696(new class_1322(ABSORB, cap, class_1322.class_1323.field_6328));
+      }
+    } else {
+      CAPPED.remove(id);
+      if (cur != null) {
+        max.method_6200(ABSORB);
+      }
+    }
+    float limit = (float) p.method_45325(class_5134.field_45124);
+    if (p.method_6067() > limit) {
+      p.method_6073(limit);
+    }
+  }
+
+  // ==== damage ===============================================================
+
+  /** Magic damage from this gear (a fifth more on a hexed foe); clears the hurt cooldown so quick hits all land. */
+  private static void hit(class_3218 level, class_1657 p, class_1309 e, float damage) {
+    if (!live(e) || damage <= 0) {
+      return;
+    }
+    e.field_6008 = 0;
+    GearKit.magic(level, p, e, hexed(e) ? damage * 1.2f : damage);
+  }
+
+  /** Melee damage from this gear (a fifth more on a hexed foe); clears the hurt cooldown so quick hits all land. */
+  private static void hitStrike(class_3218 level, class_1657 p, class_1309 e, float damage) {
+    if (!live(e) || damage <= 0) {
+      return;
+    }
+    e.field_6008 = 0;
+    GearKit.strike(level, p, e, hexed(e) ? damage * 1.2f : damage);
+  }
+
+  /** Damage over time (bleeds, latches, pools): magic credited to the player, leaving the foe's hurt cooldown as it was. */
+  private static void dot(class_3218 level, class_1657 p, class_1309 e, float damage) {
+    if (!live(e) || damage <= 0) {
+      return;
+    }
+    int frames = e.field_6008;
+    e.field_6008 = 0;
+    e.method_64397(level, level.method_48963().method_48796(class_8111.field_42349, p), damage);
+    e.field_6008 = frames;
+  }
+
+  // ==== wisps, globs, pools ==================================================
+
+  /** A player's most wisps in flight at once. */
+  private static final int MAX_WISPS = 24;
+  /** A player's most pools at once; the oldest makes way. */
+  private static final int MAX_POOLS = 8;
+
+  /** Launches a homing wisp at {@code target}; null when the player already has MAX_WISPS in flight. */
+  private static @Nullable Wisp wisp(class_3218 level, class_1657 p, class_243 from, class_243 vel, @Nullable class_1309 target) {
+    int mine = 0;
+    for (Wisp w : WISPS) {
+      if (w.owner == p) {
+        mine++;
+      }
+    }
+    for (Wisp w : NEW_WISPS) {
+      if (w.owner == p) {
+        mine++;
+      }
+    }
+    if (mine >= MAX_WISPS) {
+      return null;
+    }
+    Wisp w = new Wisp(level, p, from, vel, target);
+    NEW_WISPS.add(w);
+    return w;
+  }
+
+  /**
+   * Advances a wisp one tick; true once it is spent. It flies its launch velocity
+   * until the homing delay is over, then speeds up and steers at its target (or the
+   * nearest foe once the target is gone). It bursts on the first foe along its path,
+   * fizzles on a wall or at the end of its life.
+   */
+  private static boolean stepWisp(Wisp w) {
+    class_3218 level = w.level;
+    if (!live(w.owner) || w.owner.method_73183() != level) {
+      return true;
+    }
+    w.age++;
+    if (w.age > w.life) {
+      Vfx.flare(level, w.pos, w.pal.glow(), 0.6, 4);
+      return true;
+    }
+    if (w.age > w.homingDelay) {
+      if (w.target != null && (!live(w.target) || w.target.method_73183() != level)) {
+        w.target = null;
+      }
+      if (w.target == null) {
+        w.target = nearest(level, w.owner, w.pos, 10, null);
+      }
+      w.speed = Math.min(w.maxSpeed, w.speed + w.accel);
+      class_243 dir = w.vel.method_1027() > 1.0e-6 ? w.vel.method_1029() : new class_243(0, 1, 0);
+      if (w.target != null) {
+        class_243 want = aimPoint(w.target).method_1020(w.pos);
+        if (want.method_1027() > 1.0e-4) {
+          dir = dir.method_35590(want.method_1029(), w.homing).method_1029();
+        }
+      }
+      w.vel = dir.method_1021(w.speed);
+    }
+
+    class_243 next = w.pos.method_1019(w.vel);
+    class_3965 bh = level.method_17742(new class_3959(w.pos, next,
+      class_3959.class_3960.field_17558, class_3959.class_242.field_1348, w.owner));
+    boolean blocked = bh.method_17783() != class_239.class_240.field_1333;
+    class_243 end = blocked ? bh.method_17784() : next;
+
+    class_1309 struck = null;
+    class_243 at = null;
+    double best = Double.MAX_VALUE;
+    class_243 mid = w.pos.method_1019(end).method_1021(0.5);
+    for (class_1309 e : GearKit.enemies(level, w.owner, mid, w.pos.method_1022(end) / 2 + w.radius + 3)) {
+      class_238 box = e.method_5829().method_1014(w.radius);
+      class_243 h = box.method_1006(w.pos) ? w.pos : box.method_992(w.pos, end).orElse(null);
+      if (h != null && h.method_1025(w.pos) < best) {
+        best = h.method_1025(w.pos);
+        struck = e;
+        at = h;
+      }
+    }
+    if (struck != null) {
+      w.onHit.hit(w, struck, at);
+      return true;
+    }
+
+    w.pos = end;
+    Vfx.trail(level, w.pos, w.pal, w.size);
+    if (w.age % 4 == 0) {
+      Vfx.glint(level, w.pos, w.pal.core(), w.size * 0.8);
+    }
+    if (blocked) {
+      Vfx.impact(level, end, w.pal, 0.3);
+      return true;
+    }
+    return false;
+  }
+
+  /** Lobs a glob that follows its arc for {@code life} ticks and then lands on {@code landing}. */
+  private static void glob(class_3218 level, class_1657 p, class_243 from, class_243 vel, int life,
+                           class_243 landing, Consumer<class_243> onLand) {
+    NEW_GLOBS.add(new Glob(level, p, from, vel, life, landing, onLand));
+  }
+
+  /** Advances a glob one tick under GLOB_G; true once it has landed (or its owner is gone). */
+  private static boolean stepGlob(Glob g) {
+    if (!live(g.owner) || g.owner.method_73183() != g.level) {
+      return true;
+    }
+    g.age++;
+    g.vel = g.vel.method_1031(0, -GLOB_G, 0);
+    g.pos = g.pos.method_1019(g.vel);
+    if (g.age >= g.life) {
+      g.onLand.accept(g.landing);
+      return true;
+    }
+    Vfx.trail(g.level, g.pos, TOX, 0.45);
+    if (g.age % 3 == 0) {
+      Vfx.smoke(g.level, g.pos, TOX.smoke(), 1, 0.1, 0.6);
+    }
+    return false;
+  }
+
+  /** Lays a pool owned by {@code p} for {@code ticks}; past MAX_POOLS the player's oldest pool dries up. */
+  private static void pool(class_3218 level, class_1657 p, class_243 at, double r, int ticks, Kind kind) {
+    UUID id = p.method_5667();
+    int mine = 0;
+    Pool oldest = null;
+    for (Pool q : POOLS) {
+      if (q.owner.equals(id)) {
+        mine++;
+        if (oldest == null || q.until < oldest.until) {
+          oldest = q;
+        }
+      }
+    }
+    if (mine >= MAX_POOLS && oldest != null) {
+      POOLS.remove(oldest);
+    }
+    Pool q = new Pool(level, id, at, r, clock + ticks, kind);
+    POOLS.add(q);
+    Vfx.groundCrack(level, at, r, q.pal());
+    Vfx.aura(level, at, q.pal(), r);
+  }
+
+  /** Whether the player stands in one of their own pools. */
+  private static boolean inOwnPool(class_1657 p) {
+    UUID id = p.method_5667();
+    for (Pool q : POOLS) {
+      if (q.level == p.method_73183() && q.owner.equals(id) && clock < q.until
+          && flatDist(p, q.at) <= q.r && Math.abs(p.method_23318() - q.at.field_1351) <= 2) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Pools dry up when they run out or their owner is gone, show themselves once a
+   * second and sting the foes in them twice a second: bile burns, poisons and adds
+   * rot every other second; black mud burns less and slows.
+   */
+  private static void pools() {
+    if (POOLS.isEmpty()) {
+      return;
+    }
+    for (Pool q : new ArrayList<>(POOLS)) {
+      class_3218 level = q.level;
+      class_1657 p = level.method_18470(q.owner);
+      if (clock >= q.until || p == null || !live(p)) {
+        POOLS.remove(q);
+        Vfx.smoke(level, q.at, q.pal().smoke(), 6, q.r * 0.7, 1.2);
+        continue;
+      }
+      if (clock % 20 == 0) {
+        Vfx.aura(level, q.at, q.pal(), q.r);
+        Vfx.smoke(level, q.at, q.pal().smoke(), 3, q.r * 0.6, 1.0);
+        if (q.kind == Kind.BLACK) {
+          BossFx.ring(level, q.at.method_1031(0, 0.1, 0), q.r, 12, mud(), 1);
+        }
+      }
+      if (clock % 10 != 0) {
+        continue;
+      }
+      for (class_1309 e : flatIn(level, p, q.at, q.r, 2.0)) {
+        if (q.kind == Kind.BILE) {
+          dot(level, p, e, 1.5f);
+          e.method_37222(new class_1293(class_1294.field_5899, 40, 0), p);
+          if (clock % 40 == 0) {
+            rot(level, p, e, 1);
+          }
+        } else {
+          dot(level, p, e, 1.0f);
+          e.method_37222(new class_1293(class_1294.field_5909, 30, 1), p);
+        }
+      }
+    }
+  }
+
+  // ==== scheduling and the tick ==============================================
+
+  private record Task(long at, Runnable run) {
+  }
+
+  /** Runs {@code r} after {@code ticks} (at least one), whatever became of the player. */
+  private static void schedule(int ticks, Runnable r) {
+    PENDING.add(new Task(clock + Math.max(1, ticks), r));
+  }
+
+  /** Runs {@code r} after {@code ticks} (at least one), only if the player is still alive in the same level. */
+  private static void later(class_3218 level, class_1657 p, int ticks, Runnable r) {
+    schedule(ticks, () -> {
+      if (live(p) && p.method_73183() == level) {
+        r.run();
+      }
+    });
+  }
+
+  /** Runs {@code step} {@code count} times, {@code period} ticks apart, the first after {@code first}; it gets the run's index. */
+  private static void every(class_3218 level, class_1657 p, int first, int period, int count, IntConsumer step) {
+    for (int i = 0; i < count; i++) {
+      int k = i;
+      later(level, p, first + period * i, () -> step.accept(k));
+    }
+  }
+
+  private static void tick(MinecraftServer server) {
+    clock++;
+    if (!PENDING.isEmpty()) {
+      TASKS.addAll(PENDING);
+      PENDING.clear();
+    }
+    if (!TASKS.isEmpty()) {
+      List<Task> due = new ArrayList<>();
+      TASKS.removeIf(t -> t.at() <= clock && due.add(t));
+      for (Task t : due) {
+        guard("task", t.run());
+      }
+    }
+    if (!WISPS.isEmpty()) {
+      WISPS.removeIf(w -> {
+        try {
+          return stepWisp(w);
+        } catch (RuntimeException ex) {
+          MysticalTerrain.LOGGER.error("Bogrot gear wisp failed", ex);
+          return true; // drop it so one bad wisp can't fail every tick
+        }
+      });
+    }
+    if (!NEW_WISPS.isEmpty()) {
+      WISPS.addAll(NEW_WISPS);
+      NEW_WISPS.clear();
+    }
+    if (!GLOBS.isEmpty()) {
+      GLOBS.removeIf(g -> {
+        try {
+          return stepGlob(g);
+        } catch (RuntimeException ex) {
+          MysticalTerrain.LOGGER.error("Bogrot gear glob failed", ex);
+          return true;
+        }
+      });
+    }
+    if (!NEW_GLOBS.isEmpty()) {
+      GLOBS.addAll(NEW_GLOBS);
+      NEW_GLOBS.clear();
+    }
+    guard("pools", BogrotArsenal::pools);
+    guard("rot", BogrotArsenal::rotTick);
+    guard("hexes", BogrotArsenal::hexTick);
+    guard("bleeds", BogrotArsenal::dots);
+    guard("shrouds", () -> upkeep(server));
+    if (clock % 200 == 0) {
+      guard("prune", BogrotArsenal::prune);
+    }
+  }
+
+  /** Runs one part of the tick; a failure is logged and the rest of the tick goes on. */
+  private static void guard(String what, Runnable r) {
+    try {
+      r.run();
+    } catch (RuntimeException ex) {
+      MysticalTerrain.LOGGER.error("Bogrot gear " + what + " failed", ex);
+    }
+  }
+
+  /** Twice a second: rot left alone for 5s sheds a stack every 2s, and rotting foes trail wisps once a second. */
+  private static void rotTick() {
+    if (ROT.isEmpty() || clock % 10 != 0) {
+      return;
+    }
+    for (class_1309 e : new ArrayList<>(ROT.keySet())) {
+      Rot r = ROT.get(e);
+      if (r == null) {
+        continue;
+      }
+      if (!live(e)) {
+        ROT.remove(e);
+        continue;
+      }
+      if (r.stacks > 0 && clock - r.lastGain >= 100 && clock - r.lastDecay >= 40) {
+        r.stacks--;
+        r.lastDecay = clock;
+      }
+      if (r.stacks <= 0 && r.spentUntil <= clock) {
+        ROT.remove(e);
+        continue;
+      }
+      if (r.stacks > 0 && clock % 20 == 0 && e.method_73183() instanceof class_3218 level) {
+        Vfx.wisps(level, top(e), TOX, r.stacks, 0.5 + e.method_17681() * 0.4, 22);
+      }
+    }
+  }
+
+  /** Twice a second: spent hexes fall off, live ones ring the hexed foe's feet. */
+  private static void hexTick() {
+    if (HEXED.isEmpty() || clock % 10 != 0) {
+      return;
+    }
+    for (class_1309 e : new ArrayList<>(HEXED.keySet())) {
+      Hex h = HEXED.get(e);
+      if (h == null) {
+        continue;
+      }
+      if (!live(e) || h.until <= clock) {
+        HEXED.remove(e);
+        continue;
+      }
+      if (e.method_73183() instanceof class_3218 level) {
+        Vfx.ring(level, e.method_73189().method_1031(0, 0.05, 0), HEX.glow(), 0.5 + e.method_17681() * 0.5, 10);
+        if (clock % 20 == 0) {
+          Vfx.glint(level, top(e), HEX.core(), 0.5);
+        }
+      }
+    }
+  }
+
+  /**
+   * Twice a second: bleeds cut their foe; latches drain theirs into the player, and
+   * let go when the player is gone or more than 12 blocks away.
+   */
+  private static void dots() {
+    if (clock % 10 != 0) {
+      return;
+    }
+    for (class_1309 e : new ArrayList<>(BLEED.keySet())) {
+      Dot d = BLEED.get(e);
+      if (d == null) {
+        continue;
+      }
+      if (!live(e) || d.until <= clock || d.owner == null || !(e.method_73183() instanceof class_3218 level)) {
+        BLEED.remove(e);
+        continue;
+      }
+      class_1657 p = level.method_18470(d.owner);
+      if (p == null) {
+        BLEED.remove(e);
+        continue;
+      }
+      dot(level, p, e, 1.0f);
+      Vfx.sparks(level, center(e), LEECH.glow(), 3, 0.15, 0.12);
+    }
+    for (class_1309 e : new ArrayList<>(LATCH.keySet())) {
+      Dot d = LATCH.get(e);
+      if (d == null) {
+        continue;
+      }
+      if (!live(e) || d.until <= clock || d.owner == null || !(e.method_73183() instanceof class_3218 level)) {
+        LATCH.remove(e);
+        continue;
+      }
+      class_1657 p = level.method_18470(d.owner);
+      if (p == null || !live(p) || p.method_5739(e) > 12) {
+        LATCH.remove(e);
+        continue;
+      }
+      class_243 at = center(e);
+      dot(level, p, e, 1.5f);
+      p.method_6025(0.5f);
+      Vfx.beam(level, at, chest(p), LEECH, 0.12, 10);
+      Vfx.sparks(level, at, LEECH.glow(), 4, 0.2, 0.14);
+    }
+  }
+
+  /**
+   * Player-side upkeep: a shroud whose four-piece tick stopped (armor off, dead,
+   * gone) ends quietly, and absorption caps nothing needs any more are dropped.
+   */
+  private static void upkeep(MinecraftServer server) {
+    if (!SHROUDS.isEmpty()) {
+      List<UUID> stale = new ArrayList<>();
+      SHROUDS.forEach((id, sh) -> {
+        if (clock - sh.seen > 5) {
+          stale.add(id);
+        }
+      });
+      for (UUID id : stale) {
+        Shroud sh = SHROUDS.get(id);
+        class_3222 p = server.method_3760().method_14602(id);
+        if (p != null) {
+          endShroud(p.method_51469(), p, sh, false);
+        } else {
+          SHROUDS.remove(id);
+        }
+      }
+    }
+    if (clock % 20 != 0) {
+      return;
+    }
+    DRINK.values().removeIf(until -> until <= clock);
+    for (UUID id : new ArrayList<>(CAPPED)) {
+      class_3222 p = server.method_3760().method_14602(id);
+      if (p == null) {
+        CAPPED.remove(id);
+      } else if (!SHROUDS.containsKey(id) && !DRINK.containsKey(id)) {
+        absorbCap(p);
+      }
+    }
+  }
+
+  /** Every 10s: forget stale retaliation cooldowns and leechblade hit counts. */
+  private static void prune() {
+    ATTACKER_ROT.values().removeIf(t -> clock - t > 40);
+    THORNS.values().removeIf(t -> clock - t > 40);
+    LEECH_COUNT.values().removeIf(m -> {
+      m.values().removeIf(h -> clock - h.last > 80);
+      return m.isEmpty();
+    });
+  }
+
+  /**
+   * On a death: a dying player's shroud and drink end quietly. A foe's rot, bleeds and
+   * latches die with it; a jumping hex passes, for the time it had left, to the foe
+   * nearest the body (within 8 blocks).
+   */
+  private static void died(class_1309 e, class_1282 src) {
+    if (!(e.method_73183() instanceof class_3218 level)) {
+      return;
+    }
+    if (e instanceof class_1657 p) {
+      DRINK.remove(p.method_5667());
+      Shroud sh = SHROUDS.get(p.method_5667());
+      if (sh != null) {
+        endShroud(level, p, sh, false);
+      } else {
+        absorbCap(p);
+      }
+      return;
+    }
+    ROT.remove(e);
+    BLEED.remove(e);
+    LATCH.remove(e);
+    LEECH_COUNT.remove(e);
+    Hex h = HEXED.remove(e);
+    if (h == null || !h.jumps || h.until <= clock || h.owner == null) {
+      return;
+    }
+    class_1657 p = level.method_18470(h.owner);
+    if (p == null || !live(p)) {
+      return;
+    }
+    class_1309 next = nearest(level, p, e.method_73189(), 8, e);
+    if (next == null) {
+      return;
+    }
+    hex(level, p, next, (int) (h.until - clock), true, false);
+    class_243 to = center(next);
+    Vfx.beam(level, center(e), to, HEX, 0.25, 8);
+    Vfx.flare(level, to, HEX.glow(), 1.2, 6);
+    Vfx.runeCircle(level, ground(level, next.method_73189()), 0.9, HEX, 30, 0.1f, GLYPH);
+  }
+
+  private static void reset() {
+    ROT.clear();
+    HEXED.clear();
+    BLEED.clear();
+    LATCH.clear();
+    LEECH_COUNT.clear();
+    ATTACKER_ROT.clear();
+    THORNS.clear();
+    SHROUDS.clear();
+    DRINK.clear();
+    CAPPED.clear();
+    POOLS.clear();
+    WISPS.clear();
+    NEW_WISPS.clear();
+    GLOBS.clear();
+    NEW_GLOBS.clear();
+    TASKS.clear();
+    PENDING.clear();
+    clock = 0;
+  }
+
+  // ==== targeting and geometry ===============================================
+
+  /** Foes whose footprint reaches within {@code r} of {@code c} on the flat, with their feet within {@code dy} of its height. */
+  private static List<class_1309> flatIn(class_3218 level, class_1657 p, class_243 c, double r, double dy) {
+    List<class_1309> out = new ArrayList<>();
+    for (class_1309 e : GearKit.enemies(level, p, c, r + dy + 3)) {
+      if (Math.abs(e.method_23318() - c.field_1351) <= dy && flatDist(e, c) - e.method_17681() / 2.0 <= r) {
+        out.add(e);
+      }
+    }
+    return out;
+  }
+
+  /** Foes whose body lies within {@code r} of {@code at}. */
+  private static List<class_1309> near(class_3218 level, class_1657 p, class_243 at, double r) {
+    List<class_1309> out = new ArrayList<>();
+    for (class_1309 e : GearKit.enemies(level, p, at, r + 4)) {
+      if (boxDist(e, at) <= r) {
+        out.add(e);
+      }
+    }
+    return out;
+  }
+
+  /** The foe nearest {@code at} within {@code r}, other than {@code except}; null if none. */
+  private static @Nullable class_1309 nearest(class_3218 level, class_1657 p, class_243 at, double r, @Nullable class_1309 except) {
+    class_1309 best = null;
+    double bestD = Double.MAX_VALUE;
+    for (class_1309 e : GearKit.enemies(level, p, at, r)) {
+      double d = e.method_5707(at);
+      if (e != except && d < bestD) {
+        best = e;
+        bestD = d;
+      }
+    }
+    return best;
+  }
+
+  /**
+   * Foes in a flat arc in front of the player: within {@code halfAngle} degrees either
+   * side of the facing and {@code reach} blocks (to the body's edge), between a block
+   * below the feet and 2.5 above.
+   */
+  private static List<class_1309> arc(class_3218 level, class_1657 p, double reach, double halfAngle) {
+    class_243 f = GearKit.flatLook(p);
+    class_243 feet = p.method_73189();
+    double cos = Math.cos(Math.toRadians(halfAngle));
+    List<class_1309> out = new ArrayList<>();
+    for (class_1309 e : GearKit.enemies(level, p, feet, reach + 4)) {
+      if (e.method_23318() > feet.field_1351 + 2.5 || e.method_23318() + e.method_17682() < feet.field_1351 - 1) {
+        continue;
+      }
+      class_243 to = flat(e.method_73189().method_1020(feet));
+      double d = to.method_1033();
+      double w = e.method_17681() / 2.0;
+      if (d - w > reach || (d > 1 + w && to.method_1021(1 / d).method_1026(f) < cos)) {
+        continue;
+      }
+      out.add(e);
+    }
+    return out;
+  }
+
+  /**
+   * Foes in a flat cone from {@code from} along {@code dir}: within {@code halfAngle}
+   * degrees and {@code range} blocks (to the body's edge), feet less than 3 blocks
+   * off its height. Foes at the apex always count.
+   */
+  private static List<class_1309> cone(class_3218 level, class_1657 p, class_243 from, class_243 dir, double halfAngle, double range) {
+    double cos = Math.cos(Math.toRadians(halfAngle));
+    List<class_1309> out = new ArrayList<>();
+    for (class_1309 e : GearKit.enemies(level, p, from, range + 4)) {
+      if (Math.abs(e.method_23318() - from.field_1351) >= 3) {
+        continue;
+      }
+      class_243 to = flat(e.method_73189().method_1020(from));
+      double d = to.method_1033();
+      double w = e.method_17681() / 2.0;
+      if (d - w > range || (d > 1 + w && to.method_1021(1 / d).method_1026(dir) < cos)) {
+        continue;
+      }
+      out.add(e);
+    }
+    return out;
+  }
+
+  /** A random ground point inside the cone from {@code feet} along {@code dir}. */
+  private static class_243 conePoint(class_3218 level, class_243 feet, class_243 dir, double halfAngle, double range) {
+    double a = Math.toRadians((level.method_8409().method_43058() * 2 - 1) * halfAngle);
+    double d = range * (0.15 + 0.85 * Math.sqrt(level.method_8409().method_43058()));
+    return ground(level, feet.method_1019(dir.method_1024((float) a).method_1021(d)));
+  }
+
+  /**
+   * The ground where the player looks, within {@code range}: just short of the block
+   * the gaze hits, or below the end of the gaze when it hits nothing.
+   */
+  private static class_243 aim(class_3218 level, class_1657 p, double range) {
+    class_243 from = GearKit.eye(p);
+    class_243 look = p.method_5720();
+    class_3965 bh = level.method_17742(new class_3959(from, from.method_1019(look.method_1021(range)),
+      class_3959.class_3960.field_17558, class_3959.class_242.field_1348, p));
+    boolean miss = bh.method_17783() == class_239.class_240.field_1333;
+    class_243 at = miss ? from.method_1019(look.method_1021(range)) : bh.method_17784().method_1020(look.method_1021(0.1));
+    class_243 g = floor(level, at, 1.5, miss ? 16 : 8);
+    return g != null ? g : at;
+  }
+
+  /** Where a shot at a foe steers: the middle of its body, at most 1.2 above its feet so shots at tall foes fly level. */
+  private static class_243 aimPoint(class_1309 e) {
+    return e.method_73189().method_1031(0, Math.min(e.method_17682() * 0.5, 1.2), 0);
+  }
+
+  /** The point snapped down to the ground below it (from 1.5 above), or unchanged when there is none. */
+  private static class_243 ground(class_3218 level, class_243 at) {
+    class_243 g = floor(level, at, 1.5, 8);
+    return g != null ? g : at;
+  }
+
+  /** The first solid or fluid surface walking down from {@code up} above the point, at most {@code depth} further; null if none. */
+  private static @Nullable class_243 floor(class_3218 level, class_243 at, double up, int depth) {
+    class_2338.class_2339 q = class_2338.method_49637(at.field_1352, at.field_1351 + up, at.field_1350).method_25503();
+    int steps = depth + (int) Math.ceil(up) + 1;
+    for (int i = 0; i < steps; i++) {
+      class_2680 s = level.method_8320(q);
+      class_265 shape = s.method_26220(level, q);
+      if (!shape.method_1110()) {
+        return new class_243(at.field_1352, q.method_10264() + shape.method_1105(class_2350.class_2351.field_11052), at.field_1350);
+      }
+      class_3610 f = s.method_26227();
+      if (!f.method_15769()) {
+        return new class_243(at.field_1352, q.method_10264() + f.method_15763(level, q), at.field_1350);
+      }
+      q.method_10100(0, -1, 0);
+    }
+    return null;
+  }
+
+  private static class_243 flat(class_243 v) {
+    return new class_243(v.field_1352, 0, v.field_1350);
+  }
+
+  /** Horizontal distance from a body's middle to a point. */
+  private static double flatDist(class_1309 e, class_243 at) {
+    double dx = e.method_23317() - at.field_1352;
+    double dz = e.method_23321() - at.field_1350;
+    return Math.sqrt(dx * dx + dz * dz);
+  }
+
+  /** Shortest distance from a point to a body's box (0 inside it). */
+  private static double boxDist(class_1309 e, class_243 at) {
+    class_238 b = e.method_5829();
+    double dx = Math.max(Math.max(b.field_1323 - at.field_1352, 0), at.field_1352 - b.field_1320);
+    double dy = Math.max(Math.max(b.field_1322 - at.field_1351, 0), at.field_1351 - b.field_1325);
+    double dz = Math.max(Math.max(b.field_1321 - at.field_1350, 0), at.field_1350 - b.field_1324);
+    return Math.sqrt(dx * dx + dy * dy + dz * dz);
+  }
+
+  private static class_243 center(class_1309 e) {
+    return e.method_5829().method_1005();
+  }
+
+  private static class_243 chest(class_1309 e) {
+    return e.method_73189().method_1031(0, e.method_17682() * 0.6, 0);
+  }
+
+  private static class_243 top(class_1309 e) {
+    return e.method_73189().method_1031(0, e.method_17682() + 0.3, 0);
+  }
+
+  private static float yawTo(class_243 from, class_243 to) {
+    return (float) (class_3532.method_15349(to.field_1350 - from.field_1350, to.field_1352 - from.field_1352)
+      * 57.2957763671875) - 90;
+  }
+
+  // ==== checks ===============================================================
+
+  private static boolean live(class_1309 e) {
+    return e.method_5805() && !e.method_31481();
+  }
+
+  /** A living foe whose state this gear tracks: not a player, not an armor stand. */
+  private static boolean valid(class_1309 e) {
+    return live(e) && !(e instanceof class_1657) && !(e instanceof class_1531);
+  }
+
+  /** Bosses, the dragon and the wither: never dragged, yanked or knocked about. */
+  private static boolean heavy(class_1309 e) {
+    return (e instanceof MysticalBoss b && b.isBoss()) || e instanceof class_1510 || e instanceof class_1528;
+  }
+
+  /** Below half health. */
+  private static boolean wounded(class_1309 e) {
+    return e.method_6032() < e.method_6063() * 0.5f;
+  }
+
+  /** Mud particles. */
+  private static class_2388 mud() {
+    return new class_2388(class_2398.field_11217, class_2246.field_37576.method_9564());
+  }
+
+  /** Plays the first of {@code keys} that has a registered sound, at a point. */
+  private static void soundAt(class_3218 level, class_243 at, float volume, float pitch, String... keys) {
+    for (String key : keys) {
+      class_3414 e = BossSounds.event(key);
+      if (e != null) {
+        level.method_43128(null, at.field_1352, at.field_1351, at.field_1350, e, class_3419.field_15248, volume, pitch);
+        return;
+      }
+    }
   }
 }

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's loot/function/SetCountLootFunction (class_141): only what the mod uses.
+package net.minecraft;
+
+public class class_141 extends class_120 {
+    private final class_5658 countRange;
+
+    private class_141(class_5658 countRange) {
+        this.countRange = countRange;
+    }
+
+    public class_5658 countRange() { return countRange; }
+
+    public static class_120.class_121<?> method_621(class_5658 countRange) { return new Builder(countRange); } // builder
+
+    private static final class Builder extends class_120.class_121<Builder> {
+        private final class_5658 countRange;
+
+        Builder(class_5658 countRange) { this.countRange = countRange; }
+
+        @Override
+        public class_120 method_515() { return new class_141(countRange); }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's entity/boss/WitherEntity (class_1528): only the type (the mod tests for it).
+package net.minecraft;
+
+public class class_1528 extends class_1588 {
+    public class_1528(class_1299<? extends class_1528> type, class_1937 world) {
+        super(type, world);
+    }
+}
