@@ -38,8 +38,9 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
         this.key = key;
     }
 
-    private static <T extends class_1297> class_1299<T> vanilla(String id, class_1300<T> builder) {
-        return builder.method_5905(class_5321.method_29179(class_7924.field_41266, class_2960.method_60656(id)));
+    private static <T extends class_1297> class_1299<T> vanilla(String id, class_1300<T> builder) { // registered, as in the game
+        class_5321<class_1299<?>> key = class_5321.method_29179(class_7924.field_41266, class_2960.method_60656(id));
+        return class_2378.method_39197(class_7923.field_41177, key, builder.method_5905(key));
     }
 
     public T method_5883(class_1937 world, class_3730 reason) { // create
@@ -57,7 +58,14 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
         return id == null ? "entity.unknown" : "entity." + id.method_12836() + "." + id.method_12832().replace('/', '.');
     }
     public class_2561 method_5897() { return class_2561.method_43471(method_5882()); } // getName
+    public java.util.Optional<class_5321<class_52>> method_16351() { // getLootTableKey: entities/<id>
+        if (key == null) return java.util.Optional.empty();
+        class_2960 id = key.method_29177();
+        return java.util.Optional.of(class_5321.method_29179(class_7924.field_50079,
+                class_2960.method_60654(id.method_12836() + ":entities/" + id.method_12832())));
+    }
     float width() { return width; }
+    public float method_17685() { return width; } // getWidth
     float height() { return height; }
     boolean isFireImmune() { return fireImmune; }
 

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's entity/LivingEntity (class_1309): only what the mod uses. Health and absorption,
-// attributes copied from the type's defaults (class_5135), status effects that count down (their per-tick
-// gameplay is not simulated), damage (invulnerability, hurt cooldown, absorption; no armour maths), death
-// (onDeath, death ticks, XP drop), equipment, item use, hand swinging, and the Fabric damage/death events.
+// attributes copied from the type's defaults (class_5135), status effects that count down (their gameplay is not
+// simulated, but for absorption's, which the mod reads back: 4 hearts' cap per level while it lasts, given when it
+// is applied, and it ends when they are used up), damage (invulnerability, hurt cooldown, absorption; no armour maths), death
+// (onDeath, death ticks, loot-table and XP drops), equipment (its stacks' attribute modifiers applied as it changes,
+// as sendEquipmentChanges does), item use, hand swinging, and the Fabric damage/death events.
 // Movement: gravity, the plainest collision (see class_1297.move) and ground/air drag.
 package net.minecraft;
 
@@ -17,6 +19,7 @@ public abstract class class_1309 extends class_1297 {
     private final Map<class_6880<class_1320>, class_1324> attributes;
     private final Map<class_6880<class_1291>, class_1293> effects = new LinkedHashMap<>();
     private final EnumMap<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
+    private final EnumMap<class_1304, class_1799> appliedEquipment = new EnumMap<>(class_1304.class);
     private float health;
     private float absorption;
     private float lastDamageTaken;
@@ -89,22 +92,46 @@ public abstract class class_1309 extends class_1297 {
         class_1293 old = effects.get(effect.method_5579());
         if (old == null) {
             effects.put(effect.method_5579(), new class_1293(effect));
+            if (effect.method_5579() == class_1294.field_5898) {
+                absorptionCap();
+                method_6073(Math.max(method_6067(), 4 * (1 + effect.method_5578())));
+            }
             return true;
         }
-        return old.upgrade(effect);
+        boolean upgraded = old.upgrade(effect);
+        if (upgraded) absorptionCap();
+        return upgraded;
     }
-    public boolean method_6016(class_6880<class_1291> effect) { return effects.remove(effect) != null; } // removeStatusEffect
+    public boolean method_6016(class_6880<class_1291> effect) { // removeStatusEffect
+        boolean removed = effects.remove(effect) != null;
+        absorptionCap();
+        return removed;
+    }
     public boolean method_6012() { // clearStatusEffects
         boolean any = !effects.isEmpty();
         effects.clear();
+        absorptionCap();
         return any;
     }
 
     private void tickStatusEffects() {
         for (class_6880<class_1291> key : new ArrayList<>(effects.keySet())) {
-            if (!effects.get(key).tickDown()) effects.remove(key);
+            if (!effects.get(key).tickDown() || key == class_1294.field_5898 && method_6067() <= 0f) method_6016(key);
         }
     }
+
+    /** The absorption effect's max absorption modifier, 4 per level while it lasts. */
+    private void absorptionCap() {
+        class_1324 max = method_5996(class_5134.field_45124);
+        if (max == null) return;
+        class_1293 effect = effects.get(class_1294.field_5898);
+        if (effect != null) max.method_55696(new class_1322(ABSORPTION, 4 * (1 + effect.method_5578()), class_1322.class_1323.field_6328));
+        else if (max.method_6196(ABSORPTION)) max.method_6200(ABSORPTION);
+        else return;
+        method_6073(method_6067());
+    }
+
+    private static final class_2960 ABSORPTION = class_2960.method_60656("effect.absorption");
 
     // -- damage and death ------------------------------------------------------------------------
     @Override
@@ -169,8 +196,12 @@ public abstract class class_1309 extends class_1297 {
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
     }
 
-    /** Drops on death: no loot tables or equipment drops here; XP orbs when a player hit it lately. */
+    /** Drops on death: its type's loot table (no equipment drops here); XP orbs when a player hit it lately. */
     protected void method_16080(class_3218 world, class_1282 source) { // drop
+        method_5864().method_16351().ifPresent(key -> {
+            for (class_1799 stack : world.method_8503().lootTable(key).generate(field_5974))
+                world.method_8649(new class_1542(world, method_23317(), method_23318(), method_23321(), stack));
+        });
         int xp = getXpToDrop();
         if (xp > 0 && field_6238 > 0) class_1303.method_31493(world, method_73189(), xp);
     }
@@ -208,6 +239,23 @@ public abstract class class_1309 extends class_1297 {
             field_6279 = -1;
             field_6252 = true;
             field_6266 = hand;
+        }
+    }
+
+    /** A changed slot's old stack's attribute modifiers come off and the new stack's go on. */
+    private void sendEquipmentChanges() {
+        for (class_1304 slot : class_1304.values()) {
+            class_1799 old = appliedEquipment.getOrDefault(slot, class_1799.field_8037), now = method_6118(slot);
+            if (old == now) continue;
+            old.method_57354(slot, (attribute, modifier) -> {
+                class_1324 instance = method_5996(attribute);
+                if (instance != null) instance.method_6200(modifier.comp_2447());
+            });
+            now.method_57354(slot, (attribute, modifier) -> {
+                class_1324 instance = method_5996(attribute);
+                if (instance != null) instance.method_55696(modifier);
+            });
+            appliedEquipment.put(slot, now);
         }
     }
 
@@ -277,6 +325,7 @@ public abstract class class_1309 extends class_1297 {
     public void method_5773() { // tick
         super.method_5773();
         tickActiveItemStack();
+        if (!method_73183().method_8608()) sendEquipmentChanges();
         method_6007();
         if (field_6252) {
             if (++field_6279 >= 6) {

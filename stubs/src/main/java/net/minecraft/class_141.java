@@ -10,6 +10,12 @@ public class class_141 extends class_120 {
 
     public class_5658 countRange() { return countRange; }
 
+    @Override
+    class_1799 apply(class_1799 stack, class_5819 random) {
+        stack.method_7939(Math.round(countRange.nextFloat(random)));
+        return stack;
+    }
+
     public static class_120.class_121<?> method_621(class_5658 countRange) { return new Builder(countRange); } // builder
 
     private static final class Builder extends class_120.class_121<Builder> {

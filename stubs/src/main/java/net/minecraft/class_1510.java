@@ -62,9 +62,13 @@ public class class_1510 extends class_1308 implements class_1569 {
     // -- movement --------------------------------------------------------------------------------
     @Override
     public void method_6007() { // tickMovement
-        if (method_29504()) return;
-        field_52493.tick(method_23318(), method_36454());
-        if (method_73183() instanceof class_3218 world) {
+        if (method_29504()) { // dead: only the game's explosion puffs, and no early return (the method ends where the game's does)
+            float f = (field_5974.method_43057() - 0.5F) * 8.0F;
+            float g = (field_5974.method_43057() - 0.5F) * 4.0F;
+            float h = (field_5974.method_43057() - 0.5F) * 8.0F;
+            method_73183().method_8406(class_2398.field_11236, method_23317() + f, method_23318() + 2.0 + g, method_23321() + h, 0.0, 0.0, 0.0);
+        } else if (method_73183() instanceof class_3218 world) {
+            field_52493.tick(method_23318(), method_36454());
             if (fight == null) {
                 class_2881 worldFight = world.method_29198();
                 if (worldFight != null && method_5667().equals(worldFight.getDragonUuid())) fight = worldFight;
@@ -87,6 +91,7 @@ public class class_1510 extends class_1308 implements class_1569 {
             }
             if (fight != null) fight.method_12532(this);
         } else {
+            field_52493.tick(method_23318(), method_36454());
             phaseManager.method_6864().method_6853();
             movePartsAround();
         }

@@ -36,7 +36,7 @@ public class class_1670 extends class_1668 {
                 break;
             }
         }
-        world.method_20290(2006, method_24515(), 1);
+        method_73183().method_20290(2006, method_24515(), 1); // through the World, as the game calls it
         world.method_8649(cloud);
         method_31472();
     }

@@ -19,6 +19,8 @@ public class class_1923 {
     public int method_8327() { return (field_9181 << 4) + 15; } // getEndX
     public int method_8328() { return field_9180 << 4; } // getStartZ
     public int method_8329() { return (field_9180 << 4) + 15; } // getEndZ
+    public int method_33940() { return (field_9181 << 4) + 8; } // getCenterX
+    public int method_33942() { return (field_9180 << 4) + 8; } // getCenterZ
 
     @Override
     public boolean equals(Object o) { return o instanceof class_1923 c && c.field_9181 == field_9181 && c.field_9180 == field_9180; }

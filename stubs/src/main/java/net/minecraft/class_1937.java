@@ -18,6 +18,8 @@ public abstract class class_1937 implements class_4538 {
     public static final class_5321<class_1937> field_25179 = dimension("overworld"); // OVERWORLD
     public static final class_5321<class_1937> field_25181 = dimension("the_end"); // END
 
+    /** The registries every world shares: those SimpleRegistry lists (static and dynamic alike). */
+    private static final class_5455 REGISTRIES = new class_5455() {};
     private final class_5321<class_1937> registryKey;
     private final boolean isClient;
     private final class_5819 random = class_5819.method_43047();
@@ -40,6 +42,7 @@ public abstract class class_1937 implements class_4538 {
     }
 
     public class_5321<class_1937> method_27983() { return registryKey; } // getRegistryKey
+    public class_5455 method_30349() { return REGISTRIES; } // getRegistryManager
     @Override
     public boolean method_8608() { return isClient; } // isClient
     public class_5819 method_8409() { return random; } // getRandom
@@ -52,9 +55,13 @@ public abstract class class_1937 implements class_4538 {
         return damageSources;
     }
 
-    public boolean method_23886() { // isNight (the End has no day cycle)
-        long t = timeOfDay % 24000L;
-        return registryKey != field_25181 && t >= 13000L && t < 23000L;
+    public boolean method_23886() { // isNight: the game's ambient darkness >= 4 (the End has no day cycle)
+        double d = timeOfDay / 24000.0 - 0.25;
+        d -= Math.floor(d);
+        float skyAngle = (float) (d * 2.0 + (0.5 - Math.cos(d * Math.PI) / 2.0)) / 3.0f;
+        double light = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, (double) (float) Math.cos(skyAngle * (float) (Math.PI * 2))));
+        double rain = raining ? 1.0 - 5.0 / 16.0 : 1.0;
+        return registryKey != field_25181 && (int) ((1.0 - light * rain) * 11.0) >= 4;
     }
 
     // -- height and blocks -----------------------------------------------------------------------

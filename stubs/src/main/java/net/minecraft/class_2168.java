@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's server/command/ServerCommandSource (class_2168): who runs a command, where, and with
-// what permission level. Feedback and errors are kept in messages() and printed to System.out.
+// what permission level. Feedback and errors are kept in messages(), and sent to the player's chat when a player runs
+// it (printed to System.out otherwise).
 package net.minecraft;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -51,6 +52,10 @@ public class class_2168 implements class_2172 {
         throw new CommandSyntaxException("A player is required to run this command here");
     }
 
+    public class_2168 method_9227(class_3218 world) { // withWorld
+        return new class_2168(server, world, position, rotation, level, name, entity, silent, messages);
+    }
+
     public class_2168 method_9217() { // withSilent
         return new class_2168(server, world, position, rotation, level, name, entity, true, messages);
     }
@@ -60,15 +65,20 @@ public class class_2168 implements class_2172 {
 
     public void method_9226(Supplier<class_2561> feedback, boolean broadcastToOps) { // sendFeedback
         if (silent) return;
-        String text = feedback.get().getString();
-        messages.add(text);
-        System.out.println("[" + name + "] " + text);
+        class_2561 text = feedback.get();
+        messages.add(text.getString());
+        tell(text, "");
     }
 
     public void method_9213(class_2561 message) { // sendError
         if (silent) return;
-        String text = message.getString();
-        messages.add("ERROR: " + text);
-        System.out.println("[" + name + "] ERROR: " + text);
+        messages.add("ERROR: " + message.getString());
+        tell(message, "ERROR: ");
+    }
+
+    /** A player source's replies go to that player's chat, as in the game; others' to System.out. */
+    private void tell(class_2561 text, String prefix) {
+        if (entity instanceof class_1657 player) player.method_7353(text, false);
+        else System.out.println("[" + name + "] " + prefix + text.getString());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's server/command/CommandManager (class_2170): the server's Brigadier dispatcher. Made
-// with the vanilla worldborder command, then the mods' commands (Fabric's CommandRegistrationCallback, fired here
+// with the vanilla worldborder command (and execute/summon/kill/damage, see server/VanillaCommands), then the mods' commands (Fabric's CommandRegistrationCallback, fired here
 // as Fabric does; no registry access is passed).
 package net.minecraft;
 
@@ -18,6 +18,7 @@ public class class_2170 {
 
     public class_2170(class_2170.class_5364 environment) {
         class_3158.method_13858(dispatcher);
+        net.minecraft.server.VanillaCommands.register(dispatcher);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, environment);
     }
 

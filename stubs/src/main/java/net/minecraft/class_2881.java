@@ -1,8 +1,9 @@
 // Stand-in for Minecraft's entity/boss/dragon/EnderDragonFight (class_2881): only what the mod uses. Holds the
 // dragon's UUID, the killed flags, the exit portal location, the boss bar (shown to the world's players), the
-// count of crystals on the spikes and the respawn stage. Plain: no dragon is made on its own at the first
-// tick, the exit portal is class_3033's plain one, a respawn needs 4 crystals within 4 blocks of the portal
-// and its stages only wait (see class_2876), and no gateways or egg are placed.
+// count of crystals on the spikes and the respawn stage. While players are in the End and no dragon was killed,
+// it looks for its dragon (when it has none, or every 1200 ticks) and makes one if none is alive. Plain: the exit
+// portal is class_3033's plain one, a respawn needs 4 crystals within 4 blocks of the portal and its stages only
+// wait (see class_2876), and no gateways or egg are placed.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ public class class_2881 {
     private int crystalCount;
     private int crystalCountTimer;
     private int playerUpdateTimer;
+    private int dragonSeenTimer;
     private List<class_1511> respawnCrystals = List.of();
 
     public class_2881(class_3218 world, class_2338 origin) {
@@ -49,6 +51,10 @@ public class class_2881 {
         if (dragonSpawnState != null && ++spawnStateTimer >= dragonSpawnState.ticks()) {
             method_12521(dragonSpawnState.next());
         }
+        if (!field_13115 && !field_13119.method_14092().isEmpty() && (field_13116 == null || ++dragonSeenTimer >= 1200)) {
+            dragonSeenTimer = 0;
+            checkDragonSeen();
+        }
         if (!field_13115 && ++crystalCountTimer >= 100) {
             crystalCountTimer = 0;
             method_12535();
@@ -66,6 +72,13 @@ public class class_2881 {
         } else {
             dragonSpawnState = state;
         }
+    }
+
+    /** No dragon of its own: adopts a living one, else makes one. */
+    private void checkDragonSeen() {
+        List<? extends class_1510> alive = world.method_18776();
+        if (alive.isEmpty()) method_12523();
+        else field_13116 = alive.get(0).method_5667();
     }
 
     private class_1510 method_12523() { // createDragon

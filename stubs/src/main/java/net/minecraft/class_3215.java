@@ -7,6 +7,11 @@ import java.util.Set;
 
 public class class_3215 extends class_2802 {
     private final Set<Long> forced = new HashSet<>();
+    private final class_2794 generator = new class_2794() {};
+    private final class_7138 noiseConfig = new class_7138();
+
+    public class_2794 method_12129() { return generator; } // getChunkGenerator
+    public class_7138 method_41248() { return noiseConfig; } // getNoiseConfig
 
     public boolean method_12123(int x, int z) { return true; } // isChunkLoaded
 

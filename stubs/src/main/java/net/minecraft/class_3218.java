@@ -36,6 +36,8 @@ public class class_3218 extends class_1937 implements class_5281 {
         return chunkManager.method_12123((int) chunkPos, (int) (chunkPos >>> 32));
     }
 
+    public void method_29199(long timeOfDay) { this.timeOfDay = timeOfDay; } // setTimeOfDay
+
     public void method_27910(int clearDuration, int rainDuration, boolean raining, boolean thundering) { // setWeather
         this.raining = raining;
     }

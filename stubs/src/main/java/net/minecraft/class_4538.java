@@ -5,7 +5,7 @@ package net.minecraft;
 
 import org.jspecify.annotations.Nullable;
 
-public interface class_4538 {
+public interface class_4538 extends class_5539 {
     class_2680 method_8320(class_2338 pos); // getBlockState
 
     default class_3610 method_8316(class_2338 pos) { return method_8320(pos).method_26227(); } // getFluidState

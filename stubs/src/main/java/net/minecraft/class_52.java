@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's loot/LootTable (class_52): only what the mod uses. A table is its list of pools.
+// Stand-in for Minecraft's loot/LootTable (class_52): only what the mod uses. A table is its list of pools;
+// generate() rolls each pool once (the game draws with a loot context; conditions are not modelled).
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -12,6 +13,13 @@ public class class_52 {
     }
 
     public List<class_55> pools() { return pools; }
+
+    /** Stand-in for generateLoot: the stacks one roll of each pool yields. */
+    public List<class_1799> generate(class_5819 random) {
+        List<class_1799> out = new ArrayList<>();
+        for (class_55 pool : pools) pool.roll(random, out::add);
+        return out;
+    }
 
     public static class_52.class_53 method_324() { return new class_53(); } // builder
 

@@ -14,6 +14,11 @@ public class class_55 {
 
     public List<class_79> entries() { return entries; }
 
+    /** One roll: an entry picked at random (all weigh the same here) yields its stacks. */
+    void roll(class_5819 random, java.util.function.Consumer<class_1799> out) {
+        if (!entries.isEmpty()) entries.get(random.method_43048(entries.size())).generate(random, out);
+    }
+
     public static class_55.class_56 method_347() { return new class_56(); } // builder
 
     public static class class_56 {

@@ -13,6 +13,13 @@ public class class_77 extends class_85 {
 
     public class_1792 item() { return item; }
 
+    @Override
+    void generate(class_5819 random, java.util.function.Consumer<class_1799> out) {
+        class_1799 stack = new class_1799(item);
+        for (class_120 function : functions()) stack = function.apply(stack, random);
+        out.accept(stack);
+    }
+
     public static class_85.class_86<?> method_411(class_1935 item) { return new Builder(item.method_8389()); } // builder
 
     private static final class Builder extends class_85.class_86<Builder> {

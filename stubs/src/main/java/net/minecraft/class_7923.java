@@ -5,6 +5,7 @@ package net.minecraft;
 public final class class_7923 {
     public static final class_2378<class_3031<?>> field_41144 = new SimpleRegistry<>(class_7924.key("worldgen/feature")); // FEATURE
     public static final class_2378<class_3773> field_41146 = new SimpleRegistry<>(class_7924.key("worldgen/structure_piece")); // STRUCTURE_PIECE
+    public static final class_2378<class_7151<?>> field_41147 = new SimpleRegistry<>(class_7924.key("worldgen/structure_type")); // STRUCTURE_TYPE
     public static final class_2378<class_3414> field_41172 = new SimpleRegistry<>(class_7924.key("sound_event")); // SOUND_EVENT
     public static final class_2378<class_1291> field_41174 = new SimpleRegistry<>(class_7924.key("mob_effect")); // STATUS_EFFECT
     public static final class_2378<class_2248> field_41175 = new SimpleRegistry<>(class_7924.field_41254, "air"); // BLOCK

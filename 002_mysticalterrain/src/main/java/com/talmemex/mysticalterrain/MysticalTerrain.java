@@ -8,6 +8,7 @@ import com.talmemex.mysticalterrain.feature.BoulderFeature;
 import com.talmemex.mysticalterrain.feature.BuildingConfiguration;
 import com.talmemex.mysticalterrain.feature.BuildingFeature;
 import com.talmemex.mysticalterrain.feature.BuildingPiece;
+import com.talmemex.mysticalterrain.feature.BuildingStructure;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -39,6 +40,7 @@ public class MysticalTerrain implements ModInitializer {
         class_2378.method_10230(class_7923.field_41144, id("building"), new BuildingFeature(BuildingConfiguration.CODEC));
         class_2378.method_10230(class_7923.field_41144, id("boulder"), new BoulderFeature(BoulderConfiguration.CODEC));
         class_2378.method_10230(class_7923.field_41146, id("building"), BuildingPiece.TYPE);
+        class_2378.method_10230(class_7923.field_41147, id("building"), BuildingStructure.TYPE);
         LOGGER.info("{} initialized", MOD_ID);
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the dedicated server's start (net.minecraft.server.Main, as Fabric Loader launches it): loads the mods
 // (their "main" entrypoints, and "client" ones with -Dfabric.env=client), makes the server with a flat floor in the
 // overworld and the End, puts one op player at the spawn, fires the lifecycle events, then ticks 20 times a second
-// and runs each line typed on the console through the command tree as that player typed it in chat. "stop" ends it.
+// (without waiting while the tick manager sprints) and runs each line typed on the console through the command tree
+// as that player typed it in chat. "stop", or the server being stopped otherwise, ends it.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
+import net.fabricmc.api.EnvType;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -23,6 +25,7 @@ import net.minecraft.class_241;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_310;
 import net.minecraft.class_3244;
 
 public final class Main {
@@ -56,6 +59,7 @@ public final class Main {
         class_3244 handler = new class_3244(server, player);
         server.method_3760().connect(player);
         ClientPlayNetworking.connectAs(player);
+        if (FabricLoaderImpl.environment() == EnvType.CLIENT) class_310.method_1551().join(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ServerPlayNetworking.getSender(player), server);
         server.start();
         return new Main(server, player);
@@ -72,9 +76,13 @@ public final class Main {
         server.method_3734().method_44252(source(), line);
     }
 
-    /** Runs {@code n} server ticks. */
+    /** Runs {@code n} server ticks, each followed by a client tick in a client run. */
     public void tick(int n) {
-        for (int i = 0; i < n; i++) server.method_3748(() -> true);
+        boolean client = FabricLoaderImpl.environment() == EnvType.CLIENT;
+        for (int i = 0; i < n; i++) {
+            server.method_3748(() -> true);
+            if (client) class_310.method_1551().method_1574();
+        }
     }
 
     /** Messages the player received since the last call. */
@@ -101,7 +109,7 @@ public final class Main {
         System.out.println("Server started with " + FabricLoaderImpl.mods() + "; " + host.player.method_5477().getString()
                 + " is at the spawn. Type commands (e.g. /mysticalterrain summon pyraxis), or stop.");
         long next = System.nanoTime();
-        while (true) {
+        while (host.server.method_3806()) { // until stopped, by "stop" or by a mod (the self-test halts it)
             for (String line; (line = lines.poll()) != null; ) {
                 if (line.isEmpty()) continue;
                 if (line.equals("stop") || line.equals("/stop")) {
@@ -110,13 +118,15 @@ public final class Main {
                     return;
                 }
                 host.run(line);
+                for (class_2561 message : host.newMessages()) System.out.println("[Player chat] " + message.getString());
             }
             host.tick(1);
             for (class_2561 message : host.newMessages()) System.out.println("[Player chat] " + message.getString());
             next += 50_000_000L;
             long wait = next - System.nanoTime();
-            if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            if (wait > 0 && !host.server.method_54833().sprinting()) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
             else next = System.nanoTime();
         }
+        System.out.println("Server stopped.");
     }
 }

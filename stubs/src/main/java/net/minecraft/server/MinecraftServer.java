@@ -1,14 +1,19 @@
 // Stand-in for Minecraft's server/MinecraftServer: an overworld and an End, the player manager, command manager,
 // game rules and tick manager. Plain: start() fires Fabric's "started" event, tick() runs one tick of every world
 // between Fabric's start/end tick events, stop() fires "stopping"/"stopped"; nothing is saved or networked.
+// Loot tables are loaded as the server is made (the game reads them from the data packs): each entity type's table,
+// empty as vanilla's contents are not modelled, handed to Fabric's LootTableEvents.MODIFY as the game's load does.
 package net.minecraft.server;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
+import net.fabricmc.fabric.api.loot.v3.LootTableSource;
 import net.minecraft.class_1928;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
@@ -18,6 +23,8 @@ import net.minecraft.class_243;
 import net.minecraft.class_3218;
 import net.minecraft.class_3324;
 import net.minecraft.class_5321;
+import net.minecraft.class_52;
+import net.minecraft.class_7923;
 import net.minecraft.class_9279;
 import org.jspecify.annotations.Nullable;
 
@@ -26,6 +33,7 @@ public class MinecraftServer {
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_3324 playerManager = new class_3324();
     private final class_9279 tickManager = new class_9279();
+    private final Map<class_5321<class_52>, class_52> lootTables = new HashMap<>();
     private final boolean dedicated;
     private class_2170 commandManager;
     private int ticks;
@@ -34,12 +42,29 @@ public class MinecraftServer {
     public MinecraftServer(boolean dedicated) {
         this.dedicated = dedicated;
         method_3735();
+        loadLootTables();
         this.commandManager = new class_2170(dedicated ? class_2170.class_5364.DEDICATED : class_2170.class_5364.INTEGRATED);
     }
 
     protected void method_3735() { // loadWorld
         worlds.put(class_1937.field_25179, new class_3218(this, class_1937.field_25179));
         worlds.put(class_1937.field_25181, new class_3218(this, class_1937.field_25181));
+    }
+
+    private void loadLootTables() {
+        for (net.minecraft.class_1299<?> type : class_7923.field_41177) {
+            type.method_16351().ifPresent(key -> {
+                class_52.class_53 builder = class_52.method_324();
+                LootTableEvents.MODIFY.invoker().modifyLootTable(key, builder, LootTableSource.VANILLA, method_30002().method_30349());
+                lootTables.put(key, builder.method_338());
+            });
+        }
+    }
+
+    /** Stand-in for getReloadableRegistries().getLootTable(key): the loaded table, or an empty one. */
+    public class_52 lootTable(class_5321<class_52> key) {
+        class_52 table = lootTables.get(key);
+        return table != null ? table : class_52.method_324().method_338();
     }
 
     public void start() { ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this); }

@@ -148,7 +148,7 @@ final class LairBuilder {
         fill(-4, -1, -len + 1, 4, 0, -len + 5, Part.FLOOR); // altar dais
         fill(-1, -1, -len + 6, 1, -1, len - 1, Part.PATH); // nave runner
         for (int i = 0; i < 3; i++) {
-            int z = -len + 9 + i * 7;
+            int z = -len + 6 + i * 3; // within the altar's fixture reach
             put(-4, 0, z, Part.FIXTURE);
             put(4, 0, z, Part.FIXTURE);
         }

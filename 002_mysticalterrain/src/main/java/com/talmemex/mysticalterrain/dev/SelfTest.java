@@ -690,12 +690,12 @@ public final class SelfTest {
             double dx = b.method_23317() - (ARENA_X + 0.5), dz = b.method_23321() - (ARENA_Z + 0.5);
             if (Math.abs(dx) > R - 3 || Math.abs(dz) > R - 3
                     || b.method_23318() < floorY - 1 || b.method_23318() > floorY + 34) {
-                class_243 at = stand(0, 7);
-                b.method_5859(at.field_1352, at.field_1351 + 0.5, at.field_1350);
-                b.method_18799(class_243.field_1353);
                 note(label + ": " + b.bossId() + " had left the platform ("
                         + (int) b.method_23317() + " " + (int) b.method_23318() + " " + (int) b.method_23321()
                         + "), put back");
+                class_243 at = stand(0, 7);
+                b.method_5859(at.field_1352, at.field_1351 + 0.5, at.field_1350);
+                b.method_18799(class_243.field_1353);
             }
         }
 

@@ -1,4 +1,5 @@
-// Stand-in for Fabric API's entity/FakePlayer: a server player with no connection, one per (world, profile).
+// Stand-in for Fabric API's entity/FakePlayer: a server player with no connection, one per (world, profile); as in
+// Fabric it does not tick and nothing hurts it.
 package net.fabricmc.fabric.api.entity;
 
 import com.mojang.authlib.GameProfile;
@@ -18,4 +19,10 @@ public class FakePlayer extends class_3222 {
     protected FakePlayer(class_3218 world, GameProfile profile) {
         super(world.method_8503(), world, profile);
     }
+
+    @Override
+    public void method_5773() {} // tick
+
+    @Override
+    public boolean method_5679(net.minecraft.class_3218 world, net.minecraft.class_1282 source) { return true; } // isInvulnerableTo
 }

@@ -1,7 +1,11 @@
 // Stand-in for Fabric API's client/networking/v1/ClientPlayNetworking. In-process channel: the local client
-// plays as the server player set by connectAs(); send() hands payloads to the server receiver with that player.
+// plays as the server player set by connectAs(); send() records the payload (sent()) and hands it to the server
+// receiver with that player.
 package net.fabricmc.fabric.api.client.networking.v1;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -13,6 +17,7 @@ import org.jspecify.annotations.Nullable;
 
 public final class ClientPlayNetworking {
     private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+    private static final List<class_8710> SENT = Collections.synchronizedList(new ArrayList<>());
     private static volatile @Nullable class_3222 connection;
 
     private ClientPlayNetworking() {
@@ -33,7 +38,13 @@ public final class ClientPlayNetworking {
         if (player == null) throw new IllegalStateException("Cannot send packets when not in game!");
         if (PayloadTypeRegistry.playC2S().get(payload.method_56479()) == null)
             throw new IllegalArgumentException("Payload type " + payload.method_56479() + " is not registered for play C2S");
+        SENT.add(payload);
         ServerPlayNetworking.deliver(player, payload);
+    }
+
+    /** Stand-in record: every payload the client sent, oldest first. */
+    public static List<class_8710> sent() {
+        return List.copyOf(SENT);
     }
 
     /** Stand-in link: the server player the local client plays as (null: not in game). */

@@ -1,5 +1,6 @@
 // Stand-in for Fabric API's client/rendering/v1/hud/HudElementRegistry: HUD elements by id, in draw order.
-// The vanilla layers are placeholders that draw nothing; render() draws all in order.
+// The vanilla layers are placeholders that draw nothing, except the boss bar layer, which draws the client's
+// BossBarHud; render() draws all in order.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;
@@ -7,13 +8,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_9779;
 import org.jspecify.annotations.Nullable;
 
 public final class HudElementRegistry {
-    private static final List<class_2960> ORDER = new ArrayList<>(List.of(VanillaHudElements.HOTBAR));
-    private static final Map<class_2960, HudElement> ELEMENTS = new LinkedHashMap<>();
+    private static final List<class_2960> ORDER = new ArrayList<>(List.of(VanillaHudElements.HOTBAR,
+        VanillaHudElements.BOSS_BAR));
+    private static final Map<class_2960, HudElement> ELEMENTS = new LinkedHashMap<>(Map.of(VanillaHudElements.BOSS_BAR,
+        (context, tickCounter) -> class_310.method_1551().field_1705.method_1740().method_1796(context)));
 
     private HudElementRegistry() {
     }

@@ -8,4 +8,5 @@ public final class VanillaHudElements {
     }
 
     public static final class_2960 HOTBAR = class_2960.method_60656("hotbar");
+    public static final class_2960 BOSS_BAR = class_2960.method_60656("boss_bar");
 }
