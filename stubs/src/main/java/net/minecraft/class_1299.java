@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's entity/EntityType (class_1299): factory, spawn group, dimensions, fire immunity
-// and key, made by its Builder; plus the vanilla types the mod and these stand-ins use.
+// and key (and the loot table named after it), made by its Builder; plus the vanilla types the mod and these
+// stand-ins use.
 package net.minecraft;
 
 public class class_1299<T extends class_1297> implements class_5575<class_1297, T> {

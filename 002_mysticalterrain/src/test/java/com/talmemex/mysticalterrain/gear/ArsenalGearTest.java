@@ -11,7 +11,6 @@ import java.util.stream.Stream;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_1268;
 import net.minecraft.class_1299;
-import net.minecraft.class_1304;
 import net.minecraft.class_1588;
 import net.minecraft.class_1799;
 import net.minecraft.class_243;
@@ -40,6 +39,8 @@ class ArsenalGearTest {
     void boot() {
         host = Fixture.boot();
         player = host.player;
+        host.tick(1);
+        GearState.of(player).clearCooldowns(); // another run's, if it left its server running
     }
 
     @AfterEach
@@ -84,7 +85,6 @@ class ArsenalGearTest {
         ClientPlayNetworking.send(SetAbilityPayload.INSTANCE);
         assertEquals(arsenal.armorKit().active().cooldown(), state.remaining("set." + boss), "set cooldown");
         Fixture.tickUntil(host, 100, boss + " set active hits a mob", () -> mobs.stream().anyMatch(Mob::affected));
-        for (MysticArmor piece : MysticGear.ARMOR.get(boss)) player.method_5673(piece.slot(), class_1799.field_8037);
     }
 
     /** The player at a fresh spot (one per use, 40 blocks from the others' lingering effects), aiming at the ground

@@ -47,6 +47,8 @@ class GearStateTest {
         }
         class_3222 player = host.player;
         host.tick(1);
+        GearState.of(player).clearCooldowns(); // another run's, if it left its server running
+        host.tick(1);
         int before = received(player).size();
 
         // Some resonance, then a sneak + use: the alternate fires and starts its 240-tick cooldown.

@@ -29,6 +29,8 @@ class GearSystemTest {
     void boot() {
         host = Fixture.boot();
         player = host.player;
+        host.tick(1);
+        GearState.of(player).clearCooldowns(); // another run's, if it left its server running
     }
 
     @AfterEach
@@ -52,7 +54,7 @@ class GearSystemTest {
 
     @Test
     void moltenPiecesGuardAgainstFireAndTheCrustBurnsAttackers() {
-        // Two pieces: fire resistance kept up, and fire damage cancelled even without it; one piece does neither.
+        // Two pieces: fire resistance kept up, and fire damage cancelled even without it; one piece cancels nothing.
         wear("pyraxis", 2);
         host.tick(20);
         assertTrue(player.method_6059(class_1294.field_5918), "fire resistance");

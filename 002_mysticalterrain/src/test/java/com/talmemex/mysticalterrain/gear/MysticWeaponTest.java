@@ -41,7 +41,8 @@ class MysticWeaponTest {
         player.method_51469().method_8649(mob);
         host.tick(1);
         GearState state = GearState.of(player);
-        state.setResonance(STAFF, 0); // another run's, if it left its server running
+        state.clearCooldowns(); // another run's, if it left its server running
+        state.setResonance(STAFF, 0);
         Active orbs = MysticGear.WEAPONS.get(STAFF).kit().primary();
 
         // The first hit marks the mob (the passive: glowing, +10) and each hit adds the staff's 8.

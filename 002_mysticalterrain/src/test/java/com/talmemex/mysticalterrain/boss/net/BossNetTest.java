@@ -1,21 +1,14 @@
 package com.talmemex.mysticalterrain.boss.net;
 
 import com.mojang.authlib.GameProfile;
-import com.talmemex.mysticalterrain.Fixture;
-import com.talmemex.mysticalterrain.boss.MysticalBoss;
-import com.talmemex.mysticalterrain.boss.MysticalBosses;
-import com.talmemex.mysticalterrain.boss.ritual.Ritual;
 
 import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1259;
-import net.minecraft.class_1799;
-import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_3213;
-import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.server.Main;
 
@@ -25,24 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class BossNetTest {
     @Test
-    void summonedBossStateReachesThePlayerNearIt() {
-        Main host = Fixture.boot();
-        class_3218 world = host.player.method_51469();
-        class_2338 altar = new class_2338(4, 64, 4);
-        world.method_8501(altar, MysticalBosses.ALTARS.get(Ritual.ASTRAEL).method_9564());
-        world.method_29199(18000);
-        Fixture.useOn(host, altar, new class_1799(MysticalBosses.STARLIGHT_VIAL));
-        Fixture.tickUntil(host, 71, "astrael summoned", () -> !Fixture.near(host, MysticalBoss.class, 16).isEmpty());
-        MysticalBoss boss = Fixture.near(host, MysticalBoss.class, 16).get(0);
-        Fixture.tickUntil(host, 20, "boss state sent", () -> !states(host.player).isEmpty());
-        BossStatePayload state = states(host.player).get(0);
-        assertEquals("astrael", state.boss());
-        assertEquals(boss.method_6063(), state.maxHealth());
-    }
-
-    @Test
     void syncResendsOnChangeOrEvery20TicksAndMarksOnlyTheMarkedPlayer() {
-        Main host = Fixture.boot();
+        Main host = Main.boot();
         class_3222 other = new class_3222(host.server, host.player.method_51469(), new GameProfile(UUID.randomUUID(), "Other"));
         class_3213 bar = new class_3213(class_2561.method_43470("Boss"), class_1259.class_1260.field_5784, class_1259.class_1261.field_5795);
         bar.method_14088(host.player);

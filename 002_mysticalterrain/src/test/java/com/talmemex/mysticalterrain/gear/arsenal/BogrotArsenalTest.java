@@ -1,6 +1,7 @@
 package com.talmemex.mysticalterrain.gear.arsenal;
 
 import com.talmemex.mysticalterrain.Fixture;
+import com.talmemex.mysticalterrain.gear.GearState;
 import com.talmemex.mysticalterrain.gear.MysticArmor;
 import com.talmemex.mysticalterrain.gear.MysticGear;
 
@@ -37,6 +38,7 @@ class BogrotArsenalTest {
         mob.method_5808(0.5, 64, 2.5, 180, 0);
         player.method_51469().method_8649(mob);
         host.tick(1);
+        GearState.of(player).clearCooldowns(); // another run's, if it left its server running
         player.method_6033(10f);
         player.method_64397(player.method_51469(), mob.method_48923().method_48812(mob), 3f);
     }
