@@ -3,13 +3,11 @@
 // default id (blocks, items, entity types: a DefaultedRegistry in the game) gives that id for unregistered values.
 package net.minecraft;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class SimpleRegistry<T> implements class_2378<T> {
@@ -80,11 +78,6 @@ final class SimpleRegistry<T> implements class_2378<T> {
     public synchronized class_6880<T> method_47983(T value) {
         class_6880.class_6883<T> ref = byValue.get(value);
         return ref != null ? ref : class_6880.method_40223(value);
-    }
-
-    @Override
-    public synchronized Set<class_2960> method_10235() {
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
     }
 
     @Override

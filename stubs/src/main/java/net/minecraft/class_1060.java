@@ -11,8 +11,4 @@ public class class_1060 {
     public class_1044 method_4619(class_2960 id) { // getTexture
         return textures.computeIfAbsent(id, k -> new class_1044() { });
     }
-
-    public void method_4616(class_2960 id, class_1044 texture) { // registerTexture
-        textures.put(id, texture);
-    }
 }

@@ -17,7 +17,6 @@ public interface class_1113 {
     boolean method_4787(); // isRelative
 
     enum class_1114 { // AttenuationType
-        field_5476, // NONE
-        field_5478 // LINEAR
+        field_5476 // NONE
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's storage/ReadView (class_11368, "ValueInput"): only what the mod uses.
-// Typed reads from saved data; class_11372.MapView is the map-backed implementation.
+// Typed reads from saved data (nothing loads here, so there is no implementation).
 package net.minecraft;
 
 import com.mojang.serialization.Codec;

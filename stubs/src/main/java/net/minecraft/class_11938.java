@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's particle group (class_11938): the particles of one texture sheet, turned into a render
-// state each frame by the subclass.
+// state each frame by the subclass (nothing puts particles into a group here).
 package net.minecraft;
 
 import java.util.ArrayDeque;
@@ -12,9 +12,4 @@ public abstract class class_11938<P extends class_703> {
     }
 
     public abstract class_11942 method_74276(class_4604 frustum, class_4184 camera, float tickDelta); // extract
-
-    /** Stand-in: puts a particle into this group (the particle manager does this in the game). */
-    public void add(P particle) {
-        field_62620.add(particle);
-    }
 }

@@ -1,29 +1,19 @@
-// Stand-in for Minecraft's quad particle render state (class_11944): keeps the quads added each frame per layer;
-// emit() turns them into vertices through method_74321 (as the game does when it fills its buffers). No GPU.
+// Stand-in for Minecraft's quad particle render state (class_11944): the quads added each frame are not kept, as
+// nothing fills buffers here; method_74321 writes one quad's vertices (what the game does when it fills them).
+// No GPU.
 package net.minecraft;
 
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.systems.RenderPass;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class class_11944 implements class_11942 {
-    /** Stand-in: one added quad: position, rotation (x, y, z, w), size, UVs, color and light. */
-    public record Quad(class_3940.class_11941 layer, float x, float y, float z, float rx, float ry, float rz, float rw,
-            float size, float u0, float u1, float v0, float v1, int color, int light) {
-    }
-
-    /** Stand-in: the quads added since the last clear, in order. */
-    public final List<Quad> quads = new ArrayList<>();
-
     public void method_74323(class_3940.class_11941 layer, float x, float y, float z, float rx, float ry, float rz,
             float rw, float size, float u0, float u1, float v0, float v1, int color, int light) { // add
-        quads.add(new Quad(layer, x, y, z, rx, ry, rz, rw, size, u0, u1, v0, v1, color, light));
     }
 
     protected void method_74321(class_4588 out, float x, float y, float z, float rx, float ry, float rz, float rw,
@@ -43,21 +33,6 @@ public class class_11944 implements class_11942 {
 
     public void method_74324(class_11944.class_12041 buffers, class_11977.class_12051 cache, RenderPass pass,
             class_1060 textures, boolean translucent) { // render: GPU work, nothing to do here
-    }
-
-    /** Stand-in: writes every stored quad of the given layer (or all, if null) as vertices into {@code out}. */
-    public void emit(class_4588 out, class_3940.class_11941 layer) {
-        for (Quad q : quads) {
-            if (layer == null || layer.equals(q.layer())) {
-                method_74321(out, q.x(), q.y(), q.z(), q.rx(), q.ry(), q.rz(), q.rw(), q.size(),
-                    q.u0(), q.u1(), q.v0(), q.v1(), q.color(), q.light());
-            }
-        }
-    }
-
-    /** Stand-in: forgets this frame's quads. */
-    public void clear() {
-        quads.clear();
     }
 
     public record class_12041(int comp_4897, GpuBufferSlice comp_4898,

@@ -14,10 +14,6 @@ public class class_1293 {
         this(type, 0, 0);
     }
 
-    public class_1293(class_6880<class_1291> type, int duration) {
-        this(type, duration, 0);
-    }
-
     public class_1293(class_6880<class_1291> type, int duration, int amplifier) {
         this(type, duration, amplifier, false, true, true);
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's entity/AreaEffectCloudEntity (class_1295): a lingering cloud with radius, growth,
-// wait time, duration, owner, particle and effects; every 5 ticks it applies its effects to living entities
-// inside it (each at most once a second). Instant damage hits at once; other effects are added as instances.
+// wait time, duration, owner and effects (its particle is not kept); every 5 ticks it applies its effects to
+// living entities inside it (each at most once a second). Instant damage hits at once; other effects are added
+// as instances.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -17,7 +18,6 @@ public class class_1295 extends class_1297 {
     private int duration = 600;
     private float potionDurationScale = 1f;
     private class_1309 owner;
-    private class_2394 particle;
 
     public class_1295(class_1299<? extends class_1295> type, class_1937 world) {
         super(type, world);
@@ -35,7 +35,7 @@ public class class_1295 extends class_1297 {
     public void method_5604(int ticks) { this.duration = ticks; } // setDuration
     public void method_66232(float scale) { this.potionDurationScale = scale; } // ? setPotionDurationScale
     public void method_5607(class_1309 owner) { this.owner = owner; } // setOwner
-    public void method_5608(class_2394 particle) { this.particle = particle; } // setParticleType
+    public void method_5608(class_2394 particle) { } // setParticleType
     public void method_5610(class_1293 effect) { effects.add(effect); } // addEffect
 
     @Override

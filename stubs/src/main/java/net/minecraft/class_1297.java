@@ -30,7 +30,6 @@ public abstract class class_1297 {
     private boolean noGravity;
     private boolean invisible;
     private boolean sneaking;
-    private boolean sprinting;
     private class_2561 customName;
     public boolean field_5960; // noClip
     public final class_5819 field_5974; // random
@@ -241,8 +240,7 @@ public abstract class class_1297 {
     public void method_5648(boolean invisible) { this.invisible = invisible; } // setInvisible
     public boolean method_5715() { return sneaking; } // isSneaking
     public void method_5660(boolean sneaking) { this.sneaking = sneaking; } // setSneaking
-    public boolean method_5624() { return sprinting; } // isSprinting
-    public void method_5728(boolean sprinting) { this.sprinting = sprinting; } // setSprinting
+    public boolean method_5624() { return false; } // isSprinting (nothing sets sprinting here)
     public void method_5684(boolean invulnerable) { this.invulnerable = invulnerable; } // setInvulnerable
     public boolean method_7325() { return false; } // isSpectator
     /** No fluid simulation here: water and lava are read from the block at the entity's feet. */
@@ -289,13 +287,12 @@ public abstract class class_1297 {
     public void method_32876(class_6880<class_5712> event) { } // emitGameEvent
 
     public static enum class_5529 { // RemovalReason
-        field_26998(true, false), // KILLED
-        field_26999(true, false); // DISCARDED
+        field_26998(false), // KILLED
+        field_26999(false); // DISCARDED
 
-        final boolean shouldDestroy, shouldSave;
+        final boolean shouldSave;
 
-        class_5529(boolean shouldDestroy, boolean shouldSave) {
-            this.shouldDestroy = shouldDestroy;
+        class_5529(boolean shouldSave) {
             this.shouldSave = shouldSave;
         }
     }

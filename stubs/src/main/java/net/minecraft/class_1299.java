@@ -51,8 +51,6 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     @Override
     @SuppressWarnings("unchecked")
     public T method_31796(class_1297 entity) { return entity.method_5864() == this ? (T) entity : null; } // downcast
-    @Override
-    public Class<? extends class_1297> method_31794() { return class_1297.class; } // getBaseClass
 
     public String method_5882() { // getTranslationKey
         class_2960 id = key == null ? null : key.method_29177();

@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's entity/ExperienceOrbEntity (class_1303): an orb holding an XP value; spawn() splits an
-// amount into the game's orb sizes. Orbs fall and age out (no merging, no pickup here).
+// Stand-in for Minecraft's entity/ExperienceOrbEntity (class_1303): spawn() splits an amount into orbs of the
+// game's sizes (an orb does not keep its value here). Orbs fall and age out (no merging, no pickup here).
 package net.minecraft;
 
 public class class_1303 extends class_1297 {
     private static final int[] SIZES = {2477, 1237, 617, 307, 149, 73, 37, 17, 7, 3, 1};
-    private int value;
 
     public class_1303(class_1299<? extends class_1303> type, class_1937 world) {
         super(type, world);
@@ -13,7 +12,6 @@ public class class_1303 extends class_1297 {
     public class_1303(class_1937 world, double x, double y, double z, int value) {
         this(class_1299.field_6044, world);
         method_5814(x, y, z);
-        this.value = value;
     }
 
     public static void method_31493(class_3218 world, class_243 pos, int amount) { // spawn
@@ -29,8 +27,6 @@ public class class_1303 extends class_1297 {
             world.method_8649(new class_1303(world, pos.field_1352, pos.field_1351, pos.field_1350, size));
         }
     }
-
-    public int method_5919() { return value; } // getValue
 
     @Override
     public void method_5773() { // tick

@@ -37,7 +37,6 @@ public abstract class class_1309 extends class_1297 {
     public int field_6238; // playerHitTimer
     public boolean field_6252; // handSwinging
     public int field_6279; // handSwingTicks
-    public class_1268 field_6266; // preferredHand
     public float field_6283; // bodyYaw
     public float field_6212; // sidewaysSpeed
     public float field_6250; // forwardSpeed
@@ -226,11 +225,11 @@ public abstract class class_1309 extends class_1297 {
     public void method_5673(class_1304 slot, class_1799 stack) { equipment.put(slot, stack); } // equipStack
     public class_1799 method_6047() { return method_6118(class_1304.field_6173); } // getMainHandStack
     public class_1799 method_6079() { return method_6118(class_1304.field_6171); } // getOffHandStack
-    public class_1799 method_5998(class_1268 hand) { // getStackInHand
-        return method_6118(hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171);
+    public class_1799 method_5998(class_1268 hand) { // getStackInHand (the main hand is the only one here)
+        return method_6118(class_1304.field_6173);
     }
-    public void method_6122(class_1268 hand, class_1799 stack) { // setStackInHand
-        method_5673(hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171, stack);
+    public void method_6122(class_1268 hand, class_1799 stack) { // setStackInHand (the main hand is the only one here)
+        method_5673(class_1304.field_6173, stack);
     }
     public class_1306 method_6068() { return class_1306.field_6183; } // getMainArm
 
@@ -238,7 +237,6 @@ public abstract class class_1309 extends class_1297 {
         if (!field_6252 || field_6279 >= 3 || field_6279 < 0) {
             field_6279 = -1;
             field_6252 = true;
-            field_6266 = hand;
         }
     }
 

@@ -30,8 +30,6 @@ public class class_1335 {
         field_6372 = 0.25;
     }
 
-    public boolean method_6241() { return state == State.MOVE_TO; } // isMoving
-
     public void method_6240() { // tick
         class_1308 e = field_6371;
         double attr = e.method_45325(class_5134.field_23719);

@@ -4,13 +4,11 @@ package net.minecraft;
 
 public class class_1408 {
     protected final class_1308 field_6684; // entity
-    protected final class_1937 field_6677; // world
     private class_11 currentPath;
     private double speed;
 
     public class_1408(class_1308 entity, class_1937 world) {
         this.field_6684 = entity;
-        this.field_6677 = world;
     }
 
     public class_11 method_6349(class_1297 target, int distance) { // findPathTo
@@ -37,7 +35,6 @@ public class class_1408 {
 
     public void method_6340() { currentPath = null; } // stop
     public boolean method_6357() { return currentPath == null; } // isIdle
-    public class_11 method_6345() { return currentPath; } // getCurrentPath
 
     public void method_6360() { // tick
         if (currentPath == null) return;

@@ -8,8 +8,6 @@ public class class_141 extends class_120 {
         this.countRange = countRange;
     }
 
-    public class_5658 countRange() { return countRange; }
-
     @Override
     class_1799 apply(class_1799 stack, class_5819 random) {
         stack.method_7939(Math.round(countRange.nextFloat(random)));

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's entity/boss/dragon/EnderDragonEntity (class_1510): only what the mod uses.
-// 200 health, a phase manager, nine body parts placed around it each tick, a frame tracker, the fight it
+// 200 health, a phase manager, eight body parts placed around it each tick, a frame tracker, the fight it
 // belongs to and the end crystal that heals it. Flight is the plainest: while its phase has a path target it
 // turns to face it and flies straight at it (0.8 blocks a tick, no collision); with no target it stays put.
 // It knocks back entities at its wings and bites those at its head; dead, it counts 200 ticks, tells the
@@ -21,7 +21,6 @@ public class class_1510 extends class_1308 implements class_1569 {
     private final class_1508 tail3;
     private final class_1508 rightWing;
     private final class_1508 leftWing;
-    private final class_1508[] parts;
     public class_1511 field_7024; // connectedCrystal
     public int field_7031; // ticksSinceDeath
     private final class_1526 phaseManager;
@@ -39,7 +38,6 @@ public class class_1510 extends class_1308 implements class_1569 {
         this.tail3 = new class_1508(this, "tail", 2.0F, 2.0F);
         this.rightWing = new class_1508(this, "wing", 4.0F, 2.0F);
         this.leftWing = new class_1508(this, "wing", 4.0F, 2.0F);
-        this.parts = new class_1508[] {field_7017, neck, body, tail1, tail2, tail3, rightWing, leftWing};
         class_1324 maxHealth = method_5996(class_5134.field_23716);
         if (maxHealth != null) maxHealth.method_6192(200.0);
         method_6033(method_6063());
@@ -57,7 +55,6 @@ public class class_1510 extends class_1308 implements class_1569 {
     public void setFight(class_2881 fight) { this.fight = fight; }
     public class_2338 method_51854() { return fightOrigin; } // getFightOrigin
     public void setFightOrigin(class_2338 origin) { this.fightOrigin = origin; }
-    public class_1508[] method_5690() { return parts; } // getBodyParts
 
     // -- movement --------------------------------------------------------------------------------
     @Override

@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's entity/decoration/EndCrystalEntity (class_1511): only what the mod uses. Counts its
-// age, keeps a beam target, and when hurt (not by the dragon) is removed and reported to the world's dragon
-// fight; the explosion it makes in the game is left out.
+// age, and when hurt (not by the dragon) is removed and reported to the world's dragon fight; the explosion it
+// makes in the game is left out, and the beam target and base are not kept (the game only draws them).
 package net.minecraft;
 
 public class class_1511 extends class_1297 {
     public int field_7034; // endCrystalAge
-    private class_2338 beamTarget;
-    private boolean showBottom = true;
 
     public class_1511(class_1299<? extends class_1511> type, class_1937 world) {
         super(type, world);
@@ -37,8 +35,6 @@ public class class_1511 extends class_1297 {
         return true;
     }
 
-    public void method_6837(class_2338 target) { beamTarget = target; } // setBeamTarget
-    public class_2338 method_6838() { return beamTarget; } // getBeamTarget
-    public void method_6839(boolean show) { showBottom = show; } // setShowBottom
-    public boolean method_6836() { return showBottom; } // shouldShowBottom
+    public void method_6837(class_2338 target) { } // setBeamTarget
+    public void method_6839(boolean show) { } // setShowBottom
 }

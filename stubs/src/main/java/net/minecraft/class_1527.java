@@ -40,7 +40,6 @@ public class class_1527<T extends class_1521> {
     T create(class_1510 dragon) { return factory.apply(dragon, this); }
 
     public int method_6871() { return id; } // getTypeId
-    public static class_1527<?> method_6868(int id) { return id < 0 || id >= TYPES.size() ? field_7069 : TYPES.get(id); } // getFromId
     public static int method_6869() { return TYPES.size(); } // count
 
     @Override

@@ -9,13 +9,6 @@ public abstract class class_1668 extends class_1676 {
         super(type, world);
     }
 
-    protected class_1668(class_1299<? extends class_1668> type, class_1309 owner, class_243 velocity, class_1937 world) {
-        this(type, world);
-        method_7432(owner);
-        method_5808(owner.method_23317(), owner.method_23318(), owner.method_23321(), owner.method_36454(), owner.method_36455());
-        method_18799(velocity.method_1029().method_1021(field_51893));
-    }
-
     protected class_2394 method_7467() { return class_2398.field_11251; } // getParticleType
 
     @Override

@@ -20,8 +20,6 @@ public class class_1669 extends class_1297 {
         method_5814(x, y, z);
     }
 
-    public class_1309 method_7182() { return owner; } // getOwner
-
     @Override
     public void method_5773() { // tick
         super.method_5773();

@@ -53,14 +53,6 @@ public final class class_1799 {
         return copy;
     }
 
-    public class_1799 method_7971(int amount) { // split
-        int taken = Math.min(amount, method_7947());
-        class_1799 part = method_7972();
-        if (!part.method_7960()) part.count = taken;
-        method_7934(taken);
-        return part;
-    }
-
     /** Takes {@code amount} unless {@code user} is a creative-mode player. */
     public void method_57008(int amount, class_1309 user) { // decrementUnlessCreative
         if (!(user instanceof class_1657 player && player.method_68878())) method_7934(amount);
@@ -69,10 +61,6 @@ public final class class_1799 {
     @SuppressWarnings("unchecked")
     public <T> T method_58694(class_9331<? extends T> type) { return (T) components.get(type); } // get
     public boolean method_57826(class_9331<?> type) { return components.containsKey(type); } // contains
-    public <T> T method_57379(class_9331<T> type, T value) { // set
-        @SuppressWarnings("unchecked") T old = (T) components.put(type, value);
-        return old;
-    }
 
     public int method_7919() { return damage; } // getDamage
     public int method_7936() { return method_7960() ? 0 : item.maxDamage; } // getMaxDamage

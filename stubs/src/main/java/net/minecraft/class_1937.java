@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's world/World (class_1937): a block map (absent = air) with block entities, an entity list,
-// time of day and a random. Plain: no chunks, lighting, weather cycle or block updates; the sky is visible where
+// time of day and a random. Plain: no chunks, lighting, weather or block updates; the sky is visible where
 // no block is above; particles, sounds, world events and entity statuses are only recorded (see recorded()).
 package net.minecraft;
 
@@ -30,7 +30,6 @@ public abstract class class_1937 implements class_4538 {
     private class_8109 damageSources;
     long time;
     long timeOfDay;
-    boolean raining;
 
     protected class_1937(class_5321<class_1937> registryKey, boolean isClient) {
         this.registryKey = registryKey;
@@ -60,8 +59,7 @@ public abstract class class_1937 implements class_4538 {
         d -= Math.floor(d);
         float skyAngle = (float) (d * 2.0 + (0.5 - Math.cos(d * Math.PI) / 2.0)) / 3.0f;
         double light = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, (double) (float) Math.cos(skyAngle * (float) (Math.PI * 2))));
-        double rain = raining ? 1.0 - 5.0 / 16.0 : 1.0;
-        return registryKey != field_25181 && (int) ((1.0 - light * rain) * 11.0) >= 4;
+        return registryKey != field_25181 && (int) ((1.0 - light) * 11.0) >= 4;
     }
 
     // -- height and blocks -----------------------------------------------------------------------
@@ -110,20 +108,6 @@ public abstract class class_1937 implements class_4538 {
         return true;
     }
 
-    public boolean method_8650(class_2338 pos, boolean move) { // removeBlock: leaves the fluid, else air
-        class_3610 fluid = method_8316(pos);
-        class_2248 left = fluid.method_15769() ? class_2246.field_10124
-                : fluid.method_39360(class_3612.field_15908) ? class_2246.field_10164 : class_2246.field_10382;
-        return method_8652(pos, left.method_9564(), 3);
-    }
-
-    public boolean method_22352(class_2338 pos, boolean drop) { // breakBlock (no drops are made)
-        class_2680 state = method_8320(pos);
-        if (state.method_26215()) return false;
-        method_20290(2001, pos, 0);
-        return method_8650(pos, false);
-    }
-
     public boolean method_8311(class_2338 pos) { // isSkyVisible
         for (int y = pos.method_10264() + 1; y <= method_31600(); y++) {
             if (!method_8320(new class_2338(pos.method_10263(), y, pos.method_10260())).method_26215()) return false;
@@ -131,10 +115,7 @@ public abstract class class_1937 implements class_4538 {
         return true;
     }
 
-    public boolean method_8520(class_2338 pos) { // hasRain
-        return raining && method_8311(pos)
-                && method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260()) <= pos.method_10264();
-    }
+    public boolean method_8520(class_2338 pos) { return false; } // hasRain: it never rains here
 
     public boolean method_8628(class_2680 state, class_2338 pos, class_3726 context) { // canPlace: no entity in the way
         if (state.method_26220(this, pos).method_1110()) return true;

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's server/command/ServerCommandSource (class_2168): who runs a command, where, and with
-// what permission level. Feedback and errors are kept in messages(), and sent to the player's chat when a player runs
-// it (printed to System.out otherwise).
+// what permission level. Feedback and errors are sent to the player's chat when a player runs it (printed to
+// System.out otherwise).
 package net.minecraft;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.server.MinecraftServer;
 import org.jspecify.annotations.Nullable;
@@ -19,15 +17,14 @@ public class class_2168 implements class_2172 {
     private final String name;
     private final @Nullable class_1297 entity;
     private final boolean silent;
-    private final List<String> messages;
 
     public class_2168(MinecraftServer server, class_3218 world, class_243 position, class_241 rotation, int level,
             String name, @Nullable class_1297 entity) {
-        this(server, world, position, rotation, level, name, entity, false, new ArrayList<>());
+        this(server, world, position, rotation, level, name, entity, false);
     }
 
     private class_2168(MinecraftServer server, class_3218 world, class_243 position, class_241 rotation, int level,
-            String name, @Nullable class_1297 entity, boolean silent, List<String> messages) {
+            String name, @Nullable class_1297 entity, boolean silent) {
         this.server = server;
         this.world = world;
         this.position = position;
@@ -36,15 +33,12 @@ public class class_2168 implements class_2172 {
         this.name = name;
         this.entity = entity;
         this.silent = silent;
-        this.messages = messages;
     }
 
     public MinecraftServer method_9211() { return server; } // getServer
     public class_3218 method_9225() { return world; } // getWorld
     public class_243 method_9222() { return position; } // getPosition
     public class_241 method_9210() { return rotation; } // getRotation
-    public @Nullable class_1297 method_9228() { return entity; } // getEntity
-    public String method_9214() { return name; } // getName
     public boolean method_9259(int level) { return this.level >= level; } // hasPermissionLevel
 
     public class_3222 method_9207() throws CommandSyntaxException { // getPlayerOrThrow
@@ -53,26 +47,20 @@ public class class_2168 implements class_2172 {
     }
 
     public class_2168 method_9227(class_3218 world) { // withWorld
-        return new class_2168(server, world, position, rotation, level, name, entity, silent, messages);
+        return new class_2168(server, world, position, rotation, level, name, entity, silent);
     }
 
     public class_2168 method_9217() { // withSilent
-        return new class_2168(server, world, position, rotation, level, name, entity, true, messages);
+        return new class_2168(server, world, position, rotation, level, name, entity, true);
     }
-
-    /** Feedback and errors sent to this source (and the ones made from it), oldest first. */
-    public List<String> messages() { return messages; }
 
     public void method_9226(Supplier<class_2561> feedback, boolean broadcastToOps) { // sendFeedback
         if (silent) return;
-        class_2561 text = feedback.get();
-        messages.add(text.getString());
-        tell(text, "");
+        tell(feedback.get(), "");
     }
 
     public void method_9213(class_2561 message) { // sendError
         if (silent) return;
-        messages.add("ERROR: " + message.getString());
         tell(message, "ERROR: ");
     }
 

@@ -49,6 +49,6 @@ public class class_2170 {
     }
 
     public static enum class_5364 { // RegistrationEnvironment
-        ALL, DEDICATED, INTEGRATED
+        DEDICATED, INTEGRATED
     }
 }

@@ -3,11 +3,10 @@ package net.minecraft;
 
 public class class_2183 {
     public static enum class_2184 { // EntityAnchor
-        field_9853, // FEET
         field_9851; // EYES
 
         public class_243 method_9302(class_1297 entity) { // positionAt
-            return this == field_9851 ? entity.method_33571() : entity.method_73189();
+            return entity.method_33571();
         }
     }
 }

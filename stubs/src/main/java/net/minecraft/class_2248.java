@@ -26,8 +26,6 @@ public class class_2248 extends class_4970 {
 
     protected final void method_9590(class_2680 state) { this.defaultState = state; } // setDefaultState
 
-    public class_2689<class_2248, class_2680> method_9595() { return field_10647; } // getStateManager
-
     public void method_9496(class_2680 state, class_1937 world, class_2338 pos, class_5819 random) { } // randomDisplayTick
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's block/ChestBlock (class_2281): a facing, waterloggable block whose block entity keeps
-// the loot table it is to be filled from (no items, no inventory screen).
+// Stand-in for Minecraft's block/ChestBlock (class_2281): a facing, waterloggable block whose block entity takes
+// the loot table it is to be filled from but keeps nothing (no items, no inventory screen).
 package net.minecraft;
 
 import com.mojang.serialization.MapCodec;
@@ -25,12 +25,10 @@ public class class_2281 extends class_2237 {
     @Override
     public class_2586 method_10123(class_2338 pos, class_2680 state) { return new Entity(pos, state); }
 
-    /** The chest's block entity: only the loot table and seed. */
+    /** The chest's block entity: a loot table set on it only marks it dirty. */
     public static final class Entity extends class_2586 implements class_8934 {
         static final class_2591<Entity> TYPE = class_2378.method_10230(class_7923.field_41181,
                 class_2960.method_60656("chest"), new class_2591<>(Entity::new, Set.of(class_2246.field_10034)));
-        private class_5321<class_52> lootTable;
-        private long lootSeed;
 
         Entity(class_2338 pos, class_2680 state) {
             super(TYPE, pos, state);
@@ -38,13 +36,7 @@ public class class_2281 extends class_2237 {
 
         @Override
         public void setLootTable(class_5321<class_52> table, long seed) {
-            this.lootTable = table;
-            this.lootSeed = seed;
             method_5431();
         }
-
-        public class_5321<class_52> lootTable() { return lootTable; }
-
-        public long lootSeed() { return lootSeed; }
     }
 }

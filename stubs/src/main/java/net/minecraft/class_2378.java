@@ -5,7 +5,6 @@ package net.minecraft;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.Optional;
-import java.util.Set;
 
 public interface class_2378<T> extends Iterable<T> {
     class_5321<? extends class_2378<T>> method_30517(); // getKey
@@ -17,8 +16,6 @@ public interface class_2378<T> extends Iterable<T> {
     Optional<T> method_31189(class_5321<T> key); // getOptionalValue
 
     class_6880<T> method_47983(T value); // getEntry (a direct entry when not registered)
-
-    Set<class_2960> method_10235(); // getIds
 
     default Codec<T> method_39673() { // getCodec: values by id
         return Codec.STRING.comapFlatMap(s -> {

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's particle/ParticleTypes (class_2398): only what the mod uses. Each type is
-// registered under its vanilla id. Codecs of the types with parameters are not modelled (they report errors).
+// registered under its vanilla id.
 package net.minecraft;
-
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.MapCodec;
 
 public class class_2398 {
     public static final class_2400 field_11203 = register("poof", new class_2400(false)); // POOF
@@ -48,18 +45,6 @@ public class class_2398 {
 
     private static final class Parameterized<T extends class_2394> extends class_2396<T> {
         Parameterized() { super(false); }
-
-        @Override
-        public MapCodec<T> method_29138() {
-            return MapCodec.of((v, prefix) -> DataResult.error(() -> "particle codec not modelled"),
-                    m -> DataResult.error(() -> "particle codec not modelled"));
-        }
-
-        @Override
-        public class_9139<? super class_9129, T> method_56179() {
-            return class_9139.method_56437((buf, v) -> { throw new UnsupportedOperationException("particle codec not modelled"); },
-                    buf -> { throw new UnsupportedOperationException("particle codec not modelled"); });
-        }
     }
 
     private static <T extends class_2396<?>> T register(String name, T type) {

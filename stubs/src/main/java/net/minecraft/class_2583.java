@@ -18,8 +18,6 @@ public class class_2583 {
         return new class_2583(List.copyOf(list));
     }
 
-    public List<class_124> formattings() { return formattings; }
-
     @Override
     public boolean equals(Object o) { return o instanceof class_2583 s && s.formattings.equals(formattings); }
 

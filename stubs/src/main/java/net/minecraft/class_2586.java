@@ -1,16 +1,13 @@
-// Stand-in for Minecraft's block/entity/BlockEntity (class_2586): type, position, cached state and world.
+// Stand-in for Minecraft's block/entity/BlockEntity (class_2586): type, position and cached state (the world it is
+// set in is not kept).
 // The save format is not modelled: writeData/readData are only there for subclasses to extend.
 package net.minecraft;
-
-import org.jspecify.annotations.Nullable;
 
 public abstract class class_2586 {
     private final class_2591<?> type;
     protected final class_2338 field_11867; // pos
-    protected @Nullable class_1937 field_11863; // world
     private class_2680 cachedState;
     private boolean removed;
-    private int dirtyCount;
 
     public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
         this.type = type;
@@ -20,11 +17,10 @@ public abstract class class_2586 {
 
     public class_2591<?> method_11017() { return type; } // getType
     public class_2338 method_11016() { return field_11867; } // getPos
-    public @Nullable class_1937 method_10997() { return field_11863; } // getWorld
-    public void method_31662(class_1937 world) { this.field_11863 = world; } // setWorld
+    public void method_31662(class_1937 world) { } // setWorld
     public class_2680 method_11010() { return cachedState; } // getCachedState
     public void method_31664(class_2680 state) { this.cachedState = state; } // setCachedState
-    public void method_5431() { dirtyCount++; } // markDirty
+    public void method_5431() { } // markDirty (nothing is saved here)
     public boolean method_11015() { return removed; } // isRemoved
     public void method_11012() { removed = true; } // markRemoved
 

@@ -15,11 +15,6 @@ public class class_265 {
 
     public boolean method_1110() { return box == null; } // isEmpty
 
-    public class_238 method_1107() { // getBoundingBox
-        if (box == null) throw new UnsupportedOperationException("No bounds for empty shape.");
-        return box;
-    }
-
     public double method_1105(class_2350.class_2351 axis) { // getMax
         if (box == null) return Double.NEGATIVE_INFINITY;
         return switch (axis) {

@@ -35,8 +35,6 @@ public abstract class class_2688<O, S> {
 
     public boolean method_28498(class_2769<?> property) { return entries.containsKey(property); } // contains
 
-    public Map<class_2769<?>, Comparable<?>> method_11656() { return entries; } // getEntries
-
     @Override
     public String toString() {
         if (entries.isEmpty()) return String.valueOf(owner);

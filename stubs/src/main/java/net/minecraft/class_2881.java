@@ -2,11 +2,10 @@
 // dragon's UUID, the killed flags, the exit portal location, the boss bar (shown to the world's players), the
 // count of crystals on the spikes and the respawn stage. While players are in the End and no dragon was killed,
 // it looks for its dragon (when it has none, or every 1200 ticks) and makes one if none is alive. Plain: the exit
-// portal is class_3033's plain one, a respawn needs 4 crystals within 4 blocks of the portal and its stages only
-// wait (see class_2876), and no gateways or egg are placed.
+// portal is class_3033's plain one, no gateways or egg are placed, and nothing here starts a respawn (the game's
+// respawnDragon is left out; the respawn stages would only wait, see class_2876).
 package net.minecraft;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -91,21 +90,6 @@ public class class_2881 {
         world.method_8649(dragon);
         field_13116 = dragon.method_5667();
         return dragon;
-    }
-
-    /** Starts a respawn when the dragon is dead and 4 end crystals stand by the exit portal. */
-    public void method_12522() { // respawnDragon
-        if (!field_13115 || dragonSpawnState != null) return;
-        method_12518(false);
-        class_2338 p = field_13117;
-        List<class_1511> crystals = new ArrayList<>();
-        for (Object o : world.method_8390(class_1511.class, new class_238(p.method_10263() - 4, p.method_10264() - 2,
-                p.method_10260() - 4, p.method_10263() + 5, p.method_10264() + 4, p.method_10260() + 5), e -> true)) {
-            crystals.add((class_1511) o);
-        }
-        if (crystals.size() < 4) return;
-        respawnCrystals = crystals;
-        method_12521(class_2876.field_13097);
     }
 
     private void method_12518(boolean previouslyKilled) { // generateEndPortal

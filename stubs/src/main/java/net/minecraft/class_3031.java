@@ -1,17 +1,12 @@
-// Stand-in for Minecraft's world/gen/feature/Feature (class_3031): generates from a context; its config codec
-// is kept.
+// Stand-in for Minecraft's world/gen/feature/Feature (class_3031): generates from a context (its config codec
+// is not kept).
 package net.minecraft;
 
 import com.mojang.serialization.Codec;
 
 public abstract class class_3031<FC extends class_3037> {
-    private final Codec<FC> configCodec;
-
     public class_3031(Codec<FC> configCodec) {
-        this.configCodec = configCodec;
     }
-
-    public Codec<FC> configCodec() { return configCodec; }
 
     public abstract boolean method_13151(class_5821<FC> context); // generate
 

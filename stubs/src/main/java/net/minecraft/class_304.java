@@ -10,15 +10,11 @@ import org.jspecify.annotations.Nullable;
 public class class_304 {
     private static final Map<String, class_304> KEYS_BY_ID = new HashMap<>();
 
-    private final String id;
-    private final class_3675.class_307 type;
     private final int defaultCode;
     private final class_304.class_11900 category;
     private int timesPressed;
 
     public class_304(String id, class_3675.class_307 type, int code, class_304.class_11900 category) {
-        this.id = id;
-        this.type = type;
         this.defaultCode = code;
         this.category = category;
         KEYS_BY_ID.put(id, this);
@@ -30,15 +26,6 @@ public class class_304 {
 
     public class_304.class_11900 method_1423() { // getCategory
         return category;
-    }
-
-    public String method_1431() { // getTranslationKey
-        return id;
-    }
-
-    /** Stand-in: the default (and bound) key code. */
-    public int defaultKeyCode() {
-        return defaultCode;
     }
 
     public boolean method_1436() { // wasPressed

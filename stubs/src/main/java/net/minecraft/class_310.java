@@ -25,7 +25,6 @@ public class class_310 implements Executor {
     private final AtlasManager atlasManager = new AtlasManager();
     private final class_1041 window = new class_1041();
     private final class_9779 renderTickCounter = ignoreFreeze -> 0.0F;
-    private boolean paused;
     private @Nullable class_3222 joined;
 
     private class_310() {
@@ -36,13 +35,8 @@ public class class_310 implements Executor {
         return instance;
     }
 
-    public boolean method_1493() { // isPaused
-        return paused;
-    }
-
-    /** Stand-in: pauses or resumes the game (the pause menu does this in the game). */
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public boolean method_1493() { // isPaused: there is no pause menu here
+        return false;
     }
 
     public class_1041 method_22683() { // getWindow
@@ -80,7 +74,7 @@ public class class_310 implements Executor {
 
     public void method_1574() { // tick: the particles, then Fabric API's end-of-tick event
         if (joined != null) copyPlayer();
-        if (!paused) field_1713.method_3057();
+        field_1713.method_3057();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 

@@ -2,14 +2,7 @@
 // Whether the crystals are invulnerable and where their beams point.
 package net.minecraft;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-
 public class class_3136 implements class_3037 {
-    public static final Codec<class_3136> field_24911 = Codec.of( // CODEC (the settings are not written)
-            c -> DataResult.error(() -> "end spike config codec not modelled"),
-            o -> DataResult.error(() -> "end spike config codec not modelled"));
-
     private final boolean crystalInvulnerable;
     private final class_2338 crystalBeamTarget;
 

@@ -25,7 +25,6 @@ public class class_3213 extends class_1259 {
     public void method_14089(class_3222 player) { players.remove(player); toClient(); } // removePlayer
     public void method_14094() { players.clear(); toClient(); } // clearPlayers
     public Collection<class_3222> method_14092() { return Collections.unmodifiableCollection(players); } // getPlayers
-    public boolean method_14093() { return visible; } // isVisible
     public void method_14091(boolean visible) { this.visible = visible; toClient(); } // setVisible
     @Override
     public void method_5413(class_2561 name) { super.method_5413(name); toClient(); } // setName

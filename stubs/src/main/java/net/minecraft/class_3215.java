@@ -20,6 +20,4 @@ public class class_3215 extends class_2802 {
         long key = (pos.field_9181 & 0xFFFFFFFFL) | (pos.field_9180 & 0xFFFFFFFFL) << 32;
         return force ? forced.add(key) : forced.remove(key);
     }
-
-    public boolean isForced(int x, int z) { return forced.contains((x & 0xFFFFFFFFL) | (z & 0xFFFFFFFFL) << 32); }
 }

@@ -38,10 +38,6 @@ public class class_3218 extends class_1937 implements class_5281 {
 
     public void method_29199(long timeOfDay) { this.timeOfDay = timeOfDay; } // setTimeOfDay
 
-    public void method_27910(int clearDuration, int rainDuration, boolean raining, boolean thundering) { // setWeather
-        this.raining = raining;
-    }
-
     public void method_18765(BooleanSupplier shouldKeepTicking) { // tick
         time++;
         timeOfDay++;

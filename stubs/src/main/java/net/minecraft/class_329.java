@@ -4,9 +4,8 @@ package net.minecraft;
 
 public class class_329 {
     private final class_337 bossBarHud;
-    /** Stand-in: the last overlay (action-bar) message and whether it was tinted. */
+    /** Stand-in: the last overlay (action-bar) message. */
     public class_2561 overlayMessage;
-    public boolean overlayTinted;
 
     public class_329(class_310 client) {
         this.bossBarHud = new class_337(client);
@@ -14,7 +13,6 @@ public class class_329 {
 
     public void method_1758(class_2561 message, boolean tinted) { // setOverlayMessage
         this.overlayMessage = message;
-        this.overlayTinted = tinted;
     }
 
     public class_337 method_1740() { // getBossBarHud

@@ -60,7 +60,6 @@ public class class_3310 extends class_3031<class_3136> {
         private final int centerZ;
         private final int radius;
         private final int height;
-        private final boolean guarded;
         private final class_238 boundingBox;
 
         public class_3181(int centerX, int centerZ, int radius, int height, boolean guarded) {
@@ -68,7 +67,6 @@ public class class_3310 extends class_3031<class_3136> {
             this.centerZ = centerZ;
             this.radius = radius;
             this.height = height;
-            this.guarded = guarded;
             this.boundingBox = new class_238(centerX - radius, -2032, centerZ - radius,
                     centerX + radius, 2031, centerZ + radius);
         }
@@ -77,7 +75,6 @@ public class class_3310 extends class_3031<class_3136> {
         public int method_13967() { return centerZ; } // getCenterZ
         public int method_13963() { return radius; } // getRadius
         public int method_13964() { return height; } // getHeight
-        public boolean method_13965() { return guarded; } // isGuarded
         public class_238 method_13968() { return boundingBox; } // getBoundingBox
     }
 }

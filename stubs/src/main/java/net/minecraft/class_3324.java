@@ -21,10 +21,4 @@ public class class_3324 {
         if (!players.contains(player)) players.add(player);
         player.method_51469().method_18213(player);
     }
-
-    /** A player leaves: unlisted and taken out of its world. */
-    public void disconnect(class_3222 player) {
-        players.remove(player);
-        player.method_51469().method_18770(player, class_1297.class_5529.field_26999);
-    }
 }

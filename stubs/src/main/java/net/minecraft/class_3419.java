@@ -2,14 +2,8 @@
 package net.minecraft;
 
 public enum class_3419 {
-    field_15245("block"), // BLOCKS
-    field_15251("hostile"), // HOSTILE
-    field_15254("neutral"), // NEUTRAL
-    field_15248("player"); // PLAYERS
-
-    private final String name;
-
-    class_3419(String name) { this.name = name; }
-
-    public String method_14840() { return name; } // getName
+    field_15245, // BLOCKS
+    field_15251, // HOSTILE
+    field_15254, // NEUTRAL
+    field_15248; // PLAYERS
 }

@@ -37,6 +37,4 @@ public abstract class class_3443 {
 
     public abstract void method_14931(class_5281 world, class_5138 structureAccessor, class_2794 chunkGenerator,
             class_5819 random, class_3341 chunkBox, class_1923 chunkPos, class_2338 pivot); // generate
-
-    public class_3341 method_14935() { return boundingBox; } // getBoundingBox
 }

@@ -13,7 +13,6 @@ public final class class_3610 {
         this.empty = empty;
     }
 
-    public class_3611 method_15772() { return fluid; } // getFluid
     public boolean method_15769() { return empty; } // isEmpty
     public boolean method_15771() { return still; } // isStill
     public boolean method_39360(class_3611 f) { return fluid == f; } // isOf

@@ -7,16 +7,10 @@ import org.jspecify.annotations.Nullable;
 public class class_3959 {
     private final class_243 start;
     private final class_243 end;
-    private final class_3960 shapeType;
-    private final class_242 fluid;
-    private final @Nullable class_1297 entity;
 
     public class_3959(class_243 start, class_243 end, class_3960 shapeType, class_242 fluid, @Nullable class_1297 entity) {
         this.start = start;
         this.end = end;
-        this.shapeType = shapeType;
-        this.fluid = fluid;
-        this.entity = entity;
     }
 
     public class_3959(class_243 start, class_243 end, class_3960 shapeType, class_242 fluid, class_3726 context) {
@@ -25,9 +19,6 @@ public class class_3959 {
 
     public class_243 method_17750() { return start; } // getStart
     public class_243 method_17747() { return end; } // getEnd
-    public class_3960 shapeType() { return shapeType; }
-    public class_242 fluidHandling() { return fluid; }
-    public @Nullable class_1297 entity() { return entity; }
 
     public static enum class_242 { // FluidHandling
         field_1348; // NONE

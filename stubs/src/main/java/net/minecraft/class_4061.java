@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public enum class_4061 {
-    field_18151, // OFF
     field_18152, // CROSSHAIR
     field_18153 // HOTBAR
 }

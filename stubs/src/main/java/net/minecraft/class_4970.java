@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's block/AbstractBlock (class_4970) with Settings (class_2251) and AbstractBlockState
-// (class_4971). Plain: a block with collision is a full cube, one without has an empty shape; there is no
-// lighting, so luminance is only kept.
+// (class_4971). Plain: a block with collision is a full cube, one without has an empty shape. Settings keep the
+// registry key, collision, air, replaceability and fluid; map colour, sounds, strength, luminance (there is no
+// lighting), opacity, drops and piston behaviour are accepted and not kept.
 package net.minecraft;
 
 import com.mojang.serialization.DataResult;
@@ -37,14 +38,6 @@ public abstract class class_4970 {
     }
 
     public static class class_2251 { // Settings
-        class_3620 mapColor;
-        class_2498 soundGroup = class_2498.field_11544;
-        float hardness;
-        float resistance;
-        ToIntFunction<class_2680> luminance = state -> 0;
-        boolean opaque = true;
-        boolean dropsNothing;
-        class_3619 pistonBehavior;
         class_5321<class_2248> registryKey;
         boolean collidable = true;
         boolean air;
@@ -56,19 +49,14 @@ public abstract class class_4970 {
 
         public static class_4970.class_2251 method_9637() { return new class_2251(); } // create
 
-        public class_4970.class_2251 method_22488() { opaque = false; return this; } // nonOpaque
-        public class_4970.class_2251 method_31710(class_3620 color) { mapColor = color; return this; } // mapColor
-        public class_4970.class_2251 method_42327() { dropsNothing = true; return this; } // dropsNothing
-        public class_4970.class_2251 method_50012(class_3619 behavior) { pistonBehavior = behavior; return this; } // pistonBehavior
+        public class_4970.class_2251 method_22488() { return this; } // nonOpaque
+        public class_4970.class_2251 method_31710(class_3620 color) { return this; } // mapColor
+        public class_4970.class_2251 method_42327() { return this; } // dropsNothing
+        public class_4970.class_2251 method_50012(class_3619 behavior) { return this; } // pistonBehavior
         public class_4970.class_2251 method_63500(class_5321<class_2248> key) { registryKey = key; return this; } // registryKey
-        public class_4970.class_2251 method_9626(class_2498 group) { soundGroup = group; return this; } // sounds
-        public class_4970.class_2251 method_9631(ToIntFunction<class_2680> light) { luminance = light; return this; } // luminance
-
-        public class_4970.class_2251 method_9629(float hardness, float resistance) { // strength
-            this.hardness = hardness;
-            this.resistance = Math.max(0.0F, resistance);
-            return this;
-        }
+        public class_4970.class_2251 method_9626(class_2498 group) { return this; } // sounds
+        public class_4970.class_2251 method_9631(ToIntFunction<class_2680> light) { return this; } // luminance
+        public class_4970.class_2251 method_9629(float hardness, float resistance) { return this; } // strength
 
         // For the vanilla blocks of class_2246.
         class_2251 noCollision() { collidable = false; return this; }

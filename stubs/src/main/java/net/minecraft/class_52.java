@@ -12,8 +12,6 @@ public class class_52 {
         this.pools = List.copyOf(pools);
     }
 
-    public List<class_55> pools() { return pools; }
-
     /** Stand-in for generateLoot: the stacks one roll of each pool yields. */
     public List<class_1799> generate(class_5819 random) {
         List<class_1799> out = new ArrayList<>();

@@ -12,8 +12,6 @@ public class class_55 {
         this.entries = List.copyOf(entries);
     }
 
-    public List<class_79> entries() { return entries; }
-
     /** One roll: an entry picked at random (all weigh the same here) yields its stacks. */
     void roll(class_5819 random, java.util.function.Consumer<class_1799> out) {
         if (!entries.isEmpty()) entries.get(random.method_43048(entries.size())).generate(random, out);

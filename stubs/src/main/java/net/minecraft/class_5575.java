@@ -5,5 +5,4 @@ import org.jspecify.annotations.Nullable;
 
 public interface class_5575<B, T extends B> {
     @Nullable T method_31796(B obj); // downcast
-    Class<? extends B> method_31794(); // getBaseClass
 }

@@ -12,9 +12,6 @@ public class class_5662 implements class_5658 {
 
     public static class_5662 method_32462(float min, float max) { return new class_5662(min, max); } // create
 
-    public float min() { return min; }
-    public float max() { return max; }
-
     @Override
     public float nextFloat(class_5819 random) {
         return min + random.method_43057() * (max - min);

@@ -4,7 +4,6 @@
 package net.minecraft;
 
 public abstract class class_703 {
-    protected final class_638 field_3851; // world
     protected double field_3858; // prevPosX
     protected double field_3838; // prevPosY
     protected double field_3856; // prevPosZ
@@ -24,7 +23,6 @@ public abstract class class_703 {
     protected final class_5819 field_3840 = class_5819.method_43047(); // random
 
     protected class_703(class_638 world, double x, double y, double z) {
-        this.field_3851 = world;
         this.field_3858 = this.field_3874 = x;
         this.field_3838 = this.field_3854 = y;
         this.field_3856 = this.field_3871 = z;
@@ -54,10 +52,6 @@ public abstract class class_703 {
 
     public void method_3085() { // markDead
         this.field_3843 = true;
-    }
-
-    public boolean method_3086() { // isAlive
-        return !this.field_3843;
     }
 
     protected int method_3068(float tickDelta) { // getBrightness (packed light)

@@ -11,8 +11,6 @@ public class class_77 extends class_85 {
         this.item = item;
     }
 
-    public class_1792 item() { return item; }
-
     @Override
     void generate(class_5819 random, java.util.function.Consumer<class_1799> out) {
         class_1799 stack = new class_1799(item);

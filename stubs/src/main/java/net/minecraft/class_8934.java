@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's inventory/LootableInventory (class_8934): a container that is filled from a loot
-// table when first opened; here it only keeps the table and seed.
+// table when first opened; here the block entity is only handed the table and seed.
 package net.minecraft;
 
 public interface class_8934 {

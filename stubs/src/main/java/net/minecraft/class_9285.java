@@ -15,8 +15,6 @@ public final class class_9285 {
         this.modifiers = List.copyOf(modifiers);
     }
 
-    public List<class_9287> modifiers() { return modifiers; }
-
     public static class_9285.class_9286 method_57480() { return new class_9286(); } // builder
 
     /** Hands every modifier active in {@code slot} to {@code consumer}. */

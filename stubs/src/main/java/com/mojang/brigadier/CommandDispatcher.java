@@ -25,10 +25,6 @@ public class CommandDispatcher<S> {
 
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> built = command.build();
         root.addChild(built);
@@ -48,7 +44,7 @@ public class CommandDispatcher<S> {
             String message = parse.getContext().getNodes().isEmpty() ? "Unknown command" : "Incorrect argument for command";
             throw new CommandSyntaxException(message, reader.getString(), reader.getCursor());
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command", reader.getString(), reader.getCursor());
         }
@@ -60,7 +56,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        return parseNodes(root, command, new CommandContextBuilder<>(this, source, root, command.getCursor()));
+        return parseNodes(root, command, new CommandContextBuilder<>(source, command.getCursor()));
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader, CommandContextBuilder<S> contextSoFar) {
@@ -137,7 +133,7 @@ public class CommandDispatcher<S> {
                 continue;
             }
             try {
-                all.add(child.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, start)).join());
+                all.add(child.listSuggestions(context.build(), new SuggestionsBuilder(truncated, start)).join());
             } catch (CommandSyntaxException ignored) {
                 // a node that cannot suggest contributes nothing
             }

@@ -44,18 +44,8 @@ public class StringReader {
         return string.charAt(cursor);
     }
 
-    public char read() {
-        return string.charAt(cursor++);
-    }
-
     public void skip() {
         cursor++;
-    }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
     }
 
     public static boolean isAllowedInUnquotedString(char c) {
@@ -69,41 +59,6 @@ public class StringReader {
             skip();
         }
         return string.substring(start, cursor);
-    }
-
-    public String readString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        char next = peek();
-        if (next == '"' || next == '\'') {
-            skip();
-            return readStringUntil(next);
-        }
-        return readUnquotedString();
-    }
-
-    private String readStringUntil(char terminator) throws CommandSyntaxException {
-        StringBuilder result = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = read();
-            if (escaped) {
-                if (c != terminator && c != '\\') {
-                    setCursor(cursor - 1);
-                    throw new CommandSyntaxException("Invalid escape sequence '" + c + "' in quoted string", string, cursor);
-                }
-                result.append(c);
-                escaped = false;
-            } else if (c == '\\') {
-                escaped = true;
-            } else if (c == terminator) {
-                return result.toString();
-            } else {
-                result.append(c);
-            }
-        }
-        throw new CommandSyntaxException("Unclosed quoted string", string, cursor);
     }
 
     public int readInt() throws CommandSyntaxException {

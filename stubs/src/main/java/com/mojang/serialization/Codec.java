@@ -34,12 +34,8 @@ public interface Codec<A> {
                 : DataResult.error(() -> "Not a " + kind + ": " + o));
     }
 
-    Codec<Boolean> BOOL = of(DataResult::success, o -> o instanceof Boolean b ? DataResult.success(b)
-            : DataResult.error(() -> "Not a boolean: " + o));
     Codec<Integer> INT = number("int", Number::intValue);
-    Codec<Long> LONG = number("long", Number::longValue);
     Codec<Float> FLOAT = number("float", Number::floatValue);
-    Codec<Double> DOUBLE = number("double", Number::doubleValue);
     Codec<String> STRING = of(DataResult::success, o -> o instanceof String s ? DataResult.success(s)
             : DataResult.error(() -> "Not a string: " + o));
 
@@ -49,11 +45,6 @@ public interface Codec<A> {
 
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return of(s -> encodeStart(from.apply(s)), o -> parse(o).flatMap(a -> to.apply(a).map(s -> (S) s)));
-    }
-
-    default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
-                                  Function<? super S, ? extends DataResult<? extends A>> from) {
-        return of(s -> from.apply(s).flatMap(a -> encodeStart(a)), o -> parse(o).flatMap(a -> to.apply(a).map(s -> (S) s)));
     }
 
     default Codec<List<A>> listOf() {

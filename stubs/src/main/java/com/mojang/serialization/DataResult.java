@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -23,10 +22,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
-    public Optional<R> result() {
-        return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
-    }
-
     public Optional<Error<R>> error() {
         return isError() ? Optional.of(new Error<>(message)) : Optional.empty();
     }
@@ -45,13 +40,6 @@ public final class DataResult<R> {
 
     public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
         return isSuccess() ? function.apply(value) : error(message);
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) {
-            onError.accept(message.get());
-        }
-        return result();
     }
 
     public R getOrThrow() {

@@ -34,13 +34,11 @@ public class MinecraftServer {
     private final class_3324 playerManager = new class_3324();
     private final class_9279 tickManager = new class_9279();
     private final Map<class_5321<class_52>, class_52> lootTables = new HashMap<>();
-    private final boolean dedicated;
     private class_2170 commandManager;
     private int ticks;
     private boolean running = true;
 
     public MinecraftServer(boolean dedicated) {
-        this.dedicated = dedicated;
         method_3735();
         loadLootTables();
         this.commandManager = new class_2170(dedicated ? class_2170.class_5364.DEDICATED : class_2170.class_5364.INTEGRATED);
@@ -88,7 +86,6 @@ public class MinecraftServer {
     }
 
     public boolean method_3806() { return running; } // isRunning
-    public boolean method_3816() { return dedicated; } // isDedicated
     public int method_3780() { return ticks; } // getTicks
     public int method_3749() { return 29999984; } // getMaxWorldBorderRadius
     public @Nullable class_3218 method_3847(class_5321<class_1937> key) { return worlds.get(key); } // getWorld

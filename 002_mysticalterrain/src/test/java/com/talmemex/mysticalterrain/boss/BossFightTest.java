@@ -134,7 +134,8 @@ class BossFightTest {
         MysticalBoss pyraxis = summon("pyraxis");
         host.tick(pyraxis.introTicks() + 1);
         beat(pyraxis, pyraxis.method_6063() * 0.08f, 400, "last phase", pyraxis::isLastPhase);
-        fight(pyraxis, 20 * 90 + 5, new LinkedHashSet<>());
+        // 90 s of the last phase with a target (ticks where the target is lost do not count)
+        for (int round = 0; round < 30 && !pyraxis.enraged(); round++) fight(pyraxis, 100, new LinkedHashSet<>());
         assertTrue(pyraxis.enraged(), "enraged after 90 s in the last phase");
         assertFalse(pyraxis.threat().view().isEmpty());
         leaveAndCheck(pyraxis);

@@ -1,14 +1,7 @@
-// Stand-in for blaze3d's GpuBuffer: no GPU memory, only its size.
+// Stand-in for blaze3d's GpuBuffer: no GPU memory (the size asked for is not kept).
 package com.mojang.blaze3d.buffers;
 
 public class GpuBuffer {
-    private final long size;
-
     public GpuBuffer(long size) {
-        this.size = size;
-    }
-
-    public long size() {
-        return size;
     }
 }

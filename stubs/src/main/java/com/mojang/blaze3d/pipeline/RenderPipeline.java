@@ -1,4 +1,5 @@
-// Stand-in for blaze3d's RenderPipeline: an immutable description of a draw setup, built by its Builder.
+// Stand-in for blaze3d's RenderPipeline: an immutable description of a draw setup, built by its Builder (cull,
+// blend and depth write are accepted and not kept).
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.platform.DepthTestFunction;
@@ -28,9 +29,6 @@ public final class RenderPipeline {
     private final List<String> samplers;
     private final List<UniformDescription> uniforms;
     private final DepthTestFunction depthTestFunction;
-    private final boolean cull;
-    private final @Nullable BlendFunction blendFunction;
-    private final boolean writeDepth;
     private final VertexFormat vertexFormat;
     private final VertexFormat.class_5596 vertexFormatMode;
 
@@ -42,9 +40,6 @@ public final class RenderPipeline {
         samplers = List.copyOf(b.samplers);
         uniforms = List.copyOf(b.uniforms);
         depthTestFunction = b.depthTestFunction;
-        cull = b.cull;
-        blendFunction = b.blend;
-        writeDepth = b.writeDepth;
         vertexFormat = b.vertexFormat;
         vertexFormatMode = b.vertexFormatMode;
     }
@@ -53,16 +48,12 @@ public final class RenderPipeline {
         return new Builder();
     }
 
-    public class_2960 getLocation() { return location; }
     public class_2960 getVertexShader() { return vertexShader; }
     public class_2960 getFragmentShader() { return fragmentShader; }
     public class_10149 getShaderDefines() { return shaderDefines; }
     public List<String> getSamplers() { return samplers; }
     public List<UniformDescription> getUniforms() { return uniforms; }
     public DepthTestFunction getDepthTestFunction() { return depthTestFunction; }
-    public boolean isCull() { return cull; }
-    public @Nullable BlendFunction getBlendFunction() { return blendFunction; }
-    public boolean isWriteDepth() { return writeDepth; }
     public VertexFormat getVertexFormat() { return vertexFormat; }
     public VertexFormat.class_5596 getVertexFormatMode() { return vertexFormatMode; }
 
@@ -80,9 +71,6 @@ public final class RenderPipeline {
         private final List<String> samplers = new ArrayList<>();
         private final List<UniformDescription> uniforms = new ArrayList<>();
         private DepthTestFunction depthTestFunction = DepthTestFunction.LEQUAL_DEPTH_TEST;
-        private boolean cull = true;
-        private @Nullable BlendFunction blend;
-        private boolean writeDepth = true;
         private VertexFormat vertexFormat;
         private VertexFormat.class_5596 vertexFormatMode;
 
@@ -107,9 +95,9 @@ public final class RenderPipeline {
         }
 
         public Builder withDepthTestFunction(DepthTestFunction function) { this.depthTestFunction = function; return this; }
-        public Builder withCull(boolean cull) { this.cull = cull; return this; }
-        public Builder withBlend(BlendFunction blend) { this.blend = blend; return this; }
-        public Builder withDepthWrite(boolean writeDepth) { this.writeDepth = writeDepth; return this; }
+        public Builder withCull(boolean cull) { return this; }
+        public Builder withBlend(BlendFunction blend) { return this; }
+        public Builder withDepthWrite(boolean writeDepth) { return this; }
 
         public Builder withVertexFormat(VertexFormat format, VertexFormat.class_5596 mode) {
             this.vertexFormat = format;

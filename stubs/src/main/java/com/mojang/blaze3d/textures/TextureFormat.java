@@ -2,8 +2,4 @@
 package com.mojang.blaze3d.textures;
 
 public enum TextureFormat {
-    RGBA8,
-    RED8,
-    RED8I,
-    DEPTH32
 }

@@ -34,10 +34,6 @@ public final class RawAnimation {
         return this;
     }
 
-    public List<Stage> getAnimationStages() {
-        return stages;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof RawAnimation other && stages.equals(other.stages);

@@ -1,8 +1,5 @@
-// Stand-in for GeckoLib's GeoArmorRenderer: keeps model and layers; draws nothing.
+// Stand-in for GeckoLib's GeoArmorRenderer: keeps the model (layers are not kept); draws nothing.
 package software.bernie.geckolib.renderer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.class_10034;
 import net.minecraft.class_1792;
@@ -17,7 +14,6 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 public class GeoArmorRenderer<T extends class_1792 & GeoItem, R extends class_10034 & GeoRenderState>
         implements GeoRenderer<T, class_1799, R> {
     protected final GeoModel<T> model;
-    protected final List<GeoRenderLayer<T, class_1799, R>> renderLayers = new ArrayList<>();
 
     public GeoArmorRenderer(GeoModel<T> model) {
         this.model = model;
@@ -28,13 +24,7 @@ public class GeoArmorRenderer<T extends class_1792 & GeoItem, R extends class_10
         return model;
     }
 
-    @Override
-    public List<GeoRenderLayer<T, class_1799, R>> getRenderLayers() {
-        return renderLayers;
-    }
-
     public GeoArmorRenderer<T, R> withRenderLayer(GeoRenderLayer<T, class_1799, R> layer) {
-        renderLayers.add(layer);
         return this;
     }
 }

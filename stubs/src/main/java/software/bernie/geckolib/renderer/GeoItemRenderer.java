@@ -1,8 +1,5 @@
-// Stand-in for GeckoLib's GeoItemRenderer: keeps model and layers; draws nothing.
+// Stand-in for GeckoLib's GeoItemRenderer: keeps the model (layers are not kept); draws nothing.
 package software.bernie.geckolib.renderer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -15,7 +12,6 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 
 public class GeoItemRenderer<T extends class_1792 & GeoItem> implements GeoRenderer<T, class_1799, GeoRenderState> {
     protected final GeoModel<T> model;
-    protected final List<GeoRenderLayer<T, class_1799, GeoRenderState>> renderLayers = new ArrayList<>();
 
     public GeoItemRenderer(GeoModel<T> model) {
         this.model = model;
@@ -26,13 +22,7 @@ public class GeoItemRenderer<T extends class_1792 & GeoItem> implements GeoRende
         return model;
     }
 
-    @Override
-    public List<GeoRenderLayer<T, class_1799, GeoRenderState>> getRenderLayers() {
-        return renderLayers;
-    }
-
     public GeoItemRenderer<T> withRenderLayer(GeoRenderLayer<T, class_1799, GeoRenderState> layer) {
-        renderLayers.add(layer);
         return this;
     }
 }

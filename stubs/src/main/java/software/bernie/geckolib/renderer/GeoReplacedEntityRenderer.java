@@ -1,9 +1,6 @@
-// Stand-in for GeckoLib's GeoReplacedEntityRenderer: renders entity E through animatable T; keeps model, layers
-// and scale; draws nothing.
+// Stand-in for GeckoLib's GeoReplacedEntityRenderer: renders entity E through animatable T; keeps the model
+// (animatable, layers and scale are not kept); draws nothing.
 package software.bernie.geckolib.renderer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.class_10017;
 import net.minecraft.class_1297;
@@ -21,19 +18,10 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 public class GeoReplacedEntityRenderer<T extends GeoAnimatable, E extends class_1297, R extends class_10017 & GeoRenderState>
         extends class_897<E, R> implements GeoRenderer<T, E, R> {
     protected final GeoModel<T> model;
-    protected final T animatable;
-    protected final List<GeoRenderLayer<T, E, R>> renderLayers = new ArrayList<>();
-    protected float scaleWidth = 1;
-    protected float scaleHeight = 1;
 
     public GeoReplacedEntityRenderer(class_5617.class_5618 context, GeoModel<T> model, T animatable) {
         super(context);
         this.model = model;
-        this.animatable = animatable;
-    }
-
-    public T getAnimatable() {
-        return animatable;
     }
 
     @Override
@@ -41,19 +29,11 @@ public class GeoReplacedEntityRenderer<T extends GeoAnimatable, E extends class_
         return model;
     }
 
-    @Override
-    public List<GeoRenderLayer<T, E, R>> getRenderLayers() {
-        return renderLayers;
-    }
-
     public GeoReplacedEntityRenderer<T, E, R> withRenderLayer(GeoRenderLayer<T, E, R> layer) {
-        renderLayers.add(layer);
         return this;
     }
 
     public GeoReplacedEntityRenderer<T, E, R> withScale(float scale) {
-        scaleWidth = scale;
-        scaleHeight = scale;
         return this;
     }
 

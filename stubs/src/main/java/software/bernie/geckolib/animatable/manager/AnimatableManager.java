@@ -11,27 +11,19 @@ import org.jspecify.annotations.Nullable;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.state.AnimationTest;
 import software.bernie.geckolib.constant.dataticket.DataTicket;
-import software.bernie.geckolib.renderer.base.GeoRenderState;
 
 public class AnimatableManager<T extends GeoAnimatable> {
-    private final T animatable;
     private final Map<String, AnimationController<T>> controllers = new LinkedHashMap<>();
     private final Map<DataTicket<?>, Object> data = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     public AnimatableManager(GeoAnimatable animatable) {
-        this.animatable = (T) animatable;
         ControllerRegistrar registrar = new ControllerRegistrar(new ArrayList<>());
         animatable.registerControllers(registrar);
         for (AnimationController<?> controller : registrar.controllers()) {
             controllers.put(controller.getName(), (AnimationController<T>) controller);
         }
-    }
-
-    public T animatable() {
-        return animatable;
     }
 
     public Map<String, AnimationController<T>> getAnimationControllers() {
@@ -61,13 +53,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
             if (controllerName == null || controllerName.equals(controller.getName())) {
                 controller.stopTriggeredAnimation(animName);
             }
-        }
-    }
-
-    /** Runs one animation step: each controller asks its handler which animation to play. */
-    public void tickControllers(@Nullable GeoRenderState renderState, boolean isMoving) {
-        for (AnimationController<T> controller : controllers.values()) {
-            controller.process(new AnimationTest<>(animatable, renderState, controller, this, isMoving));
         }
     }
 

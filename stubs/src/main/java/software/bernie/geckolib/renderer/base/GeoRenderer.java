@@ -1,8 +1,6 @@
 // Stand-in for GeckoLib's GeoRenderer: the overridable hooks the mod uses. Nothing is drawn.
 package software.bernie.geckolib.renderer.base;
 
-import java.util.List;
-
 import net.minecraft.class_1921;
 import net.minecraft.class_2960;
 import net.minecraft.class_4608;
@@ -11,12 +9,9 @@ import org.jspecify.annotations.Nullable;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.model.GeoModel;
-import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 
 public interface GeoRenderer<T extends GeoAnimatable, O, R extends GeoRenderState> {
     GeoModel<T> getGeoModel();
-
-    List<GeoRenderLayer<T, O, R>> getRenderLayers();
 
     default void addRenderData(T animatable, @Nullable O relatedObject, R renderState, float partialTick) {
     }

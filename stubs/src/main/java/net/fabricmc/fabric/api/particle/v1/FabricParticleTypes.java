@@ -1,4 +1,5 @@
-// Stand-in for Fabric API's particle/v1/FabricParticleTypes: particle types with options and codecs.
+// Stand-in for Fabric API's particle/v1/FabricParticleTypes: particle types with options (the codec getters are
+// taken and not called).
 package net.fabricmc.fabric.api.particle.v1;
 
 import com.mojang.serialization.MapCodec;
@@ -15,16 +16,6 @@ public final class FabricParticleTypes {
     public static <T extends class_2394> class_2396<T> complex(boolean alwaysSpawn,
             Function<class_2396<T>, MapCodec<T>> codecGetter,
             Function<class_2396<T>, class_9139<? super class_9129, T>> packetCodecGetter) {
-        return new class_2396<T>(alwaysSpawn) {
-            @Override
-            public MapCodec<T> method_29138() {
-                return codecGetter.apply(this);
-            }
-
-            @Override
-            public class_9139<? super class_9129, T> method_56179() {
-                return packetCodecGetter.apply(this);
-            }
-        };
+        return new class_2396<T>(alwaysSpawn) { };
     }
 }

@@ -16,9 +16,4 @@ public final class KeyBindingHelper {
         BINDINGS.add(keyBinding);
         return keyBinding;
     }
-
-    /** Stand-in lookup: every registered key binding, in order. */
-    public static synchronized List<class_304> registered() {
-        return List.copyOf(BINDINGS);
-    }
 }

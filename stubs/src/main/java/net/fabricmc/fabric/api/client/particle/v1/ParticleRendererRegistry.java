@@ -10,7 +10,6 @@ import java.util.function.Function;
 import net.minecraft.class_11938;
 import net.minecraft.class_3999;
 import net.minecraft.class_702;
-import org.jspecify.annotations.Nullable;
 
 public final class ParticleRendererRegistry {
     private static final Map<class_3999, Function<class_702, ? extends class_11938<?>>> FACTORIES = new ConcurrentHashMap<>();
@@ -29,16 +28,5 @@ public final class ParticleRendererRegistry {
         if (!ORDER.contains(first)) ORDER.add(first);
         ORDER.remove(second);
         ORDER.add(ORDER.indexOf(first) + 1, second);
-    }
-
-    /** Stand-in: a new particle group for {@code textureSheet}, or null if none is registered. */
-    public static @Nullable class_11938<?> create(class_3999 textureSheet, class_702 engine) {
-        Function<class_702, ? extends class_11938<?>> factory = FACTORIES.get(textureSheet);
-        return factory == null ? null : factory.apply(engine);
-    }
-
-    /** Stand-in: the sheets given an ordering, in draw order. */
-    public static synchronized List<class_3999> order() {
-        return List.copyOf(ORDER);
     }
 }

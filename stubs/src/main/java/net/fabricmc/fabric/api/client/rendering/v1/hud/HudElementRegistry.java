@@ -11,7 +11,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_9779;
-import org.jspecify.annotations.Nullable;
 
 public final class HudElementRegistry {
     private static final List<class_2960> ORDER = new ArrayList<>(List.of(VanillaHudElements.HOTBAR,
@@ -36,11 +35,6 @@ public final class HudElementRegistry {
         if (ORDER.contains(id)) throw new IllegalArgumentException("HUD element " + id + " is already registered");
         ORDER.add(index, id);
         ELEMENTS.put(id, element);
-    }
-
-    /** Stand-in lookup: the element registered as {@code id}, or null. */
-    public static synchronized @Nullable HudElement get(class_2960 id) {
-        return ELEMENTS.get(id);
     }
 
     /** Stand-in: draws every registered element in order. */
