@@ -1,6 +1,8 @@
 // Stand-in for the vanilla commands the mod runs as text (its self-test): ExecuteCommand's "execute in <dimension>
 // run <command>", SummonCommand's "summon <type> <x> <y> <z>", KillCommand and DamageCommand's
-// "damage <targets> <amount> <type>". Plain: targets are only "@e" with type= and limit= filters, coordinates only
+// "damage <targets> <amount> <type>", and GiveCommand's "give <player> <item> [count]" for the console's player, whose
+// inventory here is only its hands and armour: the stack goes to the armour slot it is worn in when that is empty
+// (as using it would), else into the main hand. Plain: targets are only "@e" with type= and limit= filters, coordinates only
 // plain numbers, and each command takes the rest of its line as one argument and splits it itself.
 package net.minecraft.server;
 
@@ -10,21 +12,26 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.class_10192;
+import net.minecraft.class_1268;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
+import net.minecraft.class_1799;
 import net.minecraft.class_2168;
 import net.minecraft.class_238;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_3730;
 import net.minecraft.class_5321;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 import net.minecraft.class_8111;
+import net.minecraft.class_9334;
 
 public final class VanillaCommands {
     private VanillaCommands() {}
@@ -36,6 +43,8 @@ public final class VanillaCommands {
                 .then(class_2170.method_9244("args", StringArgumentType.greedyString()).executes(VanillaCommands::summon)));
         dispatcher.register(class_2170.method_9247("kill").requires(class_2170.method_71774(2))
                 .then(class_2170.method_9244("args", StringArgumentType.greedyString()).executes(VanillaCommands::kill)));
+        dispatcher.register(class_2170.method_9247("give").requires(class_2170.method_71774(2))
+                .then(class_2170.method_9244("args", StringArgumentType.greedyString()).executes(VanillaCommands::give)));
         dispatcher.register(class_2170.method_9247("damage").requires(class_2170.method_71774(2))
                 .then(class_2170.method_9244("args", StringArgumentType.greedyString()).executes(VanillaCommands::damage)));
     }
@@ -106,6 +115,30 @@ public final class VanillaCommands {
         if (targets.size() != 1) throw new CommandSyntaxException("Only one entity is allowed, but the provided selector allows more than one");
         if (!targets.get(0).method_64397(world, source, amount)) throw new CommandSyntaxException("Target is either invulnerable or the damage was blocked");
         ctx.getSource().method_9226(() -> class_2561.method_43470("Applied " + amount + " damage"), true);
+        return 1;
+    }
+
+    /** give <@s|@p|player name> <item> [count] */
+    private static int give(CommandContext<class_2168> ctx) throws CommandSyntaxException {
+        String[] a = args(ctx, 2);
+        String[] rest = a[1].split("\\s+");
+        class_3222 player = ctx.getSource().method_9207();
+        if (!a[0].equals("@s") && !a[0].equals("@p") && !a[0].equals(player.method_5477().getString())) {
+            throw new CommandSyntaxException("No player was found");
+        }
+        class_2960 id = class_2960.method_60654(rest[0]);
+        int count;
+        try {
+            count = rest.length > 1 ? Integer.parseInt(rest[1]) : 1;
+        } catch (NumberFormatException e) {
+            throw new CommandSyntaxException("Expected a number: " + rest[1]);
+        }
+        class_1799 stack = new class_1799(class_7923.field_41178.method_17966(id)
+                .orElseThrow(() -> new CommandSyntaxException("Unknown item '" + rest[0] + "'")), count);
+        class_10192 equippable = stack.method_58694(class_9334.field_54196);
+        if (equippable != null && player.method_6118(equippable.slot()).method_7960()) player.method_5673(equippable.slot(), stack);
+        else player.method_6122(class_1268.field_5808, stack);
+        ctx.getSource().method_9226(() -> class_2561.method_43470("Gave " + count + " [" + id + "] to " + player.method_5477().getString()), true);
         return 1;
     }
 
