@@ -13,7 +13,6 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2540;
 import net.minecraft.class_3222;
 import net.minecraft.server.Main;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,11 +33,6 @@ class GearStateTest {
 
     private Main host;
 
-    @AfterEach
-    void stop() {
-        host.server.method_3747(false);
-    }
-
     @Test
     void aStartedCooldownAndTheResonanceAreSentOnTheNextTick() {
         host = Fixture.boot();
@@ -47,7 +41,6 @@ class GearStateTest {
         }
         class_3222 player = host.player;
         host.tick(1);
-        GearState.of(player).clearCooldowns(); // another run's, if it left its server running
         host.tick(1);
         int before = received(player).size();
 

@@ -12,7 +12,6 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3730;
 import net.minecraft.class_5134;
 import net.minecraft.server.Main;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,12 +29,6 @@ class GearSystemTest {
         host = Fixture.boot();
         player = host.player;
         host.tick(1);
-        GearState.of(player).clearCooldowns(); // another run's, if it left its server running
-    }
-
-    @AfterEach
-    void stop() {
-        host.server.method_3747(false);
     }
 
     private void wear(String boss, int pieces) {

@@ -8,7 +8,6 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1799;
 import net.minecraft.class_5819;
 import net.minecraft.server.Main;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,16 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The loot tables the server loads: the Ender Dragon's, and only it, yields 8 to 12 ender dragon essence. */
 class MysticGearTest {
-    private Main host;
-
-    @AfterEach
-    void stop() {
-        host.server.method_3747(false);
-    }
-
     @Test
     void theDragonsLootHoldsEightToTwelveEssence() {
-        host = Fixture.boot();
+        Main host = Fixture.boot();
         class_5819 random = class_5819.method_43047();
         for (int i = 0; i < 20; i++) {
             List<class_1799> drops = host.server.lootTable(class_1299.field_6116.method_16351().orElseThrow()).generate(random);

@@ -11,7 +11,6 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3730;
 import net.minecraft.class_5134;
 import net.minecraft.server.Main;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,11 +21,6 @@ class MysticWeaponTest {
     private static final String STAFF = "endseer_staff";
 
     private Main host;
-
-    @AfterEach
-    void stop() {
-        host.server.method_3747(false);
-    }
 
     @Test
     void meleeHitsBuildResonanceWhichFadesWhenIdleAndPaysForAnEmpoweredCast() {
@@ -41,7 +35,6 @@ class MysticWeaponTest {
         player.method_51469().method_8649(mob);
         host.tick(1);
         GearState state = GearState.of(player);
-        state.clearCooldowns(); // another run's, if it left its server running
         state.setResonance(STAFF, 0);
         Active orbs = MysticGear.WEAPONS.get(STAFF).kit().primary();
 

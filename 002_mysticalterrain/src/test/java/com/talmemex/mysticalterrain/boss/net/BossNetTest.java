@@ -1,6 +1,7 @@
 package com.talmemex.mysticalterrain.boss.net;
 
 import com.mojang.authlib.GameProfile;
+import com.talmemex.mysticalterrain.Fixture;
 
 import java.util.List;
 import java.util.UUID;
@@ -19,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class BossNetTest {
     @Test
     void syncResendsOnChangeOrEvery20TicksAndMarksOnlyTheMarkedPlayer() {
-        Main host = Main.boot();
+        Main host = Fixture.boot();
         class_3222 other = new class_3222(host.server, host.player.method_51469(), new GameProfile(UUID.randomUUID(), "Other"));
         class_3213 bar = new class_3213(class_2561.method_43470("Boss"), class_1259.class_1260.field_5784, class_1259.class_1261.field_5795);
         bar.method_14088(host.player);

@@ -12,7 +12,6 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3730;
 import net.minecraft.class_5134;
 import net.minecraft.server.Main;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,14 +37,8 @@ class BogrotArsenalTest {
         mob.method_5808(0.5, 64, 2.5, 180, 0);
         player.method_51469().method_8649(mob);
         host.tick(1);
-        GearState.of(player).clearCooldowns(); // another run's, if it left its server running
         player.method_6033(10f);
         player.method_64397(player.method_51469(), mob.method_48923().method_48812(mob), 3f);
-    }
-
-    @AfterEach
-    void stop() {
-        host.server.method_3747(false);
     }
 
     private double maxAbsorption() {
