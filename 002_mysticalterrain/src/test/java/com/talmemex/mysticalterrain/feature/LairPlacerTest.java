@@ -50,6 +50,6 @@ class LairPlacerTest {
         for (class_2338 p : fixtures) Fixture.useOn(host, p, new class_1799(class_1802.field_8759));
         host.tick(20);
         assertTrue(host.newMessages().stream().map(class_2561::getString)
-                .anyMatch(m -> m.equals("ritual.mysticalterrain." + ritual.id() + ".begin")), "summoning began");
+                .anyMatch(m -> m.equals("The ritual begins: " + ritual.boss().method_5897().getString() + " awakens")), "summoning began");
     }
 }

@@ -5,7 +5,6 @@ import com.talmemex.mysticalterrain.boss.MysticalBosses;
 import com.talmemex.mysticalterrain.mixin.EndDragonFightAccessor;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import net.fabricmc.loader.impl.launch.MixinAgent;
@@ -20,7 +19,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
-import net.minecraft.class_2477;
 import net.minecraft.class_2561;
 import net.minecraft.class_2881;
 import net.minecraft.class_3218;
@@ -43,19 +41,13 @@ class DragonRitualTest {
         class_3218 end = toTheEnd(host);
         class_2881 fight = end.method_29198();
         List<class_2338> pedestals = pedestals(host, end);
-        class_2477 language = class_2477.method_10517();
-        class_2477.method_29427(new class_2477.Simple(Map.of("message.mysticalterrain.void_stirs", "%s/%s")));
-        try {
-            for (int i = 0; i < 3; i++) {
-                assertEquals(class_1269.field_5812, use(host, end, pedestals.get(i)));
-                assertEquals(List.of((i + 1) + "/4"), texts(host));
-            }
-        } finally {
-            class_2477.method_29427(language);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(class_1269.field_5812, use(host, end, pedestals.get(i)));
+            assertEquals(List.of("The void stirs: " + (i + 1) + "/4 eyes placed"), texts(host));
         }
         assertTrue(end.method_18776().isEmpty());
         assertEquals(class_1269.field_5812, use(host, end, pedestals.get(3)));
-        assertEquals(List.of("message.mysticalterrain.dragon_ritual"), texts(host));
+        assertEquals(List.of("The ritual begins: the Ender Dragon awakens"), texts(host));
         assertTrue(host.player.method_6059(class_1294.field_38092), "the opening darkens the players");
 
         Fixture.tickUntil(host, 100, "the summoned dragon", () -> !end.method_18776().isEmpty());

@@ -74,7 +74,7 @@ class RitualAltarTest {
         }
         int t = Fixture.tickUntil(host, hatch + 70 + wait, ritual + " summoned", () -> !bosses().isEmpty());
         assertTrue(t >= hatch + 70, "summoned after " + t);
-        assertTrue(messages().contains("ritual.mysticalterrain." + ritual.id() + ".begin"));
+        assertTrue(messages().contains("The ritual begins: " + ritual.boss().method_5897().getString() + " awakens"));
         MysticalBoss boss = bosses().get(0);
         assertEquals(ritual.boss(), boss.method_5864());
         assertEquals(ALTAR.method_10084(), boss.method_24515());
@@ -86,16 +86,16 @@ class RitualAltarTest {
     @Test
     void offeringsAreRefusedOutsideTheirConditionWithTheirMessage() {
         world.method_29199(6000); // noon
-        assertRefused(altar(ALTAR, Ritual.LIRAEL), MysticalBosses.STARLIGHT_VIAL, "ritual.mysticalterrain.lirael.day");
+        assertRefused(altar(ALTAR, Ritual.LIRAEL), MysticalBosses.STARLIGHT_VIAL, "Starlight only answers at night");
         world.method_29199(20000); // night, past Astrael's hour
         assertRefused(altar(ALTAR.method_10069(2, 0, 0), Ritual.ASTRAEL), MysticalBosses.STARLIGHT_VIAL,
-                "ritual.mysticalterrain.astrael.time");
+                "The stars only answer near midnight");
         class_2338 sekhmar = altar(ALTAR.method_10069(4, 0, 0), Ritual.SEKHMAR);
         offer(sekhmar, MysticalBosses.CANOPIC_JARS[2]);
-        assertRefused(sekhmar, MysticalBosses.CANOPIC_JARS[2], "ritual.mysticalterrain.sekhmar.placed");
+        assertRefused(sekhmar, MysticalBosses.CANOPIC_JARS[2], "That jar is already in place");
         class_2338 grothmaw = altar(ALTAR.method_10069(6, 0, 0), Ritual.GROTHMAW);
         offer(grothmaw, MysticalBosses.PRIMAL_EGG);
-        assertRefused(grothmaw, MysticalBosses.PRIMAL_EGG, "ritual.mysticalterrain.busy");
+        assertRefused(grothmaw, MysticalBosses.PRIMAL_EGG, "The altar is already at work");
         // Another ritual's offering is not taken at all.
         class_1799 egg = new class_1799(MysticalBosses.PRIMAL_EGG);
         assertEquals(class_1269.field_5811, use(ALTAR.method_10069(4, 0, 0), egg));
@@ -114,7 +114,7 @@ class RitualAltarTest {
         assertEquals(List.of(), messages());
         world.method_29199(NEW_MOON_MIDNIGHT);
         host.tick(40);
-        assertEquals(List.of("ritual.mysticalterrain.hollow_warden.begin"), messages());
+        assertEquals(List.of("The ritual begins: Hollow Warden awakens"), messages());
 
         class_2338 archon = altar(ALTAR.method_10069(0, 0, -20), Ritual.ARCHON);
         for (int i = 0; i < 4; i++) {
@@ -143,7 +143,7 @@ class RitualAltarTest {
         use(fixture(2), class_1799.field_8037); // bell 1 cannot start the sequence
         assertEquals(0, stage(ALTAR));
         for (int i = 3; i >= 0; i--) use(fixture(i), class_1799.field_8037);
-        assertEquals(List.of("ritual.mysticalterrain.hrimthane.begin"), messages());
+        assertEquals(List.of("The ritual begins: Hrimthane awakens"), messages());
     }
 
     @Test
@@ -165,7 +165,7 @@ class RitualAltarTest {
         messages();
         bosses().forEach(MysticalBoss::method_31472); // gone without dying
         host.tick(100);
-        assertRefused(astrael, MysticalBosses.STARLIGHT_VIAL, "ritual.mysticalterrain.busy");
+        assertRefused(astrael, MysticalBosses.STARLIGHT_VIAL, "The altar is already at work");
         Fixture.tickUntil(host, 100, "altar free again",
                 () -> offer(astrael, MysticalBosses.STARLIGHT_VIAL) == class_1269.field_5812);
     }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Locale;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.server.Main;
 import org.junit.jupiter.api.Test;
@@ -28,7 +27,6 @@ class BossBarStateTest {
         Main host = Fixture.boot();
         host.run("/mysticalterrain summon pyraxis");
         PyraxisBoss boss = Fixture.near(host, PyraxisBoss.class, 32).get(0);
-        boss.method_5665(class_2561.method_43470("Ember Tyrant"));
         host.run("/mysticalterrain skipintro");
         host.tick(30);
 
@@ -36,7 +34,7 @@ class BossBarStateTest {
         String health = String.format(Locale.ROOT, "%,d / %,d",
             Math.round(boss.method_6032() * scale), Math.round(boss.method_6063() * scale));
         List<String> texts = hud();
-        assertTrue(texts.containsAll(List.of("Ember Tyrant", "Lv. 60", health)), texts::toString);
+        assertTrue(texts.containsAll(List.of("Pyraxis", "Lv. 60", health)), texts::toString);
         assertTrue(texts.stream().noneMatch(t -> t.startsWith("PHASE")), texts::toString);
 
         host.run("/mysticalterrain phase 1");

@@ -39,7 +39,7 @@ class GearClientTest {
         key.press();
         host.tick(1);
         assertEquals(before, setSends());
-        assertEquals("message.mysticalterrain.no_set_ability",
+        assertEquals("No armour set you wear grants an ability",
             class_310.method_1551().field_1705.overlayMessage.getString());
 
         for (MysticArmor piece : MysticGear.ARMOR.get("pyraxis")) {
