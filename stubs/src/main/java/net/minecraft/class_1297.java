@@ -93,7 +93,9 @@ public abstract class class_1297 {
         float w = method_17681() / 2f;
         this.box = new class_238(x - w, y, z - w, x + w, y + method_17682(), z + w);
     }
-    public void method_30634(double x, double y, double z) { method_5814(x, y, z); } // updatePosition
+    public void method_30634(double x, double y, double z) { // updatePosition: x and z snapped into the world
+        method_5814(class_3532.method_15350(x, -3.0E7, 3.0E7), y, class_3532.method_15350(z, -3.0E7, 3.0E7));
+    }
     public void method_5808(double x, double y, double z, float yaw, float pitch) { // refreshPositionAndAngles
         method_5814(x, y, z);
         this.field_6014 = x;
@@ -274,7 +276,12 @@ public abstract class class_1297 {
     public void method_5742(class_3222 player) { } // onStoppedTrackingBy
 
     // -- persistence (the world's save format is not modelled; subclasses add their fields) ------
-    public void method_5651(class_11368 view) { method_5749(view); } // readData
+    public void method_5651(class_11368 view) { // readData: a saved position is bounded to the world
+        class_243 pos = view.method_71426("Pos", class_243.field_38277).orElse(class_243.field_1353);
+        method_5814(class_3532.method_15350(pos.field_1352, -30000512.0, 30000512.0), pos.field_1351,
+                class_3532.method_15350(pos.field_1350, -30000512.0, 30000512.0));
+        method_5749(view);
+    }
     protected void method_5749(class_11368 view) { } // readCustomData
     protected void method_5652(class_11372 view) { } // writeCustomData
 

@@ -195,6 +195,17 @@ public abstract class class_1309 extends class_1297 {
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
     }
 
+    /** Stand-in of the new entity the game's respawn makes: alive again at full health, with no effects, absorption or fire. */
+    public void revive() {
+        dead = false;
+        field_6213 = 0;
+        attacker = null;
+        method_6012();
+        method_6073(0f);
+        method_5646();
+        method_6033(method_6063());
+    }
+
     /** Drops on death: its type's loot table (no equipment drops here); XP orbs when a player hit it lately. */
     protected void method_16080(class_3218 world, class_1282 source) { // drop
         method_5864().method_16351().ifPresent(key -> {

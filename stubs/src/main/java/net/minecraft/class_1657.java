@@ -50,6 +50,10 @@ public abstract class class_1657 extends class_1309 {
         field_7546++;
         itemCooldownManager.method_7903();
         super.method_5773();
+        // A player is kept inside the world's bounds.
+        double x = class_3532.method_15350(method_23317(), -2.9999999E7, 2.9999999E7);
+        double z = class_3532.method_15350(method_23321(), -2.9999999E7, 2.9999999E7);
+        if (x != method_23317() || z != method_23321()) method_5814(x, method_23318(), z);
     }
 
     public float method_7279() { return 20f / 4f; } // getAttackCooldownProgressPerTick (attack speed 4)

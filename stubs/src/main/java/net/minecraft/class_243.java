@@ -1,8 +1,18 @@
 // Stand-in for Minecraft's util/math/Vec3d (class_243): only what the mod uses.
 package net.minecraft;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import java.util.List;
+
 public class class_243 implements class_2374 {
     public static final class_243 field_1353 = new class_243(0.0, 0.0, 0.0); // ZERO
+    public static final Codec<class_243> field_38277 = Codec.of( // CODEC: a list of x, y and z
+            v -> DataResult.success(List.of(v.field_1352, v.field_1351, v.field_1350)),
+            o -> o instanceof List<?> l && l.size() == 3 && l.stream().allMatch(Number.class::isInstance)
+                    ? DataResult.success(new class_243(((Number) l.get(0)).doubleValue(), ((Number) l.get(1)).doubleValue(),
+                            ((Number) l.get(2)).doubleValue()))
+                    : DataResult.error(() -> "Not a position: " + o));
     public final double field_1352; // x
     public final double field_1351; // y
     public final double field_1350; // z

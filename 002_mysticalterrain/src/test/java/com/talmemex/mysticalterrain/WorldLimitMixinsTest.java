@@ -30,6 +30,11 @@ class WorldLimitMixinsTest {
         assertEquals(far, class_4076.method_18686(packed));
         assertEquals(-4, class_4076.method_18689(packed));
         assertEquals(-far, class_4076.method_18690(packed));
+        // A position snapped to the world, and the player's clamp each tick, keep the wide world's places.
+        host.player.method_30634(5.0E7, 64, -5.0E7);
+        host.tick(1);
+        assertEquals(5.0E7, host.player.method_23317());
+        assertEquals(-5.0E7, host.player.method_23321());
         assertTrue(MixinAgent.ERRORS.isEmpty(), MixinAgent.ERRORS.toString());
     }
 }

@@ -2,7 +2,8 @@
 // (their "main" entrypoints, and "client" ones with -Dfabric.env=client), makes the server with a flat floor in the
 // overworld and the End, puts one op player at the spawn, fires the lifecycle events, then ticks 20 times a second
 // (without waiting while the tick manager sprints) and runs each line typed on the console through the command tree
-// as that player typed it in chat. "stop", or the server being stopped otherwise, ends it.
+// as that player typed it in chat; a player who died respawns at the spawn. "stop", or the server being stopped
+// otherwise, ends it.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -10,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import net.fabricmc.api.EnvType;
@@ -76,11 +78,16 @@ public final class Main {
         server.method_3734().method_44252(source(), line);
     }
 
-    /** Runs {@code n} server ticks, each followed by a client tick in a client run. */
+    /** Runs {@code n} server ticks, each followed by a client tick in a client run. A player who died respawns at the
+     *  spawn after the tick, as the death screen's button asks the game to. */
     public void tick(int n) {
         boolean client = FabricLoaderImpl.environment() == EnvType.CLIENT;
         for (int i = 0; i < n; i++) {
             server.method_3748(() -> true);
+            if (player.method_29504()) {
+                player.revive();
+                player.method_48105(server.method_30002(), 0.5, FLOOR_Y + 1, 0.5, Set.of(), 0, 0, false);
+            }
             if (client) class_310.method_1551().method_1574();
         }
     }

@@ -16,7 +16,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.minecraft.class_1299;
-import net.minecraft.class_953;
+import net.minecraft.class_6344;
 
 /**
  * Client start: gear renderers and HUD, the boss bar state, the VFX, and the entity renderers; each boss and
@@ -35,7 +35,7 @@ public final class MysticalTerrainClient implements ClientModInitializer {
         RealmMobs.TYPES.forEach((id, type) -> boss(type, id));
         EntityRendererRegistry.register(BossEntities.WARDEN_SHADE, WardenShadeRenderer::new);
         EntityRendererRegistry.register(class_1299.field_6116, DragonGeoRenderer::new);
-        EntityRendererRegistry.register(BossEntities.BOSS_BOLT, class_953::new); // seen through its particles
+        EntityRendererRegistry.register(BossEntities.BOSS_BOLT, class_6344::new); // seen through its particles
     }
 
     private static void boss(class_1299<? extends MysticalBoss> type, String id) {

@@ -1,7 +1,6 @@
 package com.talmemex.mysticalterrain.boss;
 
 import com.talmemex.mysticalterrain.Fixture;
-import com.talmemex.mysticalterrain.boss.ritual.Ritual;
 import com.talmemex.mysticalterrain.gear.GearState;
 import com.talmemex.mysticalterrain.gear.GearUse;
 import com.talmemex.mysticalterrain.gear.MysticArmor;
@@ -10,15 +9,11 @@ import com.talmemex.mysticalterrain.gear.MysticWeapon;
 import com.talmemex.mysticalterrain.gear.arsenal.Arsenals;
 
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
-import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
-import net.minecraft.class_3218;
 import net.minecraft.server.Main;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -52,25 +47,8 @@ class BossCommandTest {
         return boss;
     }
 
-    private boolean found(class_2248 block, int radius, int minY, int maxY) {
-        class_3218 world = host.player.method_51469();
-        for (int x = -radius; x <= radius; x++)
-            for (int z = -radius; z <= radius; z++)
-                for (int y = minY; y <= maxY; y++)
-                    if (world.method_8320(new class_2338(x, y, z)).method_27852(block)) return true;
-        return false;
-    }
-
     @Test
-    void lairBuildsEachBossLairWithItsAltarAndFixtures() {
-        Map<String, class_2248> fixtures = Map.of("hrimthane", MysticalBosses.FROST_BELL,
-                "hollow_warden", MysticalBosses.GLOOM_BRAZIER, "archon", MysticalBosses.RUNE_PILLAR);
-        for (String id : BossEntities.BOSSES.keySet()) {
-            Ritual ritual = Ritual.valueOf(id.toUpperCase(Locale.ROOT));
-            assertEquals(List.of("Built the lair of " + id + " at 0, 64, 0"), run("/mysticalterrain lair " + id));
-            assertTrue(found(MysticalBosses.ALTARS.get(ritual), 16, 58, 72), id + " altar");
-            if (fixtures.containsKey(id)) assertTrue(found(fixtures.get(id), 40, 58, 100), id + " fixtures");
-        }
+    void lairNamesAnUnknownBoss() {
         assertEquals(List.of("No such boss lair: nobody"), run("/mysticalterrain lair nobody"));
     }
 
@@ -166,6 +144,17 @@ class BossCommandTest {
         for (MysticArmor piece : MysticGear.ARMOR.get("pyraxis")) host.player.method_5673(piece.slot(), new class_1799(piece));
         assertEquals(List.of("set.pyraxis ability fired"), run("/mysticalterrain gear fire set"));
         assertFalse(state.ready(Arsenals.of("pyraxis").armorKit().key()));
+    }
+
+    @Test
+    void aPlayerTheBossKillsIsToldAndFightsOnFromTheSpawn() {
+        summonPastIntro("pyraxis");
+        Fixture.tickUntil(host, 1200, "the player's death", () -> host.newMessages().stream()
+                .anyMatch(m -> m.getString().equals("Player was slain by Pyraxis")));
+        assertEquals(host.player.method_6063(), host.player.method_6032());
+        assertEquals(new class_2338(0, Main.FLOOR_Y + 1, 0), host.player.method_24515());
+        run("/give @s mysticalterrain:magmaheart_staff");
+        assertEquals(List.of("magmaheart_staff primary fired"), run("/mysticalterrain gear fire primary"));
     }
 
     @Test

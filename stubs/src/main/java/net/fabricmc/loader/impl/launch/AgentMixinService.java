@@ -1,16 +1,9 @@
 // Stand-in for Fabric Loader's MixinServiceKnot: the Mixin service of the java agent (MixinAgent), serving classes from the system class loader.
 package net.fabricmc.loader.impl.launch;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import org.objectweb.asm.ClassReader;
@@ -63,19 +56,7 @@ public class AgentMixinService extends MixinServiceAbstract implements IClassPro
     @Override public IMixinAuditTrail getAuditTrail() { return null; }
     @Override public Collection<String> getPlatformAgents() { return Collections.emptyList(); }
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
-    @Override public InputStream getResourceAsStream(String name) {
-        InputStream in = LOADER.getResourceAsStream(name);
-        if (in == null || !MixinAgent.CONFIGS.contains(name) || !MixinEnvironment.getDefaultEnvironment().getOption(MixinEnvironment.Option.IGNORE_REQUIRED)) return in;
-        // Lenient stand-in run: an injector whose target no stand-in carries is skipped alone (require 0), not its whole mixin.
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            JsonObject config = JsonParser.parseReader(r).getAsJsonObject();
-            if (!config.has("injectors")) config.add("injectors", new JsonObject());
-            config.getAsJsonObject("injectors").addProperty("defaultRequire", 0);
-            return new ByteArrayInputStream(config.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
+    @Override public InputStream getResourceAsStream(String name) { return LOADER.getResourceAsStream(name); }
 
     // IClassProvider
     @Override public URL[] getClassPath() { return new URL[0]; }

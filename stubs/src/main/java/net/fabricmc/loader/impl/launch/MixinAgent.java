@@ -29,9 +29,8 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 /**
  * Use: {@code java -javaagent:host-stubs.jar -cp <stubs jar, its dependencies, the mod> ...}; {@code -Dfabric.env=client} selects the
  * client side (default: server); both must be JVM options, set before premain runs. Every {@code fabric.mod.json} on the class path
- * contributes its "mixins" configs. Lenient by default: an injection point that no stand-in class carries is skipped alone, a mixin that
- * cannot apply at all (e.g. a missing @Shadow member) is dropped and reported; {@code -Dmixin.env.ignoreRequired=false} makes any such
- * failure fail the target class instead. Failures are printed to stderr and kept in {@link #ERRORS}.
+ * contributes its "mixins" configs. Strict, as the configs ask ("required", defaultRequire): a mixin or injector that misses its target
+ * fails that class's transformation, which is printed to stderr and kept in {@link #ERRORS}.
  */
 public final class MixinAgent implements ClassFileTransformer {
     /** Errors met while bootstrapping Mixin or transforming a class (the JVM would swallow them), and mixins Mixin reported dropped. */
@@ -48,8 +47,6 @@ public final class MixinAgent implements ClassFileTransformer {
     public static void premain(String args, Instrumentation inst) {
         try {
             boolean client = "client".equalsIgnoreCase(System.getProperty("fabric.env"));
-            // Injection points that no stand-in carries are skipped (see AgentMixinService.getResourceAsStream); -Dmixin.env.ignoreRequired=false is strict.
-            if (System.getProperty("mixin.env.ignoreRequired") == null) System.setProperty("mixin.env.ignoreRequired", "true");
             MixinBootstrap.init();
             MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
             addModConfigs(client ? "client" : "server");

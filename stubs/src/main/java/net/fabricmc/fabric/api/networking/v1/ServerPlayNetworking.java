@@ -1,5 +1,6 @@
-// Stand-in for Fabric API's networking/v1/ServerPlayNetworking. In-process channel: send() records the payload
-// per player (sent()) and hands it to the client receiver when the player is the one the local client plays as.
+// Stand-in for Fabric API's networking/v1/ServerPlayNetworking. In-process channel: send() encodes the payload with
+// its registered codec, records it per player (sent()) and hands the decoded copy to the client receiver when the
+// player is the one the local client plays as.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.ArrayList;
@@ -29,9 +30,9 @@ public final class ServerPlayNetworking {
     }
 
     public static void send(class_3222 player, class_8710 payload) {
-        PayloadTypeRegistry.playS2C().requireRegistered(payload.method_56479());
+        class_8710 received = PayloadTypeRegistry.playS2C().transfer(payload);
         SENT.computeIfAbsent(player, p -> Collections.synchronizedList(new ArrayList<>())).add(payload);
-        if (ClientPlayNetworking.isClientOf(player)) ClientPlayNetworking.deliver(payload);
+        if (ClientPlayNetworking.isClientOf(player)) ClientPlayNetworking.deliver(received);
     }
 
     public static PacketSender getSender(class_3222 player) {

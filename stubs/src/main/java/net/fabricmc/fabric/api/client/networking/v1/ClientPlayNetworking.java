@@ -1,6 +1,6 @@
 // Stand-in for Fabric API's client/networking/v1/ClientPlayNetworking. In-process channel: the local client
-// plays as the server player set by connectAs(); send() records the payload (sent()) and hands it to the server
-// receiver with that player.
+// plays as the server player set by connectAs(); send() encodes the payload with its registered codec, records it
+// (sent()) and hands the decoded copy to the server receiver with that player.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.ArrayList;
@@ -24,8 +24,7 @@ public final class ClientPlayNetworking {
     }
 
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> type, PlayPayloadHandler<T> handler) {
-        if (PayloadTypeRegistry.playS2C().get(type) == null)
-            throw new IllegalArgumentException("Payload type " + type + " is not registered for play S2C");
+        PayloadTypeRegistry.playS2C().requireRegistered(type);
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
@@ -36,10 +35,9 @@ public final class ClientPlayNetworking {
     public static void send(class_8710 payload) {
         class_3222 player = connection;
         if (player == null) throw new IllegalStateException("Cannot send packets when not in game!");
-        if (PayloadTypeRegistry.playC2S().get(payload.method_56479()) == null)
-            throw new IllegalArgumentException("Payload type " + payload.method_56479() + " is not registered for play C2S");
+        class_8710 received = PayloadTypeRegistry.playC2S().transfer(payload);
         SENT.add(payload);
-        ServerPlayNetworking.deliver(player, payload);
+        ServerPlayNetworking.deliver(player, received);
     }
 
     /** Stand-in record: every payload the client sent, oldest first. */
