@@ -65,7 +65,7 @@ public class HollowWardenBoss extends MysticalBoss {
                     Vfx.slash(level, ahead(2.2, 1.8), method_36454() + (i == 1 ? 25 : -25),
                             PAL.glow(), 5.5);
                     Vfx.impact(level, ahead(3.0, 1.4), PAL, 0.7);
-                    BossFx.melee(level, b, 5.0, 80, 8, 0.6);
+                    BossFx.melee(level, b, 5.0, 80, b.dmg(8.0f), 0.6);
                 }));
 
         // ---- Shadow Bolts (3 hands)
@@ -89,7 +89,7 @@ public class HollowWardenBoss extends MysticalBoss {
                     class_243 from = b.method_73189().method_1031(0, 3.2, 0).method_1019(
                             class_243.method_1030(0, b.method_36454() + (i - 1) * 50).method_1021(1.2));
                     class_243 v = t.method_33571().method_1020(from).method_1029().method_1021(0.7);
-                    BossBolt.shoot(level, b, BossBolt.Style.SHADOW, from, v, 7.0F)
+                    BossBolt.shoot(level, b, BossBolt.Style.SHADOW, from, v, b.dmg(7.0F))
                             .homing(t, 0.06)
                             .effect(new class_1293(class_1294.field_5920, 60, 0));
                 }));
