@@ -69,6 +69,7 @@ public final class SetBonuses {
                             base.method_10069(-2, 0, -2), base.method_10069(2, 0, 2))) {
                         class_3610 fluid = level.method_8316(p);
                         if (fluid.method_39360(class_3612.field_15910) && fluid.method_15771()
+                                && level.method_8320(p).method_27852(class_2246.field_10382)
                                 && level.method_8320(p.method_10084()).method_26215()) {
                             level.method_8501(p, class_2246.field_10110.method_9564());
                         }
