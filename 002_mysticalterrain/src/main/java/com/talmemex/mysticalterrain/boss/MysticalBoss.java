@@ -646,6 +646,7 @@ public abstract class MysticalBoss extends class_1588 implements GeoEntity {
     private void tickClassic(class_3218 level) {
         class_1309 target = findTarget(level);
         updateContext(level, target);
+        tickWard(level);
         checkPhase(level);
         if (current != null) {
             tickAction(level, target);
@@ -782,14 +783,7 @@ public abstract class MysticalBoss extends class_1588 implements GeoEntity {
         if (recoverCooldown > 0) recoverCooldown--;
         if (strafeFlipGuard > 0) strafeFlipGuard--;
         unreachableFor = ctx.targetUnreachable ? unreachableFor + 1 : 0;
-        // absorb shield expires; the pop bursts where the boss stands
-        if (wardTicks > 0 && --wardTicks == 0 && ward > 0) {
-            ward = 0;
-            wardMax = 0;
-            Vfx.smoke(level, method_73189().method_1031(0, method_17682() * 0.5, 0), palette().smoke(), 6,
-                    method_17681() * 0.5 + 0.5, 1.2);
-        }
-        setState(S_WARDED, ward > 0);
+        tickWard(level);
         // combat clock → enrage / desperation
         if (target != null) {
             combatTicks++;
@@ -808,6 +802,17 @@ public abstract class MysticalBoss extends class_1588 implements GeoEntity {
         // phase speed bump
         if (appliedSpeedPhase != phase()) applyPhaseSpeed();
         tickMark(level, target);
+    }
+
+    /** The absorb shield expires; the pop bursts where the boss stands. */
+    private void tickWard(class_3218 level) {
+        if (wardTicks > 0 && --wardTicks == 0 && ward > 0) {
+            ward = 0;
+            wardMax = 0;
+            Vfx.smoke(level, method_73189().method_1031(0, method_17682() * 0.5, 0), palette().smoke(), 6,
+                    method_17681() * 0.5 + 0.5, 1.2);
+        }
+        setState(S_WARDED, ward > 0);
     }
 
     /** The focus mark: tick it down, and from the second phase on re-roll it every 20-30s with two or more players. */
