@@ -10,6 +10,7 @@ import java.util.Set;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1282;
+import net.minecraft.class_1294;
 import net.minecraft.class_1297;
 import net.minecraft.class_1303;
 import net.minecraft.class_1934;
@@ -181,6 +182,15 @@ class BossFightTest {
     private static List<BossStatePayload> states() {
         return ServerPlayNetworking.sent(host.player).stream()
                 .filter(p -> p instanceof BossStatePayload).map(p -> (BossStatePayload) p).toList();
+    }
+
+    @Test
+    void astraelsRadianceBlindsAndSlowsThePlayer() {
+        MysticalBoss astrael = summon("astrael");
+        host.tick(astrael.introTicks() + 1);
+        assertTrue(astrael.debugCast("radiance"));
+        Fixture.tickUntil(host, 60, "blinded", () -> host.player.method_6059(class_1294.field_5919));
+        assertTrue(host.player.method_6059(class_1294.field_5909), "slowed");
     }
 
     @Test

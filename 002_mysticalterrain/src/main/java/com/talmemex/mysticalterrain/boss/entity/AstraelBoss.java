@@ -125,7 +125,7 @@ public class AstraelBoss extends MysticalBoss {
 					Vfx.explosion(l, b.method_73189().method_1031(0, 2, 0), S, 3.5);
 					Vfx.flash(l, b.method_73189(), 24, 0xFFFFFF, 0.55f);
 					BossFx.effect(l, b, b.method_73189(), 14, new class_1293(class_1294.field_5919, 60, 0));
-					BossFx.effect(l, b, b.method_73189(), 14, new class_1293(class_1294.field_5912, 200, 0));
+					BossFx.effect(l, b, b.method_73189(), 14, new class_1293(class_1294.field_5909, 200, 0));
 					BossFx.burst(l, b.method_73189().method_1031(0, 2, 0), class_2398.field_11207, 200, 1, 0.5);
 				}));
 	}
