@@ -1353,7 +1353,7 @@ public class GrothmawBoss extends MysticalBoss {
         for (class_3222 p : players) {
             if (p == target || p.method_5858(this) > 24 * 24 || !p.method_6115()) continue;
             class_1839 use = p.method_6030().method_7976();
-            if ((use == class_1839.field_8950 || use == class_1839.field_8946)
+            if ((use == class_1839.field_8953 || use == class_1839.field_8947)
                 && field_5974.method_43057() < 0.35f) {
                 markTarget(p, 100);
                 setCooldown("amber_spit", 0);
