@@ -897,7 +897,7 @@ public final class BuildingBuilder {
         door(0, s, 0, 1, STORY - 1);
         // A central post with a ladder straight to the top.
         fill(0, 1, 0, 0, h + 1, 0, Part.TRIM);
-        ladder(0, 0, 1, h + 1, 0);
+        ladder(0, 1, 1, h + 1, 0);
         for (int y = 3; y < h; y += 5) {
             put(0, y, (int) Math.round(s - y * 0.08), Part.WINDOW);
         }
