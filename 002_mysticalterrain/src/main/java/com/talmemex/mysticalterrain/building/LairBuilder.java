@@ -197,7 +197,10 @@ final class LairBuilder {
         fill(-half - 1, -3, -half - 1, half + 1, -2, half + 1, Part.FOUNDATION); // base
         // Chamber at the heart, with one passage in from the south.
         fill(-11, -1, -11, 11, -1, 11, Part.FLOOR);
-        fill(-11, 0, -11, 11, 8, 11, Part.AIR);
+        for (int y = 0; y <= 8; y++) {
+            int c = Math.min(11, half - y - 1); // keep one block of wall inside each layer
+            fill(-c, y, -c, c, y, c, Part.AIR);
+        }
         fill(-2, 0, 11, 2, 4, half + 1, Part.AIR);
         fill(-2, -1, 11, 2, -1, half + 1, Part.PATH);
         for (int x = -8; x <= 8; x += 8) {
@@ -369,7 +372,7 @@ final class LairBuilder {
         int half = (x1 - x0) / 2 + 1;
         for (int i = 0; i <= half; i++) {
             fill(x0 - 1 + i, y + i, z0 - 1, x1 + 1 - i, y + i, z1 + 1, Part.ROOF);
-            if (i > 0) {
+            if (i > 0 && x0 + i <= x1 - i) {
                 fill(x0 + i, y + i - 1, z0, x1 - i, y + i - 1, z1, Part.AIR);
             }
         }

@@ -17,10 +17,12 @@ import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.server.Main;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LairPlacerTest {
@@ -51,5 +53,23 @@ class LairPlacerTest {
         host.tick(20);
         assertTrue(host.newMessages().stream().map(class_2561::getString)
                 .anyMatch(m -> m.equals("The ritual begins: " + ritual.boss().method_5897().getString() + " awakens")), "summoning began");
+    }
+
+    /** Sekhmar's pyramid keeps a wall round its chamber on every layer, and the hollow warden's cathedral its roof ridge. */
+    @Test
+    void pyramidSidesAndCathedralRidgeAreWhole() {
+        int base = Main.FLOOR_Y + 1; // the lair stands where the player does
+        Main host = Fixture.boot();
+        class_3218 world = host.player.method_51469();
+        host.run("/mysticalterrain lair sekhmar");
+        for (int y = 0; y < 17; y++) {
+            assertFalse(world.method_8320(new class_2338(17 - y, base + y, 0)).method_26215(), "pyramid side at layer " + y);
+        }
+        host = Fixture.boot();
+        world = host.player.method_51469();
+        host.run("/mysticalterrain lair hollow_warden");
+        for (int x = -1; x <= 1; x++) {
+            assertFalse(world.method_8320(new class_2338(x, base + 22, 0)).method_26215(), "cathedral ridge at x = " + x);
+        }
     }
 }
