@@ -1140,7 +1140,7 @@ public final class ArchonArsenal extends Arsenal {
         if (now % 20 != 0) return;
         Stone near = nearestStone(p, p.method_73189(), 10);
         if (near != null) {
-            GearKit.keep(p, class_1294.field_5907, 0);
+            GearKit.keep(p, class_1294.field_5904, 0);
             // Only refresh regeneration when absent or a weak one about to run out.
             class_1293 regen = p.method_6112(class_1294.field_5924);
             if (regen == null || regen.method_5578() == 0 && regen.method_5584() <= 20)
