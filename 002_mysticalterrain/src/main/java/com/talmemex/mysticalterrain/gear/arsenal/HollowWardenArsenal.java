@@ -31,6 +31,7 @@ import java.util.function.IntPredicate;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_1282;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
@@ -279,12 +280,25 @@ public final class HollowWardenArsenal extends Arsenal {
         ServerTickEvents.END_SERVER_TICK.register((MinecraftServer server) -> tickAll(server));
         // All state lives for the server's run.
         ServerLifecycleEvents.SERVER_STOPPED.register((MinecraftServer server) -> clearAll());
+        // Stored wards are not kept across a logout or a restart.
+        ServerLifecycleEvents.SERVER_STOPPING.register((MinecraftServer server) -> {
+            for (class_3222 p : server.method_3760().method_14571()) releaseWards(p);
+        });
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> releaseWards(handler.field_14140));
         ServerLivingEntityEvents.ALLOW_DAMAGE.register(HollowWardenArsenal::allowDamage);
         ServerLivingEntityEvents.AFTER_DEATH.register(HollowWardenArsenal::died);
     }
 
     private static long now(class_3218 level) {
         return level.method_8503().method_3780();
+    }
+
+    /** Drops the player's stored wards with their absorption and the ward cap. */
+    private static void releaseWards(class_3222 p) {
+        Keeper k = KEEPERS.remove(p.method_5667());
+        if (k == null) return;
+        p.method_6073(Math.max(0f, p.method_6067() - 4f * k.souls.size()));
+        wardCap(p, 0);
     }
 
     private static long now(class_1297 e) {
