@@ -49,6 +49,7 @@ public final class SetBonuses {
                     for (class_2338 cell : class_2338.method_10097(below.method_10069(-2, 0, -2), below.method_10069(2, 0, 2))) {
                         class_3610 fluid = world.method_8316(cell);
                         if (fluid.method_39360(class_3612.field_15910) && fluid.method_15771()
+                                && world.method_8320(cell).method_27852(class_2246.field_10382)
                                 && world.method_8320(cell.method_10084()).method_26215()) {
                             world.method_8501(cell, class_2246.field_10110.method_9564());
                         }
