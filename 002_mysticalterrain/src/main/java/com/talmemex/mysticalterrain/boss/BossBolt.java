@@ -5,6 +5,8 @@ import com.talmemex.mysticalterrain.boss.vfx.Vfx;
 import com.talmemex.mysticalterrain.boss.vfx.VfxOptions;
 import com.talmemex.mysticalterrain.boss.vfx.VfxParticles;
 
+import java.util.Locale;
+
 import net.minecraft.class_11978;
 import net.minecraft.class_1293;
 import net.minecraft.class_1297;
@@ -69,7 +71,7 @@ public class BossBolt extends class_1676 {
         b.method_18799(velocity);
         level.method_8649(b);
         // Per-style launch sound.
-        BossSounds.play(level, from, "bolt." + style.name().toLowerCase() + ".launch",
+        BossSounds.play(level, from, "bolt." + style.name().toLowerCase(Locale.ROOT) + ".launch",
                 1.4f, 0.9f + level.method_8409().method_43057() * 0.2f);
         return b;
     }
@@ -178,7 +180,7 @@ public class BossBolt extends class_1676 {
                     at.field_1352, at.field_1351, at.field_1350, 1, 0, 0, 0, 0);
         }
         class_3414 custom =
-                BossSounds.event("bolt." + s.name().toLowerCase() + ".impact");
+                BossSounds.event("bolt." + s.name().toLowerCase(Locale.ROOT) + ".impact");
         sl.method_43128(null, at.field_1352, at.field_1351, at.field_1350,
                 custom != null ? custom : impactSound(s), class_3419.field_15251,
                 1.6f, 0.9f + this.field_5974.method_43057() * 0.2f);
