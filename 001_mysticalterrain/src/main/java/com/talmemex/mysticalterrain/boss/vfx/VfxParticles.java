@@ -3,6 +3,7 @@ package com.talmemex.mysticalterrain.boss.vfx;
 import com.talmemex.mysticalterrain.MysticalTerrain;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -25,7 +26,7 @@ public final class VfxParticles {
     public static void register() {
         for (Kind k : Kind.values()) {
             class_2396<VfxOptions> type = FabricParticleTypes.complex(true, VfxOptions::codec, VfxOptions::streamCodec);
-            TYPES.put(k, class_2378.method_10230(class_7923.field_41180, MysticalTerrain.id("vfx_" + k.name().toLowerCase()), type));
+            TYPES.put(k, class_2378.method_10230(class_7923.field_41180, MysticalTerrain.id("vfx_" + k.name().toLowerCase(Locale.ROOT)), type));
         }
         PayloadTypeRegistry.playS2C().register(FxPayload.TYPE, FxPayload.CODEC);
     }
