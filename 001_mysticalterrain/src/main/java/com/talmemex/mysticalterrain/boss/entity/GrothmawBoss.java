@@ -67,7 +67,7 @@ public class GrothmawBoss extends MysticalBoss {
                 }).hit((b, level, target, i) -> {
                     Vfx.impact(level, snout(6, 2.5), PAL, 1.0);
                     Vfx.shards(level, snout(6, 2.5), PAL.core(), 8, 0.35);
-                    BossFx.melee(level, b, 7.0, 50f, 18f, 1.0);
+                    BossFx.melee(level, b, 7.0, 50f, b.dmg(18f), 1.0);
                 }));
 
         // 2) Tail club — club sweeps around the body, then a shockwave.
