@@ -199,9 +199,9 @@ public final class SelfTest {
      *  did its cooldown start. */
     private static Fired castSet(class_3222 player) {
         ArmorKit worn = null;
-        for (var piece : MysticArmor.worn(player).entrySet()) {
-            Arsenal a = Arsenals.of(piece.getKey());
-            if (a != null && a.armorKit().active() != null && piece.getValue() >= a.armorKit().activePieces()) {
+        for (var set : MysticArmor.worn(player).entrySet()) {
+            Arsenal a = Arsenals.of(set.getKey());
+            if (a != null && a.armorKit().active() != null && set.getValue() >= a.armorKit().activePieces()) {
                 worn = a.armorKit();
                 break;
             }

@@ -51,9 +51,9 @@ public final class GearSystem {
         // armor sets worn with two or more pieces may cancel incoming damage
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
             if (entity instanceof class_1657 p && p.method_73183() instanceof class_3218 level) {
-                for (Map.Entry<String, Integer> slot : MysticArmor.worn(p).entrySet()) {
-                    Arsenal arsenal = Arsenals.of(slot.getKey());
-                    if (arsenal != null && slot.getValue() >= 2 && !arsenal.armorKit().allowDamage(level, p, source, amount, slot.getValue())) {
+                for (Map.Entry<String, Integer> worn : MysticArmor.worn(p).entrySet()) {
+                    Arsenal arsenal = Arsenals.of(worn.getKey());
+                    if (arsenal != null && worn.getValue() >= 2 && !arsenal.armorKit().allowDamage(level, p, source, amount, worn.getValue())) {
                         return false;
                     }
                 }
@@ -66,10 +66,10 @@ public final class GearSystem {
         ServerLivingEntityEvents.AFTER_DAMAGE.register((entity, source, baseAmount, taken, blocked) -> {
             if (entity instanceof class_1657 p && p.method_73183() instanceof class_3218 level) {
                 class_1309 attacker = source.method_5529() instanceof class_1309 living && living != p ? living : null;
-                for (Map.Entry<String, Integer> slot : MysticArmor.worn(p).entrySet()) {
-                    Arsenal arsenal = Arsenals.of(slot.getKey());
-                    if (arsenal != null && slot.getValue() >= 2) {
-                        arsenal.armorKit().hurt(level, p, attacker, source, taken, slot.getValue());
+                for (Map.Entry<String, Integer> worn : MysticArmor.worn(p).entrySet()) {
+                    Arsenal arsenal = Arsenals.of(worn.getKey());
+                    if (arsenal != null && worn.getValue() >= 2) {
+                        arsenal.armorKit().hurt(level, p, attacker, source, taken, worn.getValue());
                     }
                 }
             }
@@ -78,9 +78,9 @@ public final class GearSystem {
         // armor sets worn with two or more pieces may prevent death
         ServerLivingEntityEvents.ALLOW_DEATH.register((entity, source, amount) -> {
             if (entity instanceof class_1657 p && p.method_73183() instanceof class_3218 level) {
-                for (Map.Entry<String, Integer> slot : MysticArmor.worn(p).entrySet()) {
-                    Arsenal arsenal = Arsenals.of(slot.getKey());
-                    if (arsenal != null && slot.getValue() >= 2 && !arsenal.armorKit().allowDeath(level, p, source, amount, slot.getValue())) {
+                for (Map.Entry<String, Integer> worn : MysticArmor.worn(p).entrySet()) {
+                    Arsenal arsenal = Arsenals.of(worn.getKey());
+                    if (arsenal != null && worn.getValue() >= 2 && !arsenal.armorKit().allowDeath(level, p, source, amount, worn.getValue())) {
                         return false;
                     }
                 }
@@ -115,10 +115,10 @@ public final class GearSystem {
         for (class_3222 p : server.method_3760().method_14571()) {
             if (p.method_5805()) {
                 // worn armor sets tick while the player is alive
-                for (Map.Entry<String, Integer> slot : MysticArmor.worn(p).entrySet()) {
-                    Arsenal arsenal = Arsenals.of(slot.getKey());
+                for (Map.Entry<String, Integer> worn : MysticArmor.worn(p).entrySet()) {
+                    Arsenal arsenal = Arsenals.of(worn.getKey());
                     if (arsenal != null) {
-                        arsenal.armorKit().tick(p.method_51469(), p, slot.getValue());
+                        arsenal.armorKit().tick(p.method_51469(), p, worn.getValue());
                     }
                 }
             }
@@ -135,11 +135,11 @@ public final class GearSystem {
             return;
         }
         class_3218 level = p.method_51469();
-        for (Map.Entry<String, Integer> slot : MysticArmor.worn(p).entrySet()) {
-            Arsenal arsenal = Arsenals.of(slot.getKey());
+        for (Map.Entry<String, Integer> worn : MysticArmor.worn(p).entrySet()) {
+            Arsenal arsenal = Arsenals.of(worn.getKey());
             ArmorKit armor = arsenal == null ? null : arsenal.armorKit();
             Active set = armor == null ? null : armor.active();
-            if (set == null || slot.getValue() < armor.activePieces()) {
+            if (set == null || worn.getValue() < armor.activePieces()) {
                 continue;
             }
             GearState state = GearState.of(p);
