@@ -241,13 +241,13 @@ final class VfxCasts {
 	 */
 	private void debris(class_243 at, int color, int count, double speed, int variant) {
 		int kind = class_3532.method_15340(variant, 0, Vfx.Debris.values().length - 1);
-		boolean snapped = kind != Vfx.Debris.BONE.ordinal();
+		boolean light = kind != Vfx.Debris.BONE.ordinal();
 		int m = n(count, 30);
 		for (int i = 0; i < m; i++) {
 			class_243 d = new class_243(rand.method_43059(), 0.8 + rand.method_43058(), rand.method_43059()).method_1029()
 				.method_1021(speed * (0.5 + rand.method_43058()));
-			add(of(VfxParticles.Kind.DEBRIS, color, (snapped ? 0.32 : 0.26) * (0.7 + rand.method_43058() * 0.6), 40 + rand.method_43048(30))
-				.variant(kind).gravity(snapped ? 0.12f : 1.0f).drag(snapped ? 0.9f : 0.96f)
+			add(of(VfxParticles.Kind.DEBRIS, color, (light ? 0.32 : 0.26) * (0.7 + rand.method_43058() * 0.6), 40 + rand.method_43048(30))
+				.variant(kind).gravity(light ? 0.12f : 1.0f).drag(light ? 0.9f : 0.96f)
 				.collide().spin((rand.method_43057() - 0.5f) * 0.3f), at, d);
 		}
 	}
