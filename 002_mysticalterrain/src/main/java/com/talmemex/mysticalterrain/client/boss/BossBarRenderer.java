@@ -187,13 +187,13 @@ public final class BossBarRenderer {
         }
         if (open < 1.0F) {
             graphics.method_44380();
-            int top2 = compact ? 18 : 42;
-            int bottom2 = compact ? 42 : 86;
+            int seamTop = compact ? 18 : 42;
+            int seamBottom = compact ? 42 : 86;
             int seam = class_9848.method_71346(1.0F - open,
                 style.mono ? 0xFFFFFFFF
                     : class_9848.method_61319(0.5F, style.accent, 0xFFFFFFFF));
-            graphics.method_25294(w / 2 - half - 3, top2, w / 2 - half + 1, bottom2, seam);
-            graphics.method_25294(w / 2 + half - 1, top2, w / 2 + half + 3, bottom2, seam);
+            graphics.method_25294(w / 2 - half - 3, seamTop, w / 2 - half + 1, seamBottom, seam);
+            graphics.method_25294(w / 2 + half - 1, seamTop, w / 2 + half + 3, seamBottom, seam);
         }
 
         pose.popMatrix();
