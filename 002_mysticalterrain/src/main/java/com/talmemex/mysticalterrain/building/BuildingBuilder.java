@@ -1070,14 +1070,14 @@ public final class BuildingBuilder {
             int lo = a0 + i, hi = a1 - i;
             for (int b = b0 - 1; b <= b1 + 1; b++) {
                 if (lo == hi) {
-                    set2(alongZ, lo, y + i, b, Part.ROOF, 0, false);
+                    putRelativeToRidge(alongZ, lo, y + i, b, Part.ROOF, 0, false);
                 } else {
-                    set2(alongZ, lo, y + i, b, Part.ROOF_STAIRS, alongZ ? 3 : 0, false);
-                    set2(alongZ, hi, y + i, b, Part.ROOF_STAIRS, alongZ ? 1 : 2, false);
+                    putRelativeToRidge(alongZ, lo, y + i, b, Part.ROOF_STAIRS, alongZ ? 3 : 0, false);
+                    putRelativeToRidge(alongZ, hi, y + i, b, Part.ROOF_STAIRS, alongZ ? 1 : 2, false);
                     if (b == b0 || b == b1) {
                         // Gable ends rise to meet the eaves above the wall.
                         for (int a = lo + 1; a < hi; a++) {
-                            set2(alongZ, a, y + i, b, Part.WALL, 0, false);
+                            putRelativeToRidge(alongZ, a, y + i, b, Part.WALL, 0, false);
                         }
                     }
                 }
@@ -1085,7 +1085,7 @@ public final class BuildingBuilder {
         }
     }
 
-    private void set2(boolean alongZ, int a, int y, int b, Part part, int facing, boolean top) {
+    private void putRelativeToRidge(boolean alongZ, int a, int y, int b, Part part, int facing, boolean top) {
         put(alongZ ? a : b, y, alongZ ? b : a, part, facing, top);
     }
 
