@@ -177,8 +177,8 @@ public class DragonRework {
     private int stage;
     private class_243 portal = class_243.field_1353;
     @Nullable private DragonMove move;
-    @Nullable private DragonMove last1;
-    @Nullable private DragonMove last2;
+    @Nullable private DragonMove lastMove;
+    @Nullable private DragonMove prevMove;
     @Nullable private class_3222 victim;
     private int rest = 120;
     private boolean takeoffAfter;
@@ -637,7 +637,7 @@ public class DragonRework {
             float u = utility(level, m, t);
             if (u <= 0) continue;
             float w = m.weight(fightPhase) * u
-                    * (m == last1 ? 0.25f : m == last2 ? 0.6f : 1.0f);
+                    * (m == lastMove ? 0.25f : m == prevMove ? 0.6f : 1.0f);
             weights[m.ordinal()] = w;
             total += w;
         }
@@ -769,8 +769,8 @@ public class DragonRework {
     private void start(class_3218 level, DragonMove m, @Nullable class_3222 t) {
         victim = t;
         setCooldown(m);
-        last2 = last1;
-        last1 = m;
+        prevMove = lastMove;
+        lastMove = m;
         class_243 pos = dragon.method_73189();
         switch (m) {
             case STRAFE_BREATH -> {
@@ -2712,10 +2712,10 @@ public class DragonRework {
         double[] a = track[i - 1];
         double[] b = track[i];
         double u = class_3532.method_15350((s - a[0]) / (b[0] - a[0]), 0, 1);
-        double jx = class_3532.method_16436(u, a[1], b[1]);
-        double hx = class_3532.method_16436(u, a[2], b[2]);
-        double hy = class_3532.method_16436(u, a[3], b[3]);
-        return at(jx, hx).method_1019(right().method_1021(hy));
+        double forward = class_3532.method_16436(u, a[1], b[1]);
+        double up = class_3532.method_16436(u, a[2], b[2]);
+        double side = class_3532.method_16436(u, a[3], b[3]);
+        return at(forward, up).method_1019(right().method_1021(side));
     }
 
     private class_243 core() {
