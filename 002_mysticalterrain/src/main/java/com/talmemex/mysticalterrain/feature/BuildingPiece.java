@@ -27,7 +27,7 @@ import net.minecraft.class_7924;
  */
 public class BuildingPiece extends class_3443 {
     public static final class_3773 TYPE = BuildingPiece::new;
-    private static final int GROUND = 0;
+    private static final int GEN_DEPTH = 0;
 
     private final class_5321<class_2975<?, ?>> key;
     private final BuildingConfiguration config;
@@ -40,7 +40,7 @@ public class BuildingPiece extends class_3443 {
     }
 
     private BuildingPiece(class_5321<class_2975<?, ?>> key, BuildingConfiguration config, class_2338 base, BuildingParams params, Blueprint plan) {
-        super(TYPE, GROUND, new class_3341(
+        super(TYPE, GEN_DEPTH, new class_3341(
                 base.method_10263() + plan.minX(), base.method_10264() + Math.min(Math.max(plan.minY(), 0), plan.maxY()),
                 base.method_10260() + plan.minZ(), base.method_10263() + plan.maxX(), base.method_10264() + plan.maxY(),
                 base.method_10260() + plan.maxZ()
