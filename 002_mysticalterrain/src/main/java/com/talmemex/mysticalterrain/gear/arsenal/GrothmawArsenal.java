@@ -435,10 +435,10 @@ public final class GrothmawArsenal extends Arsenal {
      * spokes.
      *
      * @param h0 pillar height at the first station, growing by {@code g} per station
-     * @param iv pillar thickness
+     * @param thickness pillar thickness
      */
     private static void erupt(GearUse u, class_243 start, class_243 dir, double length, double seg, double width,
-                              int delay, double h0, double g, double iv, Set<class_1309> seen,
+                              int delay, double h0, double g, double thickness, Set<class_1309> seen,
                               Consumer<class_1309> onHit) {
         class_3218 level = u.level();
         class_1657 p = u.player();
@@ -450,7 +450,7 @@ public final class GrothmawArsenal extends Arsenal {
             double a = seg * k;
             double b = Math.min(length, a + seg);
             class_243 q = ground(level, start.method_1019(dir.method_1021((a + b) / 2)));
-            Vfx.pillar(level, q, PAL, h0 + g * k, iv);
+            Vfx.pillar(level, q, PAL, h0 + g * k, thickness);
             if (k % 2 == 0) {
                 Vfx.debris(level, q, Vfx.Debris.BONE, BONE_TINT, 4, 0.4);
                 dust(level, q, 6, 0.4);
