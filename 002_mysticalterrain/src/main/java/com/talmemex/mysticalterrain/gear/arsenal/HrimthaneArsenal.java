@@ -1505,7 +1505,7 @@ public final class HrimthaneArsenal extends Arsenal {
 
     /** Visual tells for rimed entities: a glint while brittle, sparks at three
      * or more stacks. When purging, dead and settled entries are dropped. */
-    private static void rimeTells(boolean self) {
+    private static void rimeTells(boolean purge) {
         Iterator<Map.Entry<class_1309, Rime>> it = RIME.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<class_1309, Rime> entry = it.next();
@@ -1513,7 +1513,7 @@ public final class HrimthaneArsenal extends Arsenal {
             Rime r = entry.getValue();
             if (e == null || !e.method_5805() || e.method_31481()
                     || !(e.method_73183() instanceof class_3218 level)) {
-                if (self) {
+                if (purge) {
                     it.remove();
                 }
                 continue;
@@ -1528,7 +1528,7 @@ public final class HrimthaneArsenal extends Arsenal {
                 Vfx.sparks(level, center(e), CORE, stacks - 1, 0.06, 0.12);
                 continue;
             }
-            if (self && stacks == 0 && r.frozenUntil <= now && r.thawUntil <= now) {
+            if (purge && stacks == 0 && r.frozenUntil <= now && r.thawUntil <= now) {
                 it.remove();
             }
         }
