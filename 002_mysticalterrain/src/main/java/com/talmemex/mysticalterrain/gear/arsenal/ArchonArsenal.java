@@ -201,8 +201,8 @@ public final class ArchonArsenal extends Arsenal {
         if (u.empowered()) {
             later(level, p, 6, () -> {
                 class_243 o = p.method_73189().method_1031(0, 1.25, 0);
-                float y = p.method_36454(), pi = class_3532.method_15363(p.method_36455(), -30f, 30f) * 0.5f;
-                Vfx.slashArc(level, o, y, pi, -35f, 5.5, P, -200f);
+                float yawNow = p.method_36454(), pitchNow = class_3532.method_15363(p.method_36455(), -30f, 30f) * 0.5f;
+                Vfx.slashArc(level, o, yawNow, pitchNow, -35f, 5.5, P, -200f);
                 for (class_1309 e : sweep(level, p, 5.5, 100)) {
                     hit(level, p, e, 10f * pw, true);
                     Vfx.impact(level, center(e), P, 0.6);
@@ -1339,11 +1339,11 @@ public final class ArchonArsenal extends Arsenal {
         final List<Stone> stones = new ArrayList<>();
         int blades, bladeTurn, edgeHits, sparkHits;
         long bladeUntil, lastCombat = Long.MIN_VALUE / 4,
-                lastHurt = Long.MIN_VALUE / 4, touched;
+                lastHurt = Long.MIN_VALUE / 4, created;
 
         Runic(class_3218 level, long now) {
             this.level = level;
-            this.touched = now;
+            this.created = now;
         }
     }
 
@@ -1748,7 +1748,7 @@ public final class ArchonArsenal extends Arsenal {
         }
         // Forget idle state after 20 seconds without stones, blades or combat.
         if (r.stones.isEmpty() && r.blades == 0
-                && now - Math.max(r.touched, Math.max(r.lastCombat, r.lastHurt)) > 400)
+                && now - Math.max(r.created, Math.max(r.lastCombat, r.lastHurt)) > 400)
             RUNIC.remove(p.method_5667());
     }
 
