@@ -456,13 +456,13 @@ public final class HollowWardenArsenal extends Arsenal {
                 if (w.invisUntil <= now) dropShroud(p);
             }
         }
-        Iterator<Map.Entry<UUID, Keeper>> it1 = KEEPERS.entrySet().iterator();
-        while (it1.hasNext()) {
-            Map.Entry<UUID, Keeper> en = it1.next();
+        Iterator<Map.Entry<UUID, Keeper>> keeperIt = KEEPERS.entrySet().iterator();
+        while (keeperIt.hasNext()) {
+            Map.Entry<UUID, Keeper> en = keeperIt.next();
             if (now - en.getValue().seen > 2) {
                 class_3222 p = server.method_3760().method_14602(en.getKey());
                 if (p != null) wardCap(p, 0);
-                it1.remove();
+                keeperIt.remove();
             }
         }
     }
