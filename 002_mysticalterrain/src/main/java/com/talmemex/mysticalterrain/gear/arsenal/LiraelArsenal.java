@@ -815,7 +815,7 @@ public final class LiraelArsenal extends Arsenal {
                 && to.method_1029().method_1026(look.method_1029()) < COS_100)
             return false;
         if (a.method_5739(p) > 24f) return false;
-        level0(p, a, source);
+        parried(p, a, source);
         return true;
     }
 
@@ -828,7 +828,7 @@ public final class LiraelArsenal extends Arsenal {
         }
     }
 
-    private static void level0(class_3222 p, class_1309 a, class_1282 source) {
+    private static void parried(class_3222 p, class_1309 a, class_1282 source) {
         class_3218 level = p.method_51469();
         Parry pr = new Parry(a, clock);
         PARRY.put(p.method_5667(), pr);
