@@ -280,11 +280,11 @@ public final class SekhmarArsenal extends Arsenal {
         }
         later(level, p, 6, () -> {
             float yaw = p.method_36454();
-            class_243 chest2 = p.method_73189().method_1031(0, 1.2, 0);
+            class_243 chest = p.method_73189().method_1031(0, 1.2, 0);
             class_243 fl = GearKit.flatLook(p);
-            Vfx.slashArc(level, chest2, yaw, 0, -25, 3.4, P, 200);
-            Vfx.slashArc(level, chest2, yaw, 0, -25, 2.2, SUN, 140);
-            Vfx.sparks(level, chest2.method_1019(fl.method_1021(2.0)), GOLD, 10, 0.4, 0.2);
+            Vfx.slashArc(level, chest, yaw, 0, -25, 3.4, P, 200);
+            Vfx.slashArc(level, chest, yaw, 0, -25, 2.2, SUN, 140);
+            Vfx.sparks(level, chest.method_1019(fl.method_1021(2.0)), GOLD, 10, 0.4, 0.2);
             Set<class_1309> reaped = new LinkedHashSet<>();
             for (class_1309 e : within(level, p, p.method_73189(), 3.8))
                 if (inFront(p, e, fl, 60)) reaped.add(e);
