@@ -59,10 +59,10 @@ class MysticWeaponTest {
         state.clearCooldowns();
         host.tick(11);
         player.method_7324(mob);
-        float paid = state.resonance(STAFF);
-        assertTrue(paid >= orbs.cost(), "resonance " + paid);
+        float before = state.resonance(STAFF);
+        assertTrue(before >= orbs.cost(), "resonance " + before);
         click(host, staff);
-        assertEquals(paid - orbs.cost(), state.resonance(STAFF));
+        assertEquals(before - orbs.cost(), state.resonance(STAFF));
     }
 
     /** A use, released a tick later. */
