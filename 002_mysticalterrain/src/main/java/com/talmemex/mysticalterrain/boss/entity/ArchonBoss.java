@@ -790,7 +790,7 @@ public class ArchonBoss extends MysticalBoss {
                         if (!los(level, h, e.method_33571())) continue;
                         int stripped = 0;
                         for (class_1293 inst : new ArrayList<>(e.method_6026())) {
-                            if (((class_1291) inst.method_5579().comp_349()).method_5573()
+                            if (inst.method_5579().comp_349().method_5573()
                                     && !inst.method_5591()) {
                                 e.method_6016(inst.method_5579());
                                 stripped++;
@@ -2405,7 +2405,7 @@ public class ArchonBoss extends MysticalBoss {
     private static int buffs(class_1309 e) {
         int n = 0;
         for (class_1293 inst : e.method_6026())
-            if (((class_1291) inst.method_5579().comp_349()).method_5573() && !inst.method_5591()) n++;
+            if (inst.method_5579().comp_349().method_5573() && !inst.method_5591()) n++;
         return n;
     }
 
@@ -2420,7 +2420,7 @@ public class ArchonBoss extends MysticalBoss {
                                 @Nullable class_1309 target) {
         class_1299<RealmMob> type = RealmMobs.type(kind);
         if (type == null) return;
-        RealmMob m = (RealmMob) type.method_5883(level, class_3730.field_16471);
+        RealmMob m = type.method_5883(level, class_3730.field_16471);
         if (m == null) return;
         m.method_5808(at.field_1352, at.field_1351 + lift, at.field_1350,
                 method_59922().method_43057() * 360.0F, 0.0F);
