@@ -209,7 +209,7 @@ public class BogrotBoss extends MysticalBoss {
                 java.util.stream.IntStream.range(0, 4)
                         .mapToObj(i -> loopAnim("form_" + i)).toArray(RawAnimation[]::new);
         controllers.add(new AnimationController("form", 6, test -> test
-                .setAndContinue(forms[class_3532.method_15340((Integer) field_6011.method_12789(FORM), 0, 3)]))
+                .setAndContinue(forms[class_3532.method_15340(field_6011.method_12789(FORM), 0, 3)]))
                 .additiveAnimations());
     }
 
@@ -1452,7 +1452,7 @@ public class BogrotBoss extends MysticalBoss {
 
     private void erupt(class_3218 level, class_243 s, class_3222 pl) {
         if (!this.method_5805()) return;
-        RealmMob m = (RealmMob) RealmMobs.type("bog_thrall").method_5883(level, class_3730.field_16471);
+        RealmMob m = RealmMobs.type("bog_thrall").method_5883(level, class_3730.field_16471);
         if (m != null) {
             m.method_5808(s.field_1352, s.field_1351, s.field_1350, field_5974.method_43057() * 360f, 0);
             if (pl.method_5805()) m.method_5980(pl);
