@@ -289,7 +289,7 @@ public class GrothmawBoss extends MysticalBoss {
     private void breakGuard(class_3218 level, class_1309 e, float seconds) {
         class_1799 stack = e.method_62821();
         if (stack == null) return;
-        class_10707 blocks = (class_10707) stack.method_58694(class_9334.field_56396);
+        class_10707 blocks = stack.method_58694(class_9334.field_56396);
         if (blocks != null) {
             blocks.method_67200(level, e, seconds, stack);
             Vfx.shards(level, e.method_33571(), 0xFFFFFF, 10, 0.4);
@@ -721,7 +721,7 @@ public class GrothmawBoss extends MysticalBoss {
             .start((b, level, target, i) -> extinctionStart(level))
             .tick((b, level, target, t) -> {
                 if (t == 90) {
-                    Vfx.telegraphCircle(level, groundAt(level, method_73189()), 18, 30, PAL);
+                    Vfx.telegraphCircle(level, groundAt(level, method_73189()), NOVA, 30, PAL);
                     Vfx.chargeUp(level, heart(), PAL, 30);
                 }
             })
@@ -1072,7 +1072,7 @@ public class GrothmawBoss extends MysticalBoss {
 
     private void hatch(class_3218 level, class_243 at) {
         var type = RealmMobs.type("primal_raptor");
-        RealmMob raptor = type == null ? null : (RealmMob) type.method_5883(level, class_3730.field_16471);
+        RealmMob raptor = type == null ? null : type.method_5883(level, class_3730.field_16471);
         if (raptor == null) return;
         raptor.method_5808(at.field_1352, at.field_1351, at.field_1350, field_5974.method_43057() * 360, 0);
         if (method_5968() != null) raptor.method_5980(method_5968());
