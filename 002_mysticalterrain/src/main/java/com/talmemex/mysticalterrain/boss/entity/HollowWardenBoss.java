@@ -949,8 +949,7 @@ public class HollowWardenBoss extends MysticalBoss {
     /** Hit 0 blinks along the aimed line striking what it passes; hit 1 erupts the trail behind. */
     private void passage(class_3218 level, int i) {
         if (i == 0) {
-            class_243 from = aimFrom;
-            class_243 dest = from.method_1019(aimDir.method_1021(passLen));
+            class_243 dest = aimFrom.method_1019(aimDir.method_1021(passLen));
             class_243 g = BossFx.ground(level, dest.field_1352, dest.field_1351, dest.field_1350);
             if (g != null) {
                 dest = new class_243(dest.field_1352, g.field_1351 + 0.6, dest.field_1350);
