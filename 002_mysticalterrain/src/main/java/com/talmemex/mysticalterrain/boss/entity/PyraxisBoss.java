@@ -516,8 +516,7 @@ public class PyraxisBoss extends MysticalBoss {
                             lead = new class_243(-away.field_1350, 0, away.field_1352)
                                     .method_1021(method_59922().method_43056() ? 1.5 : -1.5);
                         }
-                        class_243 step = t.method_73189().method_1020(lead);
-                        aim = groundAt(l, step);
+                        aim = groundAt(l, t.method_73189().method_1020(lead));
                     }
                     lob(l, hand, aim, flight);
                 }));
