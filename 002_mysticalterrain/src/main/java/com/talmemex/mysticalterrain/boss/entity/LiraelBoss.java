@@ -506,8 +506,7 @@ public class LiraelBoss extends MysticalBoss {
         out.add(BossAction.of("call_the_court", 2.0, 1.1)
                 .range(0, 40).anyTarget().cooldown(640).weight(6).tags("summon")
                 .utility((b, t, c) -> {
-                    class_1937 world = method_73183();
-                    return world instanceof class_3218 sl && myMinions(sl, 32).size() >= 5 ? 0f
+                    return method_73183() instanceof class_3218 sl && myMinions(sl, 32).size() >= 5 ? 0f
                             : (c.engagedPlayers >= 2 ? 1.5f : 1f);
                 })
                 .tick((b, level, t, k) -> {
@@ -1326,7 +1325,7 @@ public class LiraelBoss extends MysticalBoss {
         }
         if (i == 3) {
             Vfx.explosion(level, c.method_1031(0, 1, 0), THORN, 6);
-            Vfx.impactFrame(level, c, 40, 0xFFB8E0, 0.9f);
+            Vfx.impactFrame(level, c, 40, PINK, 0.9f);
             petals(level, chest(), 30, 0.8);
             for (int p = 0; p < 3; p++)
                 addPatch(level, ringPoint(level, c, 7 + field_5974.method_43058() * 5,
@@ -1383,7 +1382,7 @@ public class LiraelBoss extends MysticalBoss {
         method_6025(method_6063() * 0.10f);
         class_243 g = moveCenter != null ? moveCenter : feet(level);
         Vfx.nova(level, g, THORN, 30);
-        Vfx.impactFrame(level, g, 64, 0xFFB8E0, 1.0f);
+        Vfx.impactFrame(level, g, 64, PINK, 1.0f);
         Vfx.explosion(level, chest(), FAE, 5);
         petals(level, chest(), 30, 0.9);
     }
@@ -1687,7 +1686,7 @@ public class LiraelBoss extends MysticalBoss {
         } else {
             BossFx.slam(level, this, g, 8, 14, 2.0);
             Vfx.heavyImpact(level, g, ECLIPSE, 2.0);
-            Vfx.impactFrame(level, chest(), 40, 0xFFB8E0, 0.8f);
+            Vfx.impactFrame(level, chest(), 40, PINK, 0.8f);
             raiseCage(level);
             summonCourt(level, 3, 2, false);
         }
