@@ -116,8 +116,6 @@ public class HrimthaneBoss extends MysticalBoss {
                         level.method_65096(class_2398.field_11204, p.field_1352, p.field_1351, p.field_1350, 1,
                             0.3 + k * 0.2, 0.2, 0.3 + k * 0.2, 0.01);
                     }
-                    if (t % 6 == 0) {
-                    }
                 }
             }));
 
@@ -305,14 +303,13 @@ public class HrimthaneBoss extends MysticalBoss {
                     class_243 p = b.method_73189().method_1019(dir.method_1021(2.5 + k * 1.5));
                     class_243 at = BossFx.ground(level, p.field_1352, p.field_1351, p.field_1350);
                     if (at != null) {
-                        final class_243 spawn = at;
                         b.schedule(k * 2, () -> {
-                            BossFx.pillar(level, spawn, 3, new class_2388(class_2398.field_11217,
+                            BossFx.pillar(level, at, 3, new class_2388(class_2398.field_11217,
                                 class_2246.field_10225.method_9564()), 3);
-                            Vfx.shards(level, spawn, FROST.core(), 6, 0.5);
-                            BossFx.hurt(level, b, spawn, 1.4, 11,
+                            Vfx.shards(level, at, FROST.core(), 6, 0.5);
+                            BossFx.hurt(level, b, at, 1.4, 11,
                                 new class_1293(class_1294.field_5909, 60, 2));
-                            BossFx.launch(level, b, spawn, 1.4, 0.8);
+                            BossFx.launch(level, b, at, 1.4, 0.8);
                         });
                     }
                 }
