@@ -308,7 +308,7 @@ public final class HrimthaneArsenal extends Arsenal {
             class_1309 t, class_1799 stack) {
         class_1657 p = a instanceof class_1657 real ? real : null;
         boolean broke = p != null && shatter(level, p, t, 1.0f);
-        rime(level, p, t, 1, 5);
+        rime(level, p, t, 1, MAX_RIME);
         GearKit.hitSpark(level, t, FROST);
         Vfx.shards(level, center(t), CORE, 3, 0.25);
         // A shatter plays its own sound.
@@ -539,7 +539,7 @@ public final class HrimthaneArsenal extends Arsenal {
             class_1309 t, class_1799 stack) {
         class_1657 p = a instanceof class_1657 real ? real : null;
         int before = stacks(level, t);
-        rime(level, p, t, 1, 5);
+        rime(level, p, t, 1, MAX_RIME);
         GearKit.hitSpark(level, t, FROST);
         if (p != null && before >= 3 && GearState.of(p).ready(PIERCE)) {
             // At three or more stacks the hit pierces through to whatever
@@ -797,7 +797,7 @@ public final class HrimthaneArsenal extends Arsenal {
     static void quickReload(class_3218 level, class_1309 a,
             class_1309 t, class_1799 stack) {
         class_1657 p = a instanceof class_1657 real ? real : null;
-        rime(level, p, t, 1, 5);
+        rime(level, p, t, 1, MAX_RIME);
         GearKit.hitSpark(level, t, FROST);
         if (p == null) {
             return;
@@ -940,11 +940,11 @@ public final class HrimthaneArsenal extends Arsenal {
                     && (melee || attacker.method_5858(p) <= 144)) {
                 state.cooldown(RETORT, 10);
                 if (melee) {
-                    rime(level, p, attacker, 2, 5);
+                    rime(level, p, attacker, 2, MAX_RIME);
                     attacker.method_37222(new class_1293(
                             class_1294.field_5909, 60, 1), p);
                 } else {
-                    rime(level, p, attacker, 1, 5);
+                    rime(level, p, attacker, 1, MAX_RIME);
                 }
                 class_243 chest = chest(p);
                 class_243 to = center(attacker).method_1020(chest);
