@@ -665,7 +665,7 @@ public final class PyraxisArsenal extends Arsenal {
         u.resonate(5f);
         xCut(level, p, c, 1);
         Vfx.glint(level, c, WHITE_HOT.core(), 1.4);
-        if (u.fullyCharged() && n == 5) {
+        if (u.fullyCharged() && n == MAX_HEAT) {
             Vfx.impactFrame(level, c, 10, WHITE_HOT.core(), 0.6f);
         }
         boomSound(level, c, n);
@@ -858,9 +858,8 @@ public final class PyraxisArsenal extends Arsenal {
             later(level, p, 15, () -> meteor(level, p, aim.method_1031(0, 32, 0), aim, 24, 5,
                     28f * pw, GREAT));
         } else {
-            class_243 m = aim;
-            meteor(level, p, m.method_1031(rnd.method_43056() ? 4 : -4, 22, rnd.method_43056() ? 4 : -4),
-                    m, 18, 3, 14f * pw, METEOR);
+            meteor(level, p, aim.method_1031(rnd.method_43056() ? 4 : -4, 22, rnd.method_43056() ? 4 : -4),
+                    aim, 18, 3, 14f * pw, METEOR);
         }
         GearKit.muzzle(level, p, FIRE, 1.4);
         Vfx.beam(level, GearKit.tip(p), GearKit.tip(p).method_1031(0, 12, 0), FIRE, 0.2, 8);
