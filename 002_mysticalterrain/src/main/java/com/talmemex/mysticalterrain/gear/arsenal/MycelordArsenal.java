@@ -739,10 +739,9 @@ public final class MycelordArsenal extends Arsenal {
         // the arcs tilt with the player's pitch, clamped to ±30°
         class_243 look = p.method_5720();
         float yaw = p.method_36454(), pitch = class_3532.method_15363(p.method_36455(), -30, 30);
-        double cos = COS_75;
         for (class_1309 e : near(level, p, chest, 4.5)) {
             class_243 to = flat(centre(e).method_1020(chest));
-            if (gap(e, chest) > 1.2 && to.method_1027() > 1.0e-4 && to.method_1029().method_1026(dir) < cos) continue;   // outside the cone
+            if (gap(e, chest) > 1.2 && to.method_1027() > 1.0e-4 && to.method_1029().method_1026(dir) < COS_75) continue;   // outside the cone
             cut(level, p, e, 4.0f * power);
             shove(e, p.method_73189(), 0.3, 0.05);
             infest(level, p, e, 1);
@@ -1083,7 +1082,7 @@ public final class MycelordArsenal extends Arsenal {
         chips(level, feet.method_1031(0, 0.3, 0), 8 + 4 * l, 0.5);
         GearKit.kick(level, p, 0.25 + 0.1 * l);
         if (l >= 3) {
-            Vfx.impactFrame(level, chest(p), 18.0, 0x40E8C8, 0.35f);
+            Vfx.impactFrame(level, chest(p), 18.0, SPORE.glow(), 0.35f);
             double ring = r + 1.5;
             float yaw = p.method_36454();
             Vfx.telegraphCircle(level, feet, ring + 1.5, 6, SPORE);
@@ -1483,7 +1482,7 @@ public final class MycelordArsenal extends Arsenal {
             class_243 c = centre(e);
             int n = consume(e);
             zap(level, p, e, 4 * n);
-            if (n >= 5) sporeburst(level, p, e);
+            if (n >= MAX_STACKS) sporeburst(level, p, e);
             if (beams++ < 10) Vfx.beam(level, chest, c, SPORE, 0.12, 8);
             Vfx.nova(level, c, SPORE, 1.2 + 0.2 * n);
         }
