@@ -383,7 +383,7 @@ public final class SekhmarArsenal extends Arsenal {
         GearKit.magic(level, p, e, e.method_6032() + e.method_6067() + 20);
         Vfx.impactFrame(level, c, 10, 0xFFF4C0, 0.45f);
         Vfx.pillar(level, e.method_73189(), SOUL, 4, 0.9);
-        Vfx.debris(level, c, Vfx.Debris.ASH, 0x1A2A3A, 12, 0.4);
+        Vfx.debris(level, c, Vfx.Debris.ASH, SOUL.smoke(), 12, 0.4);
     }
 
     // full charge: five eruptions along the gaze, each sealing and lifting what it crosses
