@@ -616,7 +616,7 @@ public final class AstraelArsenal extends Arsenal {
             zap(level, p, t, 4 * n);
             Vfx.gather(level, c, VOID, 1.6, 6 + 2 * n);
             Vfx.impact(level, c, VOID, 0.4 + 0.2 * n);
-            Vfx.glint(level, c, 0xFFD8FF, 0.8 + 0.3 * n);
+            Vfx.glint(level, c, VOID.core(), 0.8 + 0.3 * n);
             GearState.of(p).addResonance(SWORD, 5F * n);
             GearKit.procSound(level, t, SWORD);
         }
