@@ -11,7 +11,6 @@ import com.talmemex.mysticalterrain.gear.Charge;
 import com.talmemex.mysticalterrain.gear.GearKit;
 import com.talmemex.mysticalterrain.gear.GearState;
 import com.talmemex.mysticalterrain.gear.GearUse;
-import com.talmemex.mysticalterrain.gear.MysticWeapon;
 import com.talmemex.mysticalterrain.gear.WeaponKit;
 
 import java.util.ArrayList;
@@ -61,7 +60,6 @@ import net.minecraft.class_3610;
 import net.minecraft.class_3959;
 import net.minecraft.class_3965;
 import net.minecraft.class_5134;
-import net.minecraft.class_7923;
 import net.minecraft.class_8111;
 import net.minecraft.server.MinecraftServer;
 
