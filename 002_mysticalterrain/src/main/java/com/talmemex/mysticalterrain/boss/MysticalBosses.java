@@ -173,20 +173,18 @@ public final class MysticalBosses {
 
     // -- registration helpers ------
 
-    @SuppressWarnings("unchecked")
     static <T extends class_1792> T item(String name, Function<class_1792.class_1793, T> factory,
             class_1792.class_1793 properties) {
         class_5321<class_1792> key = class_5321.method_29179(class_7924.field_41197, MysticalTerrain.id(name));
-        T item = (T) class_2378.method_39197(class_7923.field_41178, key, factory.apply(properties.method_63686(key)));
+        T item = class_2378.method_39197(class_7923.field_41178, key, factory.apply(properties.method_63686(key)));
         TAB.add(item);
         return item;
     }
 
-    @SuppressWarnings("unchecked")
     static <T extends class_2248> T block(String name, Function<class_4970.class_2251, T> factory,
             class_4970.class_2251 properties) {
         class_5321<class_2248> key = class_5321.method_29179(class_7924.field_41254, MysticalTerrain.id(name));
-        T block = (T) class_2378.method_39197(class_7923.field_41175, key, factory.apply(properties.method_63500(key)));
+        T block = class_2378.method_39197(class_7923.field_41175, key, factory.apply(properties.method_63500(key)));
         class_5321<class_1792> itemKey = class_5321.method_29179(class_7924.field_41197, MysticalTerrain.id(name));
         TAB.add(class_2378.method_39197(class_7923.field_41178, itemKey,
                 new class_1747(block, new class_1792.class_1793().method_63686(itemKey).method_63685())));
