@@ -240,7 +240,7 @@ public class RitualAltarBlockEntity extends class_2586 {
 
     private void spawnBoss(class_3218 level) {
         summon = -1;
-        MysticalBoss boss = (MysticalBoss) ritual().boss().method_5883(level, class_3730.field_16467);
+        MysticalBoss boss = ritual().boss().method_5883(level, class_3730.field_16467);
         if (boss == null) {
             reset(level);
             return;
