@@ -25,9 +25,7 @@ import net.minecraft.class_1303;
 import net.minecraft.class_1508;
 import net.minecraft.class_1510;
 import net.minecraft.class_1511;
-import net.minecraft.class_1513;
 import net.minecraft.class_1521;
-import net.minecraft.class_1525;
 import net.minecraft.class_1527;
 import net.minecraft.class_1657;
 import net.minecraft.class_1670;
@@ -2087,9 +2085,9 @@ public class DragonRework {
     private void onVanillaPhase(class_3218 level, @Nullable class_1527<?> old, class_1527<?> now) {
         class_3222 t = sense.target();
         if (now == class_1527.field_7076 && t != null) {
-            ((class_1525) dragon.method_6831().method_6865(class_1527.field_7076)).method_6862(t);
+            dragon.method_6831().method_6865(class_1527.field_7076).method_6862(t);
         } else if (now == class_1527.field_7078 && t != null) {
-            ((class_1513) dragon.method_6831().method_6865(class_1527.field_7078)).method_6840(t.method_73189());
+            dragon.method_6831().method_6865(class_1527.field_7078).method_6840(t.method_73189());
         } else if (now == class_1527.field_7073 && state() == NORMAL) {
             DragonFx.sound(level, dragon.method_73189(), "perch_roar.start", 6, 1);
         } else if (now == class_1527.field_7072 && state() == NORMAL) {
