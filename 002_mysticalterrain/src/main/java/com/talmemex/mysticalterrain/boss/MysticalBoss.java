@@ -723,9 +723,8 @@ public abstract class MysticalBoss extends class_1588 implements GeoEntity {
                 || target instanceof class_1657 p && (p.method_68878() || p.method_7325())))
             target = null;
         if (target == null && field_6012 % 10 == 0) {
-            var sought = level.method_8604(method_23317(), method_23318(), method_23321(), targetRange(),
+            target = level.method_8604(method_23317(), method_23318(), method_23321(), targetRange(),
                     p -> p instanceof class_1657 pl && !pl.method_68878() && !pl.method_7325() && pl.method_5805());
-            target = sought;
         }
         method_5980(target);
         return target;
