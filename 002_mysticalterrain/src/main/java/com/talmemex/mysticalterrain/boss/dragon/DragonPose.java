@@ -68,7 +68,9 @@ public final class DragonPose {
 	/** States in which the body and neck are held without pitch. */
 	public static boolean clipAttitude(int state) {
 		return switch (state) {
-			case 5, 7, 8, 12, 17, 23, 24, 25, 26 -> true;
+			case DragonRework.SLAM, DragonRework.STUNNED, DragonRework.PLUNGE, DragonRework.TALON_RAPTURE,
+					DragonRework.SHATTERDIVE, DragonRework.POUNCE, DragonRework.CRASH, DragonRework.STAGGER,
+					DragonRework.RECOVER -> true;
 			default -> false;
 		};
 	}
@@ -101,9 +103,9 @@ public final class DragonPose {
 	private static double[] jaw(class_1510 dragon, int state) {
 		class_1527<?> phase = dragon.method_6831().method_6864().method_6849();
 		return switch (state) {
-			case 7, 24, 25, 26 -> JAW_GROUNDED;
-			case 9 -> JAW_SPIT;
-			case 10 -> JAW_STRAFE;
+			case DragonRework.STUNNED, DragonRework.CRASH, DragonRework.STAGGER, DragonRework.RECOVER -> JAW_GROUNDED;
+			case DragonRework.FIREBALL -> JAW_SPIT;
+			case DragonRework.STRAFE_BREATH -> JAW_STRAFE;
 			default -> phase == class_1527.field_7067 || phase == class_1527.field_7077 ? JAW_LAND
 							: phase == class_1527.field_7075 ? JAW_HOVER
 											: phase == class_1527.field_7081 || phase == class_1527.field_7073
@@ -116,9 +118,10 @@ public final class DragonPose {
 			return LOW_CINEMATIC;
 		}
 		return switch (state) {
-			case 10 -> LOW_STRAFE;
-			case 11 -> LOW_RAKE;
-			case 1, 18, 27, 28, 29 -> LOW_CINEMATIC;
+			case DragonRework.STRAFE_BREATH -> LOW_STRAFE;
+			case DragonRework.RAKE_DIVE -> LOW_RAKE;
+			case DragonRework.SUMMONING, DragonRework.OBLIVION_NOVA, DragonRework.PHASE_1, DragonRework.PHASE_2,
+					DragonRework.PHASE_3 -> LOW_CINEMATIC;
 			default -> LOW_FLY;
 		};
 	}
