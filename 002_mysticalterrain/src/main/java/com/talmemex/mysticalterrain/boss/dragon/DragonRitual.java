@@ -181,7 +181,7 @@ public final class DragonRitual {
 		// Every player within 180 blocks of the focus is darkened for the opening.
 		for (class_3222 player : level.method_18766((p) -> p.method_5707(at) < 180.0 * 180.0)) {
 			player.method_6092(new class_1293(
-					class_1294.field_38092, 70, 0, false, false));
+					class_1294.field_38092, DARK_UNTIL, 0, false, false));
 			player.method_7353(
 					class_2561.method_43471("message.mysticalterrain.dragon_ritual"), true);
 		}
@@ -238,7 +238,7 @@ public final class DragonRitual {
 				class_243 base = class_243.method_24955(p).method_1031(0, 1, 0);
 				Vfx.pillar(level, class_243.method_24955(p), DragonFx.V, 30.0, 1.6);
 				Vfx.lightning(level, base.method_1031(0, 40, 0), base, DragonFx.V, 4);
-				Vfx.flash(level, base, 64.0, 0xFFFFFF, 0.3F);
+				Vfx.flash(level, base, 64.0, DragonFx.WHITE, 0.3F);
 			}
 		}
 
