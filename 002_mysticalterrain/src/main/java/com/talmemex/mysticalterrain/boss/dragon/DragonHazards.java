@@ -231,7 +231,7 @@ final class DragonHazards {
                 double z = portal.field_1350 + Math.sin(a) * radius;
                 class_243 g = DragonFx.ground(level, x, z);
                 double y = g != null ? g.field_1351 : portal.field_1351;
-                Vfx.smoke(level, new class_243(x, y + 0.6, z), 0x0A0A0A, 3, 0.5, 2.4);
+                Vfx.smoke(level, new class_243(x, y + 0.6, z), DragonFx.INK, 3, 0.5, 2.4);
                 if (i % 3 == 0) level.method_65096(class_2398.field_11207, x, y + 0.8, z, 2, 0.3, 1.2, 0.3, 0.02);
             }
         }
@@ -264,7 +264,7 @@ final class DragonHazards {
             class_243 velocity = m.to.method_1020(m.from).method_1021(0.05);
             class_243 at = m.from.method_1019(velocity.method_1021(m.age));
             Vfx.meteorTrail(level, at, velocity, DragonFx.V);
-            if (m.age % 3 == 0) Vfx.flare(level, at, 0xFFFFFF, m.big ? 2.4 : 1.6, 4);
+            if (m.age % 3 == 0) Vfx.flare(level, at, DragonFx.WHITE, m.big ? 2.4 : 1.6, 4);
             if (m.age >= 20) {
                 it.remove();
                 this.impact(level, m);
@@ -300,7 +300,7 @@ final class DragonHazards {
             Shroud s = it.next();
             if (now < s.until && !s.crystal.method_31481()) continue;
             s.crystal.method_5684(false);
-            if (!s.crystal.method_31481()) Vfx.shards(level, s.crystal.method_73189().method_1031(0, 1.0, 0), 0xFFFFFF, 12, 0.4);
+            if (!s.crystal.method_31481()) Vfx.shards(level, s.crystal.method_73189().method_1031(0, 1.0, 0), DragonFx.WHITE, 12, 0.4);
             it.remove();
         }
     }

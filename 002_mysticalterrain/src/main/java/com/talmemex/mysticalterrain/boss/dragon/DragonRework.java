@@ -1838,7 +1838,7 @@ public class DragonRework {
                         .streak(3).gravity(0).drag(0.96f).build(), mouth, dir.method_1021(1.2));
                 for (int i = 0; i < 5; i++) {
                     class_243 at = mouth.method_1019(dir.method_1021(3 + i * 3));
-                    Vfx.smoke(level, at, 0xD8D8D8, 3, 0.4, 1.2);
+                    Vfx.smoke(level, at, DragonFx.PALE, 3, 0.4, 1.2);
                 }
             }
             if (hit(t)) {
@@ -2114,7 +2114,7 @@ public class DragonRework {
                 class_243 mouth = mouth();
                 class_243 g = dropped(level, dragon.field_7017.method_73189().method_1019(fwd().method_1021(2.5)));
                 Vfx.beam(level, mouth, g, V, 0.6);
-                Vfx.smoke(level, g.method_1031(0, 0.3, 0), 0xD8D8D8, 4, 1.2, 1.4);
+                Vfx.smoke(level, g.method_1031(0, 0.3, 0), DragonFx.PALE, 4, 1.2, 1.4);
             }
         }
     }
@@ -2341,7 +2341,7 @@ public class DragonRework {
         if (soaked > 0) {
             class_243 at = part.method_73189().method_1031(0, part.method_17682() * 0.5, 0);
             Vfx.glint(level, at, WHITE, 1.2);
-            Vfx.shards(level, at, 0xD8D8D8, 6, 0.3);
+            Vfx.shards(level, at, DragonFx.PALE, 6, 0.3);
             if (aegis <= 0 && obsidian <= 0) {
                 Vfx.shards(level, core(), WHITE, 20, 0.6);
                 Vfx.flare(level, core(), WHITE, 4, 6);
