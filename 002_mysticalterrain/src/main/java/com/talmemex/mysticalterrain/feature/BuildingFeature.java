@@ -41,7 +41,7 @@ public class BuildingFeature extends class_3031<BuildingConfiguration> {
                 chunk.method_8326() - LOCAL_REACH, level.method_31607(), chunk.method_8328() - LOCAL_REACH,
                 chunk.method_8327() + LOCAL_REACH, level.method_31600(), chunk.method_8329() + LOCAL_REACH
         );
-        BuildingPlacer.place(level, (BuildingConfiguration) context.method_33656(), plan, origin, params.seed(), box);
+        BuildingPlacer.place(level, config, plan, origin, params.seed(), box);
         return true;
     }
 }
