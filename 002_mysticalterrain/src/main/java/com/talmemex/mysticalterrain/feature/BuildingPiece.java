@@ -55,13 +55,12 @@ public class BuildingPiece extends class_3443 {
     public BuildingPiece(class_6625 context, class_2487 tag) {
         super(TYPE, tag);
         this.key = class_5321.method_29179(class_7924.field_41239, class_2960.method_60654(tag.method_68564("building", "")));
-        BuildingConfiguration loaded = context.comp_134().method_30530(class_7924.field_41239)
+        this.config = context.comp_134().method_30530(class_7924.field_41239)
                 .method_31189(this.key)
                 .map(class_2975::comp_333)
                 .filter(BuildingConfiguration.class::isInstance)
                 .map(BuildingConfiguration.class::cast)
                 .orElse(null);
-        this.config = loaded;
         this.base = new class_2338(tag.method_68083("x", 0), tag.method_68083("y", 0), tag.method_68083("z", 0));
         BuildingKind kind;
         try {
