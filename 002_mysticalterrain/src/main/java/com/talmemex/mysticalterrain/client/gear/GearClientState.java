@@ -61,7 +61,7 @@ public final class GearClientState {
             return 0f;
         }
         float left = cd[0] - ticks - partial;
-        return left <= 0f ? 0f : Math.min(1f, left / (float) cd[1]);
+        return left <= 0f ? 0f : Math.min(1f, left / cd[1]);
     }
 
     /** Blink when a cooldown ends: 1 at the moment, fading to 0 over {@link #FLASH} ticks. */

@@ -284,7 +284,7 @@ final class GearHud implements HudElement {
     private static void charge(class_332 graphics, int x, int y, int width,
             Charge chargeSpec, float held, Vfx.Palette pal, float time) {
         int levels = chargeSpec.levels();
-        float progress = Math.min(levels, held / (float) chargeSpec.ticksPerLevel());
+        float progress = Math.min(levels, held / chargeSpec.ticksPerLevel());
         int seg = Math.max(2, (width - (levels - 1)) / levels);
         int span = levels * seg + (levels - 1);
         int sx0 = x + (width - span) / 2;

@@ -327,7 +327,7 @@ public class VfxParticle extends class_3940 {
         // A velocity-stretched quad (mode 5) grows with |v|, so the bounds must grow with it or a
         // long streak pops out at the edge of the view.
         if (mode == 5) r += Math.sqrt(field_3852 * field_3852
-                + field_3869 * field_3869 + field_3850 * field_3850) * (double) this.stretch;
+                + field_3869 * field_3869 + field_3850 * field_3850) * this.stretch;
         return frustum.method_23093(new class_238(
                 field_3874 - r, field_3854 - r, field_3871 - r,
                 field_3874 + r, field_3854 + r, field_3871 + r));
