@@ -119,9 +119,9 @@ public class DragonGeoRenderer extends GeoReplacedEntityRenderer<DragonAnimatabl
         float dt = now - drawn[FLOATS - 1];
         drawn[FLOATS - 1] = now;
         float k = dt < 0 || dt > MAX_EASE_DT ? 1 : 1 - (float) Math.exp(-dt * EASE);
-        follow(target, drawn, 1, 1, k);   // body pitch
-        follow(target, drawn, 8, 5, k);   // neck pitch
-        follow(target, drawn, 27, 12, k); // tail pitch
+        follow(target, drawn, DragonPose.BODY_PITCH, 1, k);   // body pitch
+        follow(target, drawn, DragonPose.NECK_PITCH, DragonPose.NECK, k);   // neck pitch
+        follow(target, drawn, DragonPose.TAIL_PITCH, DragonPose.TAIL, k); // tail pitch
         return target;
     }
 
@@ -144,8 +144,8 @@ public class DragonGeoRenderer extends GeoReplacedEntityRenderer<DragonAnimatabl
             return;
         }
         // Yaw is [0], negated; pitch is [1].
-        poseStack.method_22907(class_7833.field_40716.rotationDegrees(-pose[0]));
-        poseStack.method_22907(class_7833.field_40714.rotationDegrees(pose[1]));
+        poseStack.method_22907(class_7833.field_40716.rotationDegrees(-pose[DragonPose.BODY_YAW]));
+        poseStack.method_22907(class_7833.field_40714.rotationDegrees(pose[DragonPose.BODY_PITCH]));
         poseStack.method_46416(0.0F, 0.0F, 1.0F);
     }
 
@@ -162,26 +162,26 @@ public class DragonGeoRenderer extends GeoReplacedEntityRenderer<DragonAnimatabl
         float[] pose = info.getGeckolibData(POSE);
         if (pose == null) return;
         // Body roll.
-        snapshots.ifPresent("body", b -> b.setRotZ(b.getRotZ() + pose[2] * 0.017453292F));
+        snapshots.ifPresent("body", b -> b.setRotZ(b.getRotZ() + pose[DragonPose.BODY_ROLL] * 0.017453292F));
 
         // Neck/head cascade. Each bone's local rotation absorbs only its OWN segment's bend, since a
         // rotated pivot carries its children along. Segment i yaws by pose[3+i], pitches by pose[8+i].
         float prevYaw = 0, prevPitch = 0;
-        for (int n = 0; n < 5; n++) {
-            float yaw = pose[3 + n], pitch = pose[8 + n];
+        for (int n = 0; n < DragonPose.NECK; n++) {
+            float yaw = pose[DragonPose.NECK_YAW + n], pitch = pose[DragonPose.NECK_PITCH + n];
             bend(snapshots, "neck" + (n + 1), yaw - prevYaw, pitch - prevPitch);
             prevYaw = yaw;
             prevPitch = pitch;
         }
         // Head bends to pose[13]/pose[14] relative to the last neck segment.
-        bend(snapshots, "head", pose[13] - prevYaw, pose[14] - prevPitch);
+        bend(snapshots, "head", pose[DragonPose.HEAD_YAW] - prevYaw, pose[DragonPose.HEAD_PITCH] - prevPitch);
 
         // Tail is nested as well &mdash; each joint rotates by the delta to the next yaw/pitch.
         // Tail pitch is negated.
         prevYaw = 0;
         prevPitch = 0;
-        for (int q = 0; q < 12; q++) {
-            float yaw = pose[15 + q], pitch = -pose[27 + q];
+        for (int q = 0; q < DragonPose.TAIL; q++) {
+            float yaw = pose[DragonPose.TAIL_YAW + q], pitch = -pose[DragonPose.TAIL_PITCH + q];
             bend(snapshots, "tail" + (q + 1), yaw - prevYaw, pitch - prevPitch);
             prevYaw = yaw;
             prevPitch = pitch;
