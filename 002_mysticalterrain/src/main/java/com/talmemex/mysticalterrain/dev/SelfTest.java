@@ -934,12 +934,12 @@ public final class SelfTest {
                     if (k.primary() != null) {
                         plan.add(step(id + " primary", new GearBody(item, "primary", 0)));
                         if (k.primary().cost() > 0)
-                            plan.add(step(id + " primary (empowered)", new GearBody(item, "primary", 100)));
+                            plan.add(step(id + " primary (empowered)", new GearBody(item, "primary", GearState.MAX_RESONANCE)));
                     }
                     if (k.alternate() != null) {
                         plan.add(step(id + " alternate", new GearBody(item, "alt", 0)));
                         if (k.alternate().cost() > 0)
-                            plan.add(step(id + " alternate (empowered)", new GearBody(item, "alt", 100)));
+                            plan.add(step(id + " alternate (empowered)", new GearBody(item, "alt", GearState.MAX_RESONANCE)));
                     }
                     if (k.charge() != null) plan.add(step(id + " charge (full)", new GearBody(item, "charge", 0)));
                     plan.add(step(id + " swing (on-hit passive)", new GearBody(item, "melee", 0)));
@@ -1398,7 +1398,7 @@ public final class SelfTest {
             /** States the dragon passes through while flying into place for
              *  a move. */
             private boolean positioning(int state) {
-                return state == 30 || state == 31 || move == DragonMove.SHATTERDIVE && state == 4;
+                return state == DragonRework.APPROACH || state == DragonRework.RELOCATE || move == DragonMove.SHATTERDIVE && state == DragonRework.DIVE;
             }
         }
 
