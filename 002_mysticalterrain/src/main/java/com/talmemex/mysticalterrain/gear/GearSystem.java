@@ -97,7 +97,7 @@ public final class GearSystem {
                     return 1;
                 }))
             .then(class_2170.method_9247("resonance")
-                .then(class_2170.method_9244("value", IntegerArgumentType.integer(0, 100))
+                .then(class_2170.method_9244("value", IntegerArgumentType.integer(0, GearState.MAX_RESONANCE))
                     .executes(ctx -> {
                         class_3222 p = ctx.getSource().method_9207();
                         int value = IntegerArgumentType.getInteger(ctx, "value");
