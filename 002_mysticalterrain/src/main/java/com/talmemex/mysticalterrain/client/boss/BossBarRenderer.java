@@ -548,14 +548,14 @@ public final class BossBarRenderer {
             if (line == null || !pop.alive(now)) continue;
 
             float age = now - pop.bornAt;
-            float life = age / 28.0F;
+            float life = age / BarAnim.POP_LIFE;
             // Decelerating rise.
             float rise = 1.0F - (1.0F - life) * (1.0F - life);
             float punch = Math.max(0.0F, 1.0F - (now - pop.at) / 5.0F);
             float scale = (pop.big ? big : 1.0F) * (1.0F + 0.3F * punch);
             float alpha = under * (life > 0.7F ? (1.0F - life) / 0.3F : 1.0F);
             if (now > pop.fadeAt) {
-                alpha *= Math.max(0.0F, 1.0F - (now - pop.fadeAt) / 6.0F);
+                alpha *= Math.max(0.0F, 1.0F - (now - pop.fadeAt) / BarAnim.POP_FADE);
             }
             int color = style.tint(pop.ward ? WARD
                 : pop.big ? NUMBER_BIG : NUMBER);
