@@ -560,7 +560,7 @@ final class VfxCasts {
 	 * in all directions, and a screen flash.
 	 */
 	private void nova(class_243 center, double radius) {
-		flare(center, 0xFFFFFF, radius * 0.8, 5);
+		flare(center, WHITE, radius * 0.8, 5);
 		flare(center, core, radius * 1.6, 9);
 		flare(center, glow, radius * 2.6, 14);
 		add(of(VfxParticles.Kind.SHOCK, glow, radius * 2.0, 12).variant(0).face().roll(0f).curve(6), center);
@@ -678,7 +678,7 @@ final class VfxCasts {
 	 */
 	private void heavyImpact(class_243 at, double power) {
 		class_243 c = at.method_1031(0, 0.5, 0);
-		flare(c, 0xFFFFFF, 1.4 * power, 4);
+		flare(c, WHITE, 1.4 * power, 4);
 		flare(c, core, 2.4 * power, 7);
 		flare(c, glow, 4.6 * power, 12);
 		add(of(VfxParticles.Kind.GLINT, core, 3.4 * power, 7).variant(0).roll(rand.method_43057() * 90f), c);
