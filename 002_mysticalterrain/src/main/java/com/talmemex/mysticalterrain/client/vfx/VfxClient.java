@@ -88,7 +88,7 @@ public final class VfxClient {
 				frameTicks--;
 			}
 			// Heavy-style flashes fade twice as fast.
-			flash = Math.max(0.0f, flash - (flashStyle == 2 ? 0.12f : 0.06f));
+			flash = Math.max(0.0f, flash - (flashStyle == FxPayload.IMPACT_FRAME ? 0.12f : 0.06f));
 		});
 
 		HudElementRegistry.addLast(MysticalTerrain.id("impact_flash"),
@@ -139,7 +139,7 @@ public final class VfxClient {
 			flash = Math.min(0.8f, payload.flash());
 			flashColor = payload.flashColor();
 			flashStyle = payload.style();
-			if (payload.style() == 2) {
+			if (payload.style() == FxPayload.IMPACT_FRAME) {
 				frameTicks = FRAME_TICKS;
 			}
 		}
@@ -171,14 +171,14 @@ public final class VfxClient {
 
 		if (flash > 0.01f) {
 			switch (flashStyle) {
-				case 1 -> { // tinted vignette plus a light wash
+				case FxPayload.RADIAL -> { // tinted vignette plus a light wash
 					graphics.method_25293(class_10799.field_56883, VIGNETTE, 0, 0,
 						0.0f, 0.0f, w, h, 256, 256, 256, 256,
 						class_9848.method_71346(Math.min(1.0f, flash * 1.6f), rgb));
 					graphics.method_25294(0, 0, w, h,
 						class_9848.method_71346(flash * 0.25f, rgb));
 				}
-				case 2 -> // heavy: a strong wash
+				case FxPayload.IMPACT_FRAME -> // heavy: a strong wash
 					graphics.method_25294(0, 0, w, h,
 						class_9848.method_71346(flash * 0.7f, rgb));
 				default -> // normal: a plain tint
