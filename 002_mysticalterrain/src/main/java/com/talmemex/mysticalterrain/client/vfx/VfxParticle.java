@@ -60,9 +60,9 @@ public class VfxParticle extends class_3940 {
         super(level, x, y, z, sprites.method_74304());
         this.kind = kind;
         this.sprites = sprites;
-        this.mode = o.mode() == 0 ? autoMode(kind) : o.mode();
-        this.curve = o.curve() == 0 ? kindCurve(kind) : o.curve();
-        this.fade  = o.fade() == 0 ? kindFade(kind) : o.fade();
+        this.mode = o.mode() == VfxOptions.AUTO ? autoMode(kind) : o.mode();
+        this.curve = o.curve() == VfxOptions.CURVE_KIND ? kindCurve(kind) : o.curve();
+        this.fade  = o.fade() == VfxOptions.FADE_KIND ? kindFade(kind) : o.fade();
         this.delay = Math.max(0, o.delay());
         this.life = Math.max(2, o.life());
         this.field_3847 = delay + life;
@@ -84,7 +84,7 @@ public class VfxParticle extends class_3940 {
 
         // Integrated velocity, or -- for beam/bolt -- the offset to the far end. A beam does not
         // move; its streak is drawn from the anchor along sx/sy/sz instead.
-        if (mode == 6) {
+        if (mode == VfxOptions.SPAN) {
             this.sx = dx; this.sy = dy; this.sz = dz;
             this.field_3850 = 0;
             this.field_3869 = 0;
@@ -97,9 +97,9 @@ public class VfxParticle extends class_3940 {
         }
         // World collision only where flagged, or by default for shards and sparks; never for beams.
         // NaN gravity/drag picks the kind's own default.
-        this.field_3862 = mode != 6
-                && (o.has(512)
-                    || (o.mode() == 0
+        this.field_3862 = mode != VfxOptions.SPAN
+                && (o.has(VfxOptions.COLLIDE)
+                    || (o.mode() == VfxOptions.AUTO
                         && (kind == VfxParticles.Kind.SHARD || kind == VfxParticles.Kind.SPARK)));
         this.field_3844 = Float.isNaN(o.gravity()) ? switch (kind) {
             case SPARK -> 0.55F; case SHARD -> 1.10F; case SMOKE -> -0.02F;
@@ -122,15 +122,15 @@ public class VfxParticle extends class_3940 {
         this.spin = s;
         this.curl = o.curl();
         this.stretch = o.stretch();
-        this.mirror = o.has(1024);
-        this.lie = o.has(2048);
+        this.mirror = o.has(VfxOptions.MIRROR);
+        this.lie = o.has(VfxOptions.LIE);
         float startRoll = o.roll();
-        if (mode == 4) {
+        if (mode == VfxOptions.PLANE) {
             this.planeRoll = Float.isNaN(startRoll) ? 0F : startRoll;
             this.field_62637 = 0.0F; // roll rides the plane basis, not the quad angle
         } else {
             this.planeRoll = 0.0F;
-            boolean anyAngle = mode == 1 || mode == 2;
+            boolean anyAngle = mode == VfxOptions.FACE || mode == VfxOptions.FLAT;
             this.field_62637 = Float.isNaN(startRoll)
                     ? (anyAngle ? this.field_3840.method_43057() * (float) (Math.PI * 2.0) : 0F)
                     : startRoll * ((float) Math.PI / 180F);
@@ -179,24 +179,24 @@ public class VfxParticle extends class_3940 {
     /** The default orientation for a look the caller left on auto. */
     private static int autoMode(VfxParticles.Kind kind) {
         return switch (kind) {
-            case RING, SHOCK, RUNE, CRACK, SCORCH, TELEGRAPH -> 2;
+            case RING, SHOCK, RUNE, CRACK, SCORCH, TELEGRAPH -> VfxOptions.FLAT;
             case SLASH -> 8;
-            case BEAM, BOLT -> 6;
-            default -> 1;
+            case BEAM, BOLT -> VfxOptions.SPAN;
+            default -> VfxOptions.FACE;
         };
     }
 
     private static int kindCurve(VfxParticles.Kind kind) {
         return switch (kind) {
-            case SPARK -> 2;
+            case SPARK -> VfxOptions.SHRINK;
             case SMOKE -> K_SMOKE;
-            case RING, SHOCK -> 6;
+            case RING, SHOCK -> VfxOptions.EXPAND;
             case RUNE, CRACK, HEX -> K_OPEN;
             case SLASH -> K_SLASH;
             case FLARE -> K_FLARE;
             case GLINT -> K_GLINT;
-            case WISP -> 3;
-            default -> 5;
+            case WISP -> VfxOptions.PULSE;
+            default -> VfxOptions.CONST;
         };
     }
 
@@ -207,17 +207,17 @@ public class VfxParticle extends class_3940 {
             case SMOKE -> F_SMOKE;
             case EMBER -> F_EMBER;
             // Landing decals hold, then vanish.
-            case DEBRIS, CRACK -> 2;
+            case DEBRIS, CRACK -> VfxOptions.FADE_LATE;
             case RING -> F_RING;
             case SHOCK -> F_SHOCK;
-            case RUNE, WISP, HEX -> 3;
+            case RUNE, WISP, HEX -> VfxOptions.FADE_IN_OUT;
             case SCORCH -> F_SCORCH;
-            case TELEGRAPH -> 5;
-            case SLASH, BEAM -> 1;
-            case BOLT -> 4;
+            case TELEGRAPH -> VfxOptions.FADE_HOLD;
+            case SLASH, BEAM -> VfxOptions.FADE_OUT;
+            case BOLT -> VfxOptions.FADE_FLICKER;
             case FLARE -> F_FLARE;
             case GLINT -> F_GLINT;
-            default -> 1;
+            default -> VfxOptions.FADE_OUT;
         };
     }
 
@@ -272,12 +272,12 @@ public class VfxParticle extends class_3940 {
     /** Size multiplier for the selected curve at life fraction {@code t} ({@code time} in ticks). */
     private float size(float t, float time) {
         return switch (curve) {
-            case 1 -> 0.2F + 0.8F * (1 - (1 - t) * (1 - t));
-            case 2 -> 1.0F - t;
-            case 3 -> 1.0F + 0.12F * class_3532.method_15374(time * 0.45F + phase);
-            case 4 -> t < 0.12F ? 1.15F * t / 0.12F : 1.15F - 0.15F * Math.min(1F, (t - 0.12F) / 0.20F);
-            case 6 -> 0.15F + 0.85F * (1 - (1 - t) * (1 - t) * (1 - t));
-            case 7 -> t;
+            case VfxOptions.GROW -> 0.2F + 0.8F * (1 - (1 - t) * (1 - t));
+            case VfxOptions.SHRINK -> 1.0F - t;
+            case VfxOptions.PULSE -> 1.0F + 0.12F * class_3532.method_15374(time * 0.45F + phase);
+            case VfxOptions.POP -> t < 0.12F ? 1.15F * t / 0.12F : 1.15F - 0.15F * Math.min(1F, (t - 0.12F) / 0.20F);
+            case VfxOptions.EXPAND -> 0.15F + 0.85F * (1 - (1 - t) * (1 - t) * (1 - t));
+            case VfxOptions.LINEAR -> t;
             case K_FLARE -> 0.55F + 0.45F * Math.min(1F, t / 0.15F);
             case K_SLASH -> 0.70F + 0.30F * (1 - (1 - t) * (1 - t));
             case K_SMOKE -> 0.7F + 0.8F * t;
@@ -290,12 +290,12 @@ public class VfxParticle extends class_3940 {
     /** Brightness multiplier for the selected fade at life fraction {@code t} ({@code time} in ticks). */
     private float bright(float t, float time) {
         return switch (fade) {
-            case 1 -> 1.0F - t;
-            case 2 -> t < 0.7F ? 1.0F : (1 - t) / 0.3F;
-            case 3 -> Math.min(1F, t / 0.12F) * Math.min(1F, (1F - t) / 0.30F);
-            case 4 -> (0.55F + 0.45F * class_3532.method_15374(time * 2.3F + phase)
+            case VfxOptions.FADE_OUT -> 1.0F - t;
+            case VfxOptions.FADE_LATE -> t < 0.7F ? 1.0F : (1 - t) / 0.3F;
+            case VfxOptions.FADE_IN_OUT -> Math.min(1F, t / 0.12F) * Math.min(1F, (1F - t) / 0.30F);
+            case VfxOptions.FADE_FLICKER -> (0.55F + 0.45F * class_3532.method_15374(time * 2.3F + phase)
                     * class_3532.method_15362(time * 0.9F)) * class_3532.method_15355(1F - t);
-            case 5 -> Math.min(1F, t / 0.10F);
+            case VfxOptions.FADE_HOLD -> Math.min(1F, t / 0.10F);
             case F_RING -> (1F - t) * (1F - t);
             case F_FLARE -> t < 0.15F ? 1.0F : (1F - t) / 0.85F;
             case F_SPARK -> 1.0F - t * t;
@@ -319,14 +319,14 @@ public class VfxParticle extends class_3940 {
     boolean visible(class_4604 frustum) {
         if (this.field_3866 < this.delay) return false;
         double r = this.half * 1.3 + 0.25;
-        if (mode == 6) {
+        if (mode == VfxOptions.SPAN) {
             return frustum.method_23093(new class_238(
                     field_3874, field_3854, field_3871,
                     field_3874 + sx, field_3854 + sy, field_3871 + sz).method_1014(r));
         }
         // A velocity-stretched quad (mode 5) grows with |v|, so the bounds must grow with it or a
         // long streak pops out at the edge of the view.
-        if (mode == 5) r += Math.sqrt(field_3852 * field_3852
+        if (mode == VfxOptions.STREAK) r += Math.sqrt(field_3852 * field_3852
                 + field_3869 * field_3869 + field_3850 * field_3850) * this.stretch;
         return frustum.method_23093(new class_238(
                 field_3874 - r, field_3854 - r, field_3871 - r,
@@ -388,7 +388,7 @@ public class VfxParticle extends class_3940 {
 
         // Shards billboard with a tumble: the quad's height follows cos(turn), clamped above zero,
         // and the texture flips vertically while the back is showing.
-        if (kind == VfxParticles.Kind.SHARD && mode == 1) {
+        if (kind == VfxParticles.Kind.SHARD && mode == VfxOptions.FACE) {
             float across = class_3532.method_15362(class_3532.method_16439(partial, this.oTurn, this.turn));
             q.set(camera.method_23767());
             if (ang != 0.0F) q.rotateZ(ang);
@@ -397,22 +397,22 @@ public class VfxParticle extends class_3940 {
         }
 
         switch (mode) {
-            case 2 -> { // ground decals: flat on the floor, turned by yaw and roll
+            case VfxOptions.FLAT -> { // ground decals: flat on the floor, turned by yaw and roll
                 q.rotationY((float) Math.PI - yawDeg * (float) (Math.PI / 180) - ang)
                         .rotateX(-((float) Math.PI / 2F));
                 this.quad(state, q, px, py, pz, size, size, color, light, true);
             }
-            case 3 -> { // faces along the yaw/pitch direction
+            case VfxOptions.FACING -> { // faces along the yaw/pitch direction
                 facing(q, yawDeg, pitchDeg);
                 if (ang != 0.0F) q.rotateZ(ang);
                 this.quad(state, q, px, py, pz, size, size, color, light, true);
             }
-            case 4 -> { // a set plane, turned by its own roll
+            case VfxOptions.PLANE -> { // a set plane, turned by its own roll
                 plane(q, yawDeg, pitchDeg, planeRoll);
                 if (ang != 0.0F) q.rotateZ(ang);
                 this.quad(state, q, px, py, pz, size, size, color, light, true);
             }
-            case 5 -> { // elongated along its own motion
+            case VfxOptions.STREAK -> { // elongated along its own motion
                 float speed = (float) Math.sqrt(field_3852 * field_3852 + field_3869 * field_3869
                         + field_3850 * field_3850);
                 if (speed < 1.0e-3F) { faceCamera(state, camera, px, py, pz, size, ang, color, light); return; }
@@ -425,7 +425,7 @@ public class VfxParticle extends class_3940 {
                 alongAxis(q, axis, cx, cy, cz);
                 quad(state, q, cx, cy, cz, halfLen, size, color, light, false);
             }
-            case 6 -> { // a streak from the anchor along sx/sy/sz
+            case VfxOptions.SPAN -> { // a streak from the anchor along sx/sy/sz
                 float len = (float) Math.sqrt(sx * sx + sy * sy + sz * sz);
                 if (len < 1.0e-3F) { faceCamera(state, camera, px, py, pz, half, ang, color, light); return; }
                 Vector3f axis = new Vector3f((float) sx, (float) sy, (float) sz).div(len);
@@ -438,7 +438,7 @@ public class VfxParticle extends class_3940 {
                     quad(state, q, cx, cy, cz, halfLen, half, color, light, false);
                 }
             }
-            case 7 -> { // upright billboard: only the camera's yaw
+            case VfxOptions.UPRIGHT -> { // upright billboard: only the camera's yaw
                 Quaternionf cr = camera.method_23767();
                 // With no yaw component left (looking straight up or down) use the full rotation.
                 if (cr.y * cr.y + cr.w * cr.w < 1.0e-6F) {
