@@ -202,7 +202,7 @@ final class VfxCasts {
 			class_243 d = new class_243(rand.method_43059(), Math.abs(rand.method_43059()) * 0.9 + 0.2, rand.method_43059())
 				.method_1029().method_1021(speed * (0.5 + rand.method_43058()));
 			add(of(VfxParticles.Kind.BEAM, color, size * (0.8 + rand.method_43058() * 0.5), 10 + rand.method_43048(12))
-				.variant(1).streak(2.4f).gravity(0.55f).drag(0.90f).collide().curve(2), at, d);
+				.variant(1).streak(2.4f).gravity(0.55f).drag(0.90f).collide().curve(VfxOptions.SHRINK), at, d);
 		}
 	}
 
@@ -321,11 +321,11 @@ final class VfxCasts {
 	private void beam(class_243 from, class_243 to, double width, int life) {
 		class_243 d = to.method_1020(from);
 		boolean held = life > 0;
-		int fade = held ? 3 : 1;
+		int fade = held ? VfxOptions.FADE_IN_OUT : VfxOptions.FADE_OUT;
 		add(of(VfxParticles.Kind.BEAM, core, width, held ? life : 3).variant(0).span().fade(fade), from, d);
 		add(of(VfxParticles.Kind.BEAM, dim(glow, 0.75f), width * 2.6, held ? life : 4).variant(2).span().fade(fade), from, d);
 		// A held beam's strike point glows for as long as the beam.
-		add(of(VfxParticles.Kind.FLARE, core, width * 3.0, held ? life : 6).fade(held ? 3 : 0), to);
+		add(of(VfxParticles.Kind.FLARE, core, width * 3.0, held ? life : 6).fade(held ? VfxOptions.FADE_IN_OUT : VfxOptions.FADE_KIND), to);
 		flare(from, glow, width * 2.2, 5);
 		sparks(to, glow, 3, 0.25, 0.18);
 	}
@@ -341,7 +341,7 @@ final class VfxCasts {
 			class_243 from = at.method_1031(Math.cos(a) * radius, h, Math.sin(a) * radius);
 			int life = 10 + rand.method_43048(4);
 			add(of(VfxParticles.Kind.BEAM, rand.method_43056() ? core : glow, 0.16, life)
-				.variant(1).streak(2.5f).drag(1.0f).gravity(0f).fade(3), from, at.method_1020(from).method_1021(1.0 / life));
+				.variant(1).streak(2.5f).drag(1.0f).gravity(0f).fade(VfxOptions.FADE_IN_OUT), from, at.method_1020(from).method_1021(1.0 / life));
 		}
 		flare(at, glow, radius * 0.5, 5);
 	}
@@ -352,8 +352,8 @@ final class VfxCasts {
 	 */
 	private void pillar(class_243 at, double height, double width) {
 		class_243 up = new class_243(0, height, 0);
-		add(of(VfxParticles.Kind.BEAM, core, width, 9).variant(0).span().curve(6).fade(3), at, up);
-		add(of(VfxParticles.Kind.BEAM, glow, width * 2.4, 12).variant(2).span().curve(6).fade(3), at, up);
+		add(of(VfxParticles.Kind.BEAM, core, width, 9).variant(0).span().curve(VfxOptions.EXPAND).fade(VfxOptions.FADE_IN_OUT), at, up);
+		add(of(VfxParticles.Kind.BEAM, glow, width * 2.4, 12).variant(2).span().curve(VfxOptions.EXPAND).fade(VfxOptions.FADE_IN_OUT), at, up);
 		flare(at.method_1031(0, 0.3, 0), glow, width * 2.6, 10);
 		flare(at.method_1019(up), core, width * 1.4, 8);
 		// The flaring base: a bright disc kicking out along the floor.
@@ -400,9 +400,9 @@ final class VfxCasts {
 	private void telegraphCircle(class_243 at, double radius, int delay) {
 		double size = radius * 2.0 / 0.955;
 		class_243 g = at.method_1031(0, 0.06, 0);
-		add(of(VfxParticles.Kind.TELEGRAPH, glow, size, delay).variant(0).flat().spin(0.01f).fade(5), g);
+		add(of(VfxParticles.Kind.TELEGRAPH, glow, size, delay).variant(0).flat().spin(0.01f).fade(VfxOptions.FADE_HOLD), g);
 		add(of(VfxParticles.Kind.TELEGRAPH, dim(glow, 0.7f), size, delay)
-			.variant(1).flat().curve(7).fade(5), g.method_1031(0, 0.01, 0));
+			.variant(1).flat().curve(VfxOptions.LINEAR).fade(VfxOptions.FADE_HOLD), g.method_1031(0, 0.01, 0));
 		add(of(VfxParticles.Kind.RING, core, radius * 2.2, 7).flat().delay(delay), g);
 	}
 
@@ -416,8 +416,8 @@ final class VfxCasts {
 			: flat.method_1029().method_1021(Math.max(0.5, length));
 		class_243 g = from.method_1031(0, 0.06, 0);
 		// The strike band itself.
-		add(of(VfxParticles.Kind.TELEGRAPH, glow, width / 0.88, delay).variant(2).lie().fade(5), g, d);
-		add(of(VfxParticles.Kind.BEAM, dim(glow, 0.6f), width * 0.8, delay).variant(0).lie().curve(7).fade(5), g.method_1031(0, 0.01, 0), d);
+		add(of(VfxParticles.Kind.TELEGRAPH, glow, width / 0.88, delay).variant(2).lie().fade(VfxOptions.FADE_HOLD), g, d);
+		add(of(VfxParticles.Kind.BEAM, dim(glow, 0.6f), width * 0.8, delay).variant(0).lie().curve(VfxOptions.LINEAR).fade(VfxOptions.FADE_HOLD), g.method_1031(0, 0.01, 0), d);
 		// The strike itself as a brief bright bar.
 		add(of(VfxParticles.Kind.BEAM, core, width * 0.5, 6).variant(0).lie().delay(delay), g, d);
 	}
@@ -437,15 +437,15 @@ final class VfxCasts {
 		class_243 g = origin.method_1031(0, 0.06, 0);
 		for (int i = 0; i < wedges; i++) {
 			float a = yaw - degrees + step * (i + 0.5f);
-			add(of(VfxParticles.Kind.TELEGRAPH, glow, size, delay).variant(3).flat(a).fade(5), g);
+			add(of(VfxParticles.Kind.TELEGRAPH, glow, size, delay).variant(3).flat(a).fade(VfxOptions.FADE_HOLD), g);
 			add(of(VfxParticles.Kind.TELEGRAPH, dim(glow, 0.55f), size, delay)
-				.variant(3).flat(a).curve(7).fade(5), g.method_1031(0, 0.01, 0));
+				.variant(3).flat(a).curve(VfxOptions.LINEAR).fade(VfxOptions.FADE_HOLD), g.method_1031(0, 0.01, 0));
 		}
 		// Flank edges: a line from the origin to the far arc on each side.
 		if (degrees < 175f) {
 			for (int s = -1; s <= 1; s += 2) {
 				class_243 edge = forward(yaw + s * degrees).method_1021(range);
-				add(of(VfxParticles.Kind.TELEGRAPH, glow, 0.30, delay).variant(2).lie().fade(5), g, edge);
+				add(of(VfxParticles.Kind.TELEGRAPH, glow, 0.30, delay).variant(2).lie().fade(VfxOptions.FADE_HOLD), g, edge);
 			}
 		}
 	}
@@ -494,8 +494,8 @@ final class VfxCasts {
 		for (int i = 0; i + 1 < path.size(); i++) {
 			class_243 a = path.get(i);
 			class_243 d = path.get(i + 1).method_1020(a);
-			add(of(VfxParticles.Kind.BOLT, core, 0.8, 7).span().fade(4), a, d);
-			add(of(VfxParticles.Kind.BEAM, glow, 2.4, 8).variant(0).span().fade(4), a, d);
+			add(of(VfxParticles.Kind.BOLT, core, 0.8, 7).span().fade(VfxOptions.FADE_FLICKER), a, d);
+			add(of(VfxParticles.Kind.BEAM, glow, 2.4, 8).variant(0).span().fade(VfxOptions.FADE_FLICKER), a, d);
 		}
 		// Forks branch off at random inner points of the path.
 		int forks = full ? n(branches, 6) : Math.min(branches, 1);
@@ -507,7 +507,7 @@ final class VfxCasts {
 			List<class_243> fork = jag(s, s.method_1019(dir.method_1021(len * 0.25 * (0.5 + rand.method_43058()))), 2, 0.25);
 			for (int j = 0; j + 1 < fork.size(); j++) {
 				class_243 a = fork.get(j);
-				add(of(VfxParticles.Kind.BOLT, core, 0.5, 5).span().fade(4), a, fork.get(j + 1).method_1020(a));
+				add(of(VfxParticles.Kind.BOLT, core, 0.5, 5).span().fade(VfxOptions.FADE_FLICKER), a, fork.get(j + 1).method_1020(a));
 			}
 		}
 		if (full) {
@@ -545,12 +545,12 @@ final class VfxCasts {
 			} else {
 				int color = rand.method_43057() < 0.35f ? core : glow;
 				add(of(VfxParticles.Kind.BEAM, color, 0.14 + rand.method_43058() * 0.08, pl)
-					.variant(1).streak(3.0f).curl(w).drag(1.0f).gravity(0f).fade(3).delay(delay), pos, v);
+					.variant(1).streak(3.0f).curl(w).drag(1.0f).gravity(0f).fade(VfxOptions.FADE_IN_OUT).delay(delay), pos, v);
 			}
 		}
 		// A spinning ring on the floor under a shock skirt.
 		class_243 g = center.method_1031(0, 0.08, 0);
-		add(of(VfxParticles.Kind.RING, glow, radius * 2.0, life).flat().spin(0.12f).curve(5).fade(3), g);
+		add(of(VfxParticles.Kind.RING, glow, radius * 2.0, life).flat().spin(0.12f).curve(VfxOptions.CONST).fade(VfxOptions.FADE_IN_OUT), g);
 		add(of(VfxParticles.Kind.SHOCK, dim(glow, 0.7f), radius * 2.2, Math.min(life, 20)).variant(1), g);
 	}
 
@@ -563,14 +563,14 @@ final class VfxCasts {
 		flare(center, WHITE, radius * 0.8, 5);
 		flare(center, core, radius * 1.6, 9);
 		flare(center, glow, radius * 2.6, 14);
-		add(of(VfxParticles.Kind.SHOCK, glow, radius * 2.0, 12).variant(0).face().roll(0f).curve(6), center);
+		add(of(VfxParticles.Kind.SHOCK, glow, radius * 2.0, 12).variant(0).face().roll(0f).curve(VfxOptions.EXPAND), center);
 		add(of(VfxParticles.Kind.SHOCK, dim(glow, 0.8f), radius * 2.2, 14).variant(1).flat(), center);
 		add(of(VfxParticles.Kind.GLINT, core, radius * 1.5, 8).variant(1).roll(rand.method_43057() * 45f), center);
 		// Streaks thrown outward in all directions.
 		int m = n(20.0, 24);
 		for (int i = 0; i < m; i++) {
 			add(of(VfxParticles.Kind.BEAM, rand.method_43056() ? core : glow, 0.20, 10)
-				.variant(1).streak(3.0f).drag(0.88f).gravity(0f).curve(2), center, unit().method_1021(radius / 7.0));
+				.variant(1).streak(3.0f).drag(0.88f).gravity(0f).curve(VfxOptions.SHRINK), center, unit().method_1021(radius / 7.0));
 		}
 		screen(center, radius * 3.0, 0.4, 8, glow, 0.25f, 1);
 	}
@@ -585,7 +585,7 @@ final class VfxCasts {
 		add(of(VfxParticles.Kind.RUNE, glow, radius * 2.0, life).variant(rune).flat().spin(spin), g);
 		add(of(VfxParticles.Kind.RUNE, dim(core, 0.55f), radius * 1.1, life)
 			.variant((rune + 2) % 4).flat().spin(-spin * 1.6f), g.method_1031(0, 0.01, 0));
-		add(of(VfxParticles.Kind.RING, glow, radius * 2.25, life).flat().curve(5).fade(3), g);
+		add(of(VfxParticles.Kind.RING, glow, radius * 2.25, life).flat().curve(VfxOptions.CONST).fade(VfxOptions.FADE_IN_OUT), g);
 		// Motes rising from the edge.
 		int m = n(6.0, 10);
 		for (int i = 0; i < m; i++) {
@@ -603,11 +603,11 @@ final class VfxCasts {
 			int delay = Math.max(0, (int) ((float) (i * (ticks - 8)) / m));
 			class_243 from = at.method_1019(unit().method_1021(1.3 + rand.method_43058() * 1.2));
 			add(of(VfxParticles.Kind.BEAM, (i % 2 == 0) ? core : glow, 0.12, 8)
-				.variant(1).streak(2.5f).drag(1.0f).gravity(0f).fade(3).delay(delay), from, at.method_1020(from).method_1021(0.125));
+				.variant(1).streak(2.5f).drag(1.0f).gravity(0f).fade(VfxOptions.FADE_IN_OUT).delay(delay), from, at.method_1020(from).method_1021(0.125));
 		}
 		// The point swelling to its pop.
-		add(of(VfxParticles.Kind.FLARE, glow, 2.0, ticks).curve(1).fade(5), at);
-		add(of(VfxParticles.Kind.FLARE, core, 1.0, ticks).curve(1).fade(5), at);
+		add(of(VfxParticles.Kind.FLARE, glow, 2.0, ticks).curve(VfxOptions.GROW).fade(VfxOptions.FADE_HOLD), at);
+		add(of(VfxParticles.Kind.FLARE, core, 1.0, ticks).curve(VfxOptions.GROW).fade(VfxOptions.FADE_HOLD), at);
 		// Three wisp trails circling the point.
 		for (int k = 0; k < 3; k++) {
 			double a = Math.PI * 2 * k / 3;
@@ -617,7 +617,7 @@ final class VfxCasts {
 			class_243 v = new class_243(-Math.sin(a) * rad * w, 0, Math.cos(a) * rad * w);
 			for (int t = 0; t < 3; t++) {
 				add(of(VfxParticles.Kind.WISP, dim(glow, 1.0f - t * 0.3f), 0.4 * (1.0 - t * 0.25), ticks)
-					.variant(0).curl(w).drag(0.97f).gravity(0f).fade(3).delay(t * 2), pos, v);
+					.variant(0).curl(w).drag(0.97f).gravity(0f).fade(VfxOptions.FADE_IN_OUT).delay(t * 2), pos, v);
 			}
 		}
 		// A flash and shock shell once the charge completes.
@@ -660,7 +660,7 @@ final class VfxCasts {
 		class_243 g = at.method_1031(0, 0.04, 0);
 		add(of(VfxParticles.Kind.SCORCH, dim(smoke, 0.7f), radius * 2.3, 90).flat(), g);
 		add(of(VfxParticles.Kind.CRACK, glow, radius * 2.0, 60).flat(), g.method_1031(0, 0.01, 0));
-		add(of(VfxParticles.Kind.CRACK, core, radius * 1.1, 26).flat().fade(1), g.method_1031(0, 0.02, 0));
+		add(of(VfxParticles.Kind.CRACK, core, radius * 1.1, 26).flat().fade(VfxOptions.FADE_OUT), g.method_1031(0, 0.02, 0));
 		int m = n(6.0, 10);
 		for (int i = 0; i < m; i++) {
 			double a = rand.method_43058() * Math.PI * 2;
@@ -717,7 +717,7 @@ final class VfxCasts {
 	 */
 	private void shieldBubble(class_243 center, double radius, int life) {
 		// The rim always faces the eye; sized so its edge lands on the radius.
-		add(of(VfxParticles.Kind.RING, glow, radius * 2.0 / 0.86, life).face().roll(0f).curve(5).fade(3), center);
+		add(of(VfxParticles.Kind.RING, glow, radius * 2.0 / 0.86, life).face().roll(0f).curve(VfxOptions.CONST).fade(VfxOptions.FADE_IN_OUT), center);
 		flare(center, dim(glow, 0.5f), radius * 1.6, 8);
 		// Rows of {elevation in degrees, panel count}; odd rows are offset
 		// half a cell so panels stagger.
@@ -732,7 +732,7 @@ final class VfxCasts {
 				float pitch = -rows[row][0];
 				class_243 dir = class_243.method_1030(pitch, az);
 				add(of(VfxParticles.Kind.HEX, dim(glow, 0.8f), radius * 0.85, Math.max(4, life - row * 2))
-					.variant(0).facing(az, pitch).roll(0f).curve(4).fade(3).delay(row * 2),
+					.variant(0).facing(az, pitch).roll(0f).curve(VfxOptions.POP).fade(VfxOptions.FADE_IN_OUT).delay(row * 2),
 					center.method_1019(dir.method_1021(radius)));
 			}
 		}
@@ -745,16 +745,16 @@ final class VfxCasts {
 	private void ward(class_243 center, double radius, int life, int rune) {
 		class_243 g = center.method_1031(0, 0.05, 0);
 		add(of(VfxParticles.Kind.RUNE, glow, radius * 2.0, life).variant(rune).flat().spin(0.02f), g);
-		add(of(VfxParticles.Kind.RING, glow, radius * 2.2, life).flat().curve(5).fade(3), g);
+		add(of(VfxParticles.Kind.RING, glow, radius * 2.2, life).flat().curve(VfxOptions.CONST).fade(VfxOptions.FADE_IN_OUT), g);
 		// Eight upright sigils on the rim, each a tick apart.
 		for (int j = 0; j < 8; j++) {
 			float az = j * 45f;
 			class_243 pos = center.method_1019(forward(az).method_1021(radius)).method_1031(0, radius * 0.45 + 0.3, 0);
 			add(of(VfxParticles.Kind.HEX, dim(glow, 0.65f), radius * 0.8, Math.max(4, life - j))
-				.variant(0).facing(az, 0f).roll(0f).curve(4).fade(3).delay(j), pos);
+				.variant(0).facing(az, 0f).roll(0f).curve(VfxOptions.POP).fade(VfxOptions.FADE_IN_OUT).delay(j), pos);
 		}
 		// A faint column rising from the disc.
-		add(of(VfxParticles.Kind.BEAM, dim(glow, 0.3f), radius * 1.9, life).variant(0).span().fade(3),
+		add(of(VfxParticles.Kind.BEAM, dim(glow, 0.3f), radius * 1.9, life).variant(0).span().fade(VfxOptions.FADE_IN_OUT),
 			g, new class_243(0, radius * 1.3, 0));
 	}
 
@@ -788,10 +788,10 @@ final class VfxCasts {
 	 */
 	private void auraRing(class_243 at, double radius) {
 		class_243 g = at.method_1031(0, 0.06, 0);
-		add(of(VfxParticles.Kind.RING, glow, radius * 2.0, 24).flat().curve(5).spin(0.08f).fade(3), g);
+		add(of(VfxParticles.Kind.RING, glow, radius * 2.0, 24).flat().curve(VfxOptions.CONST).spin(0.08f).fade(VfxOptions.FADE_IN_OUT), g);
 		add(of(VfxParticles.Kind.SHOCK, dim(glow, 0.6f), radius * 2.4, 16).variant(1), g);
 		// A faint column rising off the ring.
-		add(of(VfxParticles.Kind.BEAM, dim(glow, 0.3f), radius * 1.8, 20).variant(0).span().fade(3),
+		add(of(VfxParticles.Kind.BEAM, dim(glow, 0.3f), radius * 1.8, 20).variant(0).span().fade(VfxOptions.FADE_IN_OUT),
 			g, new class_243(0, 2.2, 0));
 		// Motes rising from the ring.
 		int m = n(8.0, 10);
@@ -875,7 +875,7 @@ final class VfxCasts {
 			class_243 v = tangent.method_1021(0.3 + rand.method_43058() * 0.15).method_1019(tipDir.method_1021(0.08))
 				.method_1031(rand.method_43059() * 0.04, rand.method_43059() * 0.04, rand.method_43059() * 0.04);
 			add(of(VfxParticles.Kind.BEAM, core, 0.16, 7 + rand.method_43048(4)).variant(1)
-				.streak(2.4f).gravity(0.4f).drag(0.88f).curve(2), tip, v);
+				.streak(2.4f).gravity(0.4f).drag(0.88f).curve(VfxOptions.SHRINK), tip, v);
 		}
 	}
 
