@@ -55,8 +55,7 @@ public class class_1295 extends class_1297 {
         if (field_6012 % 5 != 0) return;
         affected.values().removeIf(until -> field_6012 >= until);
         double r2 = (double) radius * radius;
-        for (Object o : world.method_8390(class_1309.class, method_5829().method_1009(radius, 0, radius), e -> true)) {
-            class_1309 e = (class_1309) o;
+        for (class_1309 e : world.method_8390(class_1309.class, method_5829().method_1009(radius, 0, radius), e -> true)) {
             if (affected.containsKey(e) || !e.method_5805()) continue;
             double dx = e.method_23317() - method_23317(), dz = e.method_23321() - method_23321();
             if (dx * dx + dz * dz > r2) continue;

@@ -34,8 +34,7 @@ public class class_1335 {
         class_1308 e = field_6371;
         double attr = e.method_45325(class_5134.field_23719);
         if (state == State.STRAFE) {
-            float speed = (float) (field_6372 * attr);
-            e.method_6125(speed);
+            e.method_6125((float) (field_6372 * attr));
             e.method_5930(field_6368);
             e.method_5938(field_6373);
             state = State.WAIT;

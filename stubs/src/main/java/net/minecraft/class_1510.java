@@ -152,8 +152,7 @@ public class class_1510 extends class_1308 implements class_1569 {
         if (method_59922().method_43048(10) == 0) {
             class_1511 nearest = null;
             double best = Double.MAX_VALUE;
-            for (Object o : world.method_8390(class_1511.class, method_5829().method_1014(32.0), e -> true)) {
-                class_1511 crystal = (class_1511) o;
+            for (class_1511 crystal : world.method_8390(class_1511.class, method_5829().method_1014(32.0), e -> true)) {
                 double sq = crystal.method_5858(this);
                 if (sq < best) {
                     best = sq;

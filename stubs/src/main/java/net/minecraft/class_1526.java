@@ -5,7 +5,6 @@
 // others fly to a fixed point or wait a fixed number of ticks, as noted on each.
 package net.minecraft;
 
-import java.util.List;
 
 public class class_1526 {
     private final class_1510 dragon;
@@ -60,7 +59,7 @@ public class class_1526 {
         class_1657 nearestPlayer(class_3218 world, double within) {
             class_1657 best = null;
             double bestSq = within * within;
-            for (Object o : (List<?>) world.method_18456()) {
+            for (Object o : world.method_18456()) {
                 if (o instanceof class_1657 p && p.method_5805() && !p.method_7325()) {
                     double sq = field_7036.method_5858(p);
                     if (sq < bestSq) {

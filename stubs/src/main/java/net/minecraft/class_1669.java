@@ -27,8 +27,7 @@ public class class_1669 extends class_1297 {
         if (--warmup >= 0) return;
         if (!bitten) {
             bitten = true;
-            for (Object o : world.method_8390(class_1309.class, method_5829().method_1009(0.2, 0, 0.2), e -> true)) {
-                class_1309 e = (class_1309) o;
+            for (class_1309 e : world.method_8390(class_1309.class, method_5829().method_1009(0.2, 0, 0.2), e -> true)) {
                 if (e.method_5805() && e != owner) e.method_64397(world, method_48923().method_48815(this, owner), 6f);
             }
         }

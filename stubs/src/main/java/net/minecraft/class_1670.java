@@ -2,7 +2,6 @@
 // impact it leaves a dragon breath cloud (radius 3 growing to 7 over 600 ticks, instant damage) and goes.
 package net.minecraft;
 
-import java.util.List;
 
 public class class_1670 extends class_1668 {
     public class_1670(class_1299<? extends class_1670> type, class_1937 world) {
@@ -28,9 +27,7 @@ public class class_1670 extends class_1668 {
         cloud.method_5604(600);
         cloud.method_5596((7.0F - 3.0F) / 600.0F);
         cloud.method_5610(new class_1293(class_1294.field_5921, 1, 1));
-        List<?> near = world.method_8390(class_1309.class, method_5829().method_1009(4.0, 2.0, 4.0), e -> true);
-        for (Object o : near) {
-            class_1309 living = (class_1309) o;
+        for (class_1309 living : world.method_8390(class_1309.class, method_5829().method_1009(4.0, 2.0, 4.0), e -> true)) {
             if (method_5858(living) < 16.0) {
                 cloud.method_5814(living.method_23317(), living.method_23318(), living.method_23321());
                 break;

@@ -22,8 +22,7 @@ public final class class_1675 {
         class_238 area = entity.method_5829().method_18804(vel).method_1014(1.0);
         class_3966 best = null;
         double bestD = Double.MAX_VALUE;
-        for (Object o : world.method_8333(entity, area, predicate)) {
-            class_1297 e = (class_1297) o;
+        for (class_1297 e : world.method_8333(entity, area, predicate)) {
             class_243 at = e.method_5829().method_1014(margin).method_992(from, to).orElse(null);
             if (at == null) continue;
             double d = from.method_1025(at);

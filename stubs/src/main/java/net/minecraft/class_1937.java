@@ -58,7 +58,7 @@ public abstract class class_1937 implements class_4538 {
         double d = timeOfDay / 24000.0 - 0.25;
         d -= Math.floor(d);
         float skyAngle = (float) (d * 2.0 + (0.5 - Math.cos(d * Math.PI) / 2.0)) / 3.0f;
-        double light = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, (double) (float) Math.cos(skyAngle * (float) (Math.PI * 2))));
+        double light = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, (float) Math.cos(skyAngle * (float) (Math.PI * 2))));
         return registryKey != field_25181 && (int) ((1.0 - light) * 11.0) >= 4;
     }
 

@@ -8,7 +8,7 @@ import com.mojang.serialization.DataResult;
 public abstract class class_5863 {
     public static Codec<class_5863> method_33916(float min, float max) { // createValidatedCodec
         return Codec.FLOAT.comapFlatMap(v -> v >= min && v <= max
-                ? DataResult.success((class_5863) class_5862.method_33908(v))
+                ? DataResult.success(class_5862.method_33908(v))
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"),
             p -> ((class_5862) p).value);
     }

@@ -8,7 +8,7 @@ import com.mojang.serialization.DataResult;
 public abstract class class_6017 {
     public static Codec<class_6017> method_35004(int min, int max) { // createValidatingCodec
         return Codec.INT.comapFlatMap(v -> v >= min && v <= max
-                ? DataResult.success((class_6017) class_6016.method_34998(v))
+                ? DataResult.success(class_6016.method_34998(v))
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"),
             p -> ((class_6016) p).value);
     }

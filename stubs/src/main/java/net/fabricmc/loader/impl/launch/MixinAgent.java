@@ -13,7 +13,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,8 +62,7 @@ public final class MixinAgent implements ClassFileTransformer {
 
     /** Reads every fabric.mod.json on the class path and adds its mixin configs meant for this side. */
     private static void addModConfigs(String side) throws Exception {
-        Enumeration<URL> mods = ClassLoader.getSystemResources("fabric.mod.json");
-        for (URL url : Collections.list(mods)) {
+        for (URL url : Collections.list(ClassLoader.getSystemResources("fabric.mod.json"))) {
             JsonObject mod;
             try (Reader r = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                 mod = JsonParser.parseReader(r).getAsJsonObject();
