@@ -10,7 +10,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 public class class_3158 {
     public static void method_13858(CommandDispatcher<class_2168> dispatcher) { // register
         double max = 5.9999968E7D, min = -5.9999968E7D;
-        dispatcher.register(class_2170.method_9247("worldborder").requires(class_2170.method_71774(2))
+        dispatcher.register(class_2170.method_9247("worldborder").requires(class_2170.method_71774(class_2170.field_31839))
                 .then(class_2170.method_9247("set")
                         .then(class_2170.method_9244("distance", StringArgumentType.word())
                                 .executes(ctx -> {

@@ -23,8 +23,8 @@ public class class_337 {
             method_1799(context, width / 2 - 91, y, bar);
             class_2561 name = bar.method_5414();
             int nameWidth = field_2058.field_1772.method_27525(name);
-            context.method_27535(field_2058.field_1772, name, width / 2 - nameWidth / 2, y - 9, -1);
-            y += 10 + 9;
+            context.method_27535(field_2058.field_1772, name, width / 2 - nameWidth / 2, y - field_2058.field_1772.field_2000, -1);
+            y += 10 + field_2058.field_1772.field_2000;
             if (y >= context.method_51443() / 3) break;
         }
     }

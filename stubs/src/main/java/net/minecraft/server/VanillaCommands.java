@@ -37,15 +37,15 @@ public final class VanillaCommands {
     private VanillaCommands() {}
 
     public static void register(CommandDispatcher<class_2168> dispatcher) {
-        dispatcher.register(class_2170.method_9247("execute").requires(class_2170.method_71774(2))
+        dispatcher.register(class_2170.method_9247("execute").requires(class_2170.method_71774(class_2170.field_31839))
                 .then(class_2170.method_9244("args", StringArgumentType.greedyString()).executes(VanillaCommands::execute)));
-        dispatcher.register(class_2170.method_9247("summon").requires(class_2170.method_71774(2))
+        dispatcher.register(class_2170.method_9247("summon").requires(class_2170.method_71774(class_2170.field_31839))
                 .then(class_2170.method_9244("args", StringArgumentType.greedyString()).executes(VanillaCommands::summon)));
-        dispatcher.register(class_2170.method_9247("kill").requires(class_2170.method_71774(2))
+        dispatcher.register(class_2170.method_9247("kill").requires(class_2170.method_71774(class_2170.field_31839))
                 .then(class_2170.method_9244("args", StringArgumentType.greedyString()).executes(VanillaCommands::kill)));
-        dispatcher.register(class_2170.method_9247("give").requires(class_2170.method_71774(2))
+        dispatcher.register(class_2170.method_9247("give").requires(class_2170.method_71774(class_2170.field_31839))
                 .then(class_2170.method_9244("args", StringArgumentType.greedyString()).executes(VanillaCommands::give)));
-        dispatcher.register(class_2170.method_9247("damage").requires(class_2170.method_71774(2))
+        dispatcher.register(class_2170.method_9247("damage").requires(class_2170.method_71774(class_2170.field_31839))
                 .then(class_2170.method_9244("args", StringArgumentType.greedyString()).executes(VanillaCommands::damage)));
     }
 
