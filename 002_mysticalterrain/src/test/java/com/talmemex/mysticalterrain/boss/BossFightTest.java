@@ -72,7 +72,7 @@ class BossFightTest {
             if (boss.busy()) moves.add(boss.currentAction());
             if (host.player.method_6117() != last && host.player.method_6065() == boss) hits++;
             host.player.method_6033(host.player.method_6063());
-            if (host.player.method_5707(new class_243(0.5, 64, 0.5)) > 40 * 40) host.player.method_5859(0.5, 64, 0.5);
+            if (host.player.method_5707(new class_243(0.5, Main.FLOOR_Y + 1, 0.5)) > 40 * 40) host.player.method_5859(0.5, Main.FLOOR_Y + 1, 0.5);
         }
         return hits;
     }
