@@ -172,7 +172,7 @@ public final class WeaponAbilities {
 
     /** A lingering area-effect cloud owned by the player that shrinks as it fades. */
     static void cloud(class_3218 level, class_1657 player, class_243 at, float radius, int ticks,
-                      class_2394 glow, class_1293 effect) {
+                      class_2394 glow, @Nullable class_1293 effect) {
         class_1295 c = new class_1295(level, at.field_1352, at.field_1351, at.field_1350);
         c.method_5607(player);
         c.method_5603(radius);
@@ -180,7 +180,7 @@ public final class WeaponAbilities {
         c.method_5595(5);
         c.method_5596(-radius / ticks * 0.3f);
         c.method_5608(glow);
-        c.method_5610(effect);
+        if (effect != null) c.method_5610(effect);
         level.method_8649(c);
     }
 
@@ -638,8 +638,8 @@ public final class WeaponAbilities {
     // ============================================================
 
     static boolean sporeBurst(class_3218 level, class_1657 player, class_1799 stack) {
-        cloud(level, player, player.method_73189(), 4.0f, 120, class_2398.field_28803,
-                new class_1293(class_1294.field_5899, 100, 1));
+        // the cloud only shows the spores: it would poison its caster, who stands in it, too
+        cloud(level, player, player.method_73189(), 4.0f, 120, class_2398.field_28803, null);
         for (class_1309 e : enemies(level, player, player.method_73189(), 4.0)) {
             e.method_37222(new class_1293(class_1294.field_5899, 100, 1), player);
         }

@@ -136,7 +136,7 @@ public final class WeaponAbilities {
 
     /** A lingering effect cloud at a point, owned by the player. */
     static void cloud(class_3218 level, class_1657 p, class_243 at, float radius, int duration,
-            class_2394 particle, class_1293 effect) {
+            class_2394 particle, @Nullable class_1293 effect) {
         class_1295 cloud = new class_1295(level, at.field_1352, at.field_1351, at.field_1350);
         cloud.method_5607(p);
         cloud.method_5603(radius);
@@ -144,7 +144,7 @@ public final class WeaponAbilities {
         cloud.method_5595(5);
         cloud.method_5596(-radius / duration * 0.3F);
         cloud.method_5608(particle);
-        cloud.method_5610(effect);
+        if (effect != null) cloud.method_5610(effect);
         level.method_8649(cloud);
     }
 
@@ -458,8 +458,8 @@ public final class WeaponAbilities {
     }
 
     static boolean sporeBurst(class_3218 level, class_1657 p, class_1799 stack) {
-        cloud(level, p, p.method_73189(), 4, 120, class_2398.field_28803,
-                new class_1293(class_1294.field_5899, 100, 1));
+        // the cloud only shows the spores: it would poison its caster, who stands in it, too
+        cloud(level, p, p.method_73189(), 4, 120, class_2398.field_28803, null);
         for (class_1309 e : enemies(level, p, p.method_73189(), 4))
             e.method_37222(new class_1293(class_1294.field_5899, 100, 1), p);
         sound(level, p, class_3417.field_42602, 0.6F);
